@@ -1,0 +1,135 @@
+package crop.computer.askey.spiderwifimesh.dashboard.meshnetwork.speedTest;
+
+import android.support.annotation.NonNull;
+
+import crop.computer.askey.spiderwifimesh.logger.LOG;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Runs the system ping binary and parses its summary into a round-trip time or an error text.
+ */
+public class PingProcess {
+
+    private final static String TAG = PingProcess.class.getSimpleName();
+
+    private String hostname;
+    private boolean isReachable;
+    private String errorState;
+    /**
+     * -1 means no successful measurement yet.
+     */
+    private float pingTime;
+
+    public PingProcess() {
+        hostname = "127.0.0.1";
+        isReachable = false;
+        errorState = null;
+        pingTime = -1;
+    }
+
+    public PingProcess(@NonNull String hostname) {
+        this.hostname = hostname;
+        isReachable = false;
+        errorState = null;
+        pingTime = -1;
+    }
+
+    public void setHost(@NonNull String hostname) {
+        this.hostname = hostname;
+    }
+
+    public void ping() throws IOException, InterruptedException {
+        LOG.e(TAG, "start to ping [" + hostname + "]");
+
+        ProcessBuilder builder = new ProcessBuilder();
+
+        // "-c 10 -w 5 " is passed as one argument, not as separate options; stderr is merged into
+        // the read output.
+        Process process = builder.command("/system/bin/ping", "-c 10 -w 5 ", hostname).redirectErrorStream(true).start();
+        LOG.e(TAG, "waiting ... ");
+        // Blocks the calling thread until ping exits, so it must not run on the UI thread.
+        process.waitFor();
+        int mExitValue = process.exitValue();
+        // Output is read only on exit code 0; exit code 1 and any other code only set an error
+        // text.
+        if (mExitValue == 0) {
+            LOG.e(TAG, "normal case");
+
+            InputStream in = process.getInputStream();
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+            String line = "";
+            StringBuffer output = new StringBuffer();
+            while ((line = reader.readLine()) != null) {
+                LOG.e(TAG, line);
+                output.append(line);
+                output.append("\n");
+            }
+
+            reader.close();
+
+            LOG.d(TAG, output.toString());
+
+            getPingState(output.toString());
+        } else {
+            if (mExitValue == 1) {
+                LOG.d(TAG, "Error:1");
+
+                errorState = "Error:1";
+            } else {
+                LOG.d(TAG, "Error:2");
+
+                errorState = "Error:2";
+            }
+        }
+
+    }
+
+    private void getPingState(@NonNull String s) {
+        // "0% packet loss" is also a substring of "100% packet loss", yet this branch runs first
+        // and wins in that case.
+        if (s.contains("0% packet loss")) {
+            LOG.e(TAG, "length of s = " + s.length());
+            // The offset 8 below skips the length of "/mdev = "; for "/mdev = 1.2/3.4/5.6/0.7 ms"
+            // the first field, 1.2, is kept.
+            int start = s.indexOf("/mdev = ");
+            int end = s.indexOf(" ms", start);
+            LOG.e(TAG, "start = " + start);
+            LOG.e(TAG, "end = " + end);
+
+            String pingTimeTemp = s.substring(start + 8, end);
+            pingTimeTemp = pingTimeTemp.split("/")[0];
+
+            pingTime = Float.valueOf(pingTimeTemp);
+            isReachable = true;
+
+            errorState = null;
+
+            LOG.e(TAG, "isReachable = " + isReachable);
+        } else if (s.contains("100% packet loss")) {
+            errorState = "100% packet loss";
+        } else if (s.contains("% packet loss")) {
+            errorState = "partial packet loss";
+        } else if (s.contains("unknown host")) {
+            errorState = "unknown host";
+        } else {
+            errorState = "unknown error in getPingStats";
+        }
+    }
+
+    public float getPingTime() {
+        return pingTime;
+    }
+
+    public boolean isReachable() {
+        return isReachable;
+    }
+
+    public String getErrorState() {
+        return errorState;
+    }
+}
