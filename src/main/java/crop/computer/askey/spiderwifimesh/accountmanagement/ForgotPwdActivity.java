@@ -166,7 +166,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
 
     private void showNetWorkIssueDialog(){
         if(netWorkIssueDialog == null){
-            netWorkIssueDialog = DialogHelper.noInternetAccessDialog(ForgotPwdActivity.this);
+            netWorkIssueDialog = DialogHelper.getNoInternetAccessDialog(ForgotPwdActivity.this);
         }
         // Skips showing when already visible or when the activity is finishing, since a dialog
         // cannot be shown on a finishing window.

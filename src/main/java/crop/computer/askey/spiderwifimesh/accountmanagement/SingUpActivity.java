@@ -303,7 +303,7 @@ public class SingUpActivity extends AppCompatActivity {
     private void showNetWorkIssueDialog() {
         ProgressbarHelper.goneProgressbar(progressbar);
         if (netWorkIssueDialog == null) {
-            netWorkIssueDialog = DialogHelper.noInternetAccessDialog(this);
+            netWorkIssueDialog = DialogHelper.getNoInternetAccessDialog(this);
         }
         // Same guard as the other dialogs, with the checks in the opposite order, which gives the
         // same result.

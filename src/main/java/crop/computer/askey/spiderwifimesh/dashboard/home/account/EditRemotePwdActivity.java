@@ -22,7 +22,7 @@ import android.widget.TextView;
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.DialogHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
-import crop.computer.askey.spiderwifimesh.dashboard.helper.SoftKeyboardHelper;
+import crop.computer.askey.spiderwifimesh.helper.HideKeyboardHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ValidRule;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.WiFiHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.ChangePwdThread;
@@ -66,7 +66,7 @@ public class EditRemotePwdActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accout_setting);
         ScreenHelper.keepScreenOn(this);
-        SoftKeyboardHelper.setupUI(this, findViewById(R.id.activity_accout_setting));
+        HideKeyboardHelper.setupUI(this, findViewById(R.id.activity_accout_setting));
 
         initToolbar();
         initView();
@@ -371,7 +371,7 @@ public class EditRemotePwdActivity extends AppCompatActivity {
             connectionDialog.dismiss();
         if (noInternetDialog != null && noInternetDialog.isShowing())
             noInternetDialog.dismiss();
-        SoftKeyboardHelper.hideSoftKeyboard(this);
+        HideKeyboardHelper.hideSoftKeyboard(this);
     }
 
     private void checkToLeftOfButton(TextView textView, final int subject) {
