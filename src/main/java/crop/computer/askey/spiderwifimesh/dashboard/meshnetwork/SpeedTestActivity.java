@@ -43,6 +43,7 @@ import fr.bmartel.speedtest.SpeedTestReport;
 import fr.bmartel.speedtest.SpeedTestSocket;
 import fr.bmartel.speedtest.inter.ISpeedTestListener;
 import fr.bmartel.speedtest.model.SpeedTestError;
+import fr.bmartel.speedtest.model.SpeedTestMode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -697,6 +698,20 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
 
                 speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
                     @Override
+                    public void onCompletion(SpeedTestReport report) {
+                        if (report.getSpeedTestMode() == SpeedTestMode.DOWNLOAD) onDownloadFinished(report); else onUploadFinished(report);
+                    }
+
+                    @Override
+                    public void onProgress(float percent, SpeedTestReport report) {
+                        if (report.getSpeedTestMode() == SpeedTestMode.DOWNLOAD) onDownloadProgress(percent, report); else onUploadProgress(percent, report);
+                    }
+
+                    @Override
+                    public void onError(SpeedTestError speedTestError, String errorMessage) {
+                        if (speedTestSocket.getSpeedTestMode() == SpeedTestMode.DOWNLOAD) onDownloadError(speedTestError, errorMessage); else onUploadError(speedTestError, errorMessage);
+                    }
+
                     public void onDownloadFinished(SpeedTestReport report) {
                         LOG.i(TAG, "[DL FINISHED] rate in octet/s : " + report.getTransferRateOctet());
                         LOG.i(TAG, "[DL FINISHED] rate in bit/s   : " + report.getTransferRateBit());
@@ -722,7 +737,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                             // The upload of 1,000,000 bytes starts only after the download has
                             // finished and was not cancelled. A download error starts the upload
                             // as well, so both paths go on to the second half of the bar.
-                            speedTestSocket.startUpload(HOST, UL_URI, 1000000);
+                            speedTestSocket.startUpload("http://" + HOST + UL_URI, 1000000);
                             // This runs on the listener's thread before the posted Runnable
                             // updates the view. The value saved can therefore be the text from the
                             // last progress update, not this final figure.
@@ -738,7 +753,6 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                         }
                     }
 
-                    @Override
                     public void onDownloadError(SpeedTestError speedTestError, String errorMessage) {
                         LOG.e(TAG, "Download error");
                         LOG.d(TAG, "onDownloadError is cancel :" + isCancelled());
@@ -749,10 +763,9 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                             }
                         });
 
-                        speedTestSocket.startUpload(HOST, UL_URI, 1000000);
+                        speedTestSocket.startUpload("http://" + HOST + UL_URI, 1000000);
                     }
 
-                    @Override
                     public void onUploadFinished(SpeedTestReport report) {
                         LOG.i(TAG, "[UL FINISHED] rate in octet/s : " + report.getTransferRateOctet());
                         LOG.i(TAG, "[UL FINISHED] rate in bit/s   : " + report.getTransferRateBit());
@@ -788,7 +801,6 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                         }
                     }
 
-                    @Override
                     public void onUploadError(SpeedTestError speedTestError, String errorMessage) {
                         LOG.e(TAG, "Upload error");
                         LOG.d(TAG, "onUploadError is cancel :" + isCancelled());
@@ -801,7 +813,6 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                         LOG.d(TAG, "[ UP Error] speedTestPb :" + speedTestPb.getProgress());
                     }
 
-                    @Override
                     public void onDownloadProgress(float percent, SpeedTestReport report) {
                         LOG.i(TAG, "[DL PROGRESS] progress : " + percent + "%");
                         LOG.i(TAG, "[DL PROGRESS] rate in octet/s : " + report.getTransferRateOctet());
@@ -835,7 +846,6 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                         }
                     }
 
-                    @Override
                     public void onUploadProgress(float percent, SpeedTestReport report) {
                         LOG.i(TAG, "[UL PROGRESS] progress : " + percent + "%");
                         LOG.i(TAG, "[UL PROGRESS] rate in octet/s : " + report.getTransferRateOctet());
@@ -868,7 +878,6 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                         }
                     }
 
-                    @Override
                     public void onInterruption() {
                         LOG.d(TAG, "onInterruption is cancel :" + isCancelled());
                     }
@@ -876,7 +885,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                 // startDownload is the only entry point. Upload is chained from the download
                 // callbacks, and every terminal callback resets the button through
                 // btnBarInRedState.
-                speedTestSocket.startDownload(HOST, DL_URI);
+                speedTestSocket.startDownload("http://" + HOST + DL_URI);
             }
 
             return null;

@@ -47,9 +47,9 @@ public class PingProcess {
 
         ProcessBuilder builder = new ProcessBuilder();
 
-        // "-c 10 -w 5 " is passed as one argument, not as separate options; stderr is merged into
-        // the read output.
-        Process process = builder.command("/system/bin/ping", "-c 10 -w 5 ", hostname).redirectErrorStream(true).start();
+        // Each option is its own argument; -i 0.2 lets the 10 probes finish inside the 5 s deadline
+        // (ping exits 1 when fewer than -c replies arrive by -w). stderr is merged into the output.
+        Process process = builder.command("/system/bin/ping", "-c", "10", "-w", "5", "-i", "0.2", hostname).redirectErrorStream(true).start();
         LOG.e(TAG, "waiting ... ");
         // Blocks the calling thread until ping exits, so it must not run on the UI thread.
         process.waitFor();
