@@ -32,6 +32,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        standin.StandIns.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
