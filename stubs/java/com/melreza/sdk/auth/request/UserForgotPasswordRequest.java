@@ -1,0 +1,17 @@
+package com.melreza.sdk.auth.request;
+
+/**
+ * STAND-IN for the vendor's client SDK (not served): the request that mails a password reset code.
+ */
+public class UserForgotPasswordRequest {
+
+    private String email;
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+}
