@@ -1,0 +1,179 @@
+package crop.computer.askey.spiderwifimesh.dashboard.meshnetwork;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import crop.computer.askey.spiderwifimesh.MyProgressBar;
+import crop.computer.askey.spiderwifimesh.R;
+import crop.computer.askey.spiderwifimesh.dashboard.SignedInNetwork;
+import crop.computer.askey.spiderwifimesh.dashboard.helper.MeshNetworkView;
+import crop.computer.askey.spiderwifimesh.dashboard.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The mesh network screen, one node, and the Wi-Fi credentials, on the seeded network (2 nodes).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class MeshNetworkActivityTest {
+
+    private SignedInNetwork network;
+    private ActivityController<MeshNetworkActivity> meshController;
+    private MeshNetworkActivity mesh;
+
+    @Before
+    public void openMeshNetwork() throws Exception {
+        network = new SignedInNetwork(false);
+        network.serviceBindable();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        network.awaitShadow();
+        meshController = Robolectric.buildActivity(MeshNetworkActivity.class).setup();
+        mesh = meshController.get();
+    }
+
+    @After
+    public void tearDown() {
+        network.close();
+    }
+
+    @Test
+    public void drawsTheNodesAndTheWifiAndRefreshes() throws Exception {
+        assertEquals("HomeMesh", text(mesh, R.id.txt_mesh_network_mesh_wifi));
+        assertEquals("homepass123", text(mesh, R.id.txt_mesh_network_mesh_password));
+        assertEquals("Your mesh network is online. Security: WPA2", text(mesh, R.id.txt_mesh_network_message));
+        assertEquals("[Router, Living Room, 2 devices, Bedroom, 1 devices]", drawnTexts().toString());
+
+        // the router reports a renamed room; refresh reads it
+        network.device.reported.getJSONArray("mesh_node").getJSONObject(1).put("room", "Office");
+        mesh.findViewById(R.id.btn_refresh).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MyProgressBar);
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return drawnTexts().contains("Office");
+            }
+        });
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aNodeOpensWithItsClientsAndSettings() throws Exception {
+        drawnTexts();
+        MeshNetworkView view = meshView();
+        // the first of two nodes is drawn at (width / 2, height * 7 / 26)
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 900 * 7 / 26, 0));
+        Intent started = shadowOf(mesh).getNextStartedActivity();
+        assertEquals("00:11:22:33:44:01", started.getStringExtra("device_index"));
+
+        MeshNodeActivity node = Robolectric.buildActivity(MeshNodeActivity.class, started).setup().get();
+        assertEquals("Living Room", text(node, R.id.toolbar_title));
+        RecyclerView clients = (RecyclerView) node.findViewById(R.id.rc_mesh_devices_device_list);
+        clients.measure(0, 0);
+        clients.layout(0, 0, 1080, 1600);
+        assertEquals(2, clients.getChildCount());
+        assertEquals("Phone", ((TextView) clients.getChildAt(0).findViewById(R.id.txt_device_name)).getText().toString());
+        assertEquals("Guest Laptop", ((TextView) clients.getChildAt(1).findViewById(R.id.txt_device_name)).getText().toString());
+        assertEquals(View.VISIBLE, clients.getChildAt(1).findViewById(R.id.img_sign_guest_wifi).getVisibility());
+
+        ((FragmentTabHost) node.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView settings = (ListView) node.findViewById(R.id.lv_mesh_settings);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < settings.getAdapter().getCount(); i++)
+            values.add(((Map<?, ?>) settings.getAdapter().getItem(i)).get("value").toString());
+        assertEquals("[CAP, 192.168.1.1, SN0001, 0:05:10:00, 00:11:22:33:44:02, 00:11:22:33:44:01, 1.0.0]", values.toString());
+    }
+
+    @Test
+    public void changedWifiNameAndPasswordAreSavedAndShown() throws Exception {
+        mesh.findViewById(R.id.wifi_credentials_layout).performClick();
+        Intent started = shadowOf(mesh).getNextStartedActivity();
+        meshController.pause();
+        EditWifiCredentialsActivity edit = Robolectric.buildActivity(EditWifiCredentialsActivity.class, started).setup().get();
+        EditText name = (EditText) edit.findViewById(R.id.edt_edit_credentials_wifi_name);
+        EditText password = (EditText) edit.findViewById(R.id.edt_edit_credentials_wifi_password);
+        assertEquals("HomeMesh", name.getText().toString());
+
+        edit.findViewById(R.id.ibtn_lock_for_ssid).performClick();
+        name.setText("NewMesh");
+        password.setText("short");
+        save(edit);
+        assertEquals(edit.getString(R.string.toast_invalid_pwd), ShadowToast.getTextOfLatestToast());
+        assertEquals("HomeMesh", network.device.reported.getString("wifi_ssid_2G"));
+
+        password.setText("newpass123");
+        save(edit);
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "newpass123".equals(network.userPref.getString("network_key", ""));
+            }
+        });
+        assertEquals("NewMesh", network.device.reported.getString("wifi_ssid_2G"));
+        Dialog applied = ShadowDialog.getLatestDialog();
+        assertTrue(applied.isShowing());
+        assertEquals(edit.getString(R.string.dialog_network_applied_message),
+                ((TextView) applied.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("NewMesh", name.getText().toString());
+
+        meshController.resume();
+        assertEquals("NewMesh", text(mesh, R.id.txt_mesh_network_mesh_wifi));
+        assertEquals("newpass123", text(mesh, R.id.txt_mesh_network_mesh_password));
+    }
+
+    private static void save(EditWifiCredentialsActivity edit) {
+        ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private MeshNetworkView meshView() {
+        return (MeshNetworkView) ((LinearLayout) mesh.findViewById(R.id.mesh_network_overview)).getChildAt(0);
+    }
+
+    /** the texts the mesh view draws on a 1080 x 900 canvas */
+    private List<String> drawnTexts() {
+        Bitmap bitmap = Bitmap.createBitmap(1080, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        meshView().draw(canvas);
+        ShadowLegacyCanvas shadow = Shadow.extract(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++)
+            texts.add(shadow.getDrawnTextEvent(i).text);
+        return texts;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
