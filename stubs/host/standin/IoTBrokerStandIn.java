@@ -39,7 +39,7 @@ public class IoTBrokerStandIn extends AbstractInterceptHandler {
     private static final Pattern UPDATE = Pattern.compile("\\$aws/things/([^/]+)/shadow/update");
     private static final String PASSWORD = "standin";
 
-    private final Server server = new Server();
+    private Server server;
     private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
 
     public void start() {
@@ -55,10 +55,25 @@ public class IoTBrokerStandIn extends AbstractInterceptHandler {
         p.setProperty("need_client_auth", "true");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("allow_anonymous", "true");
-        try {
-            server.startServer(new MemoryConfig(p), Collections.singletonList(this));
-        } catch (IOException e) {
-            throw new IllegalStateException("IoT broker stand-in: " + e, e);
+        // Port 8883 is fixed (the AWS SDK connects there); another run on this machine may hold it
+        // for a while, so wait for it.
+        for (int attempt = 1; ; attempt++) {
+            server = new Server();
+            try {
+                server.startServer(new MemoryConfig(p), Collections.singletonList(this));
+                return;
+            } catch (IOException | RuntimeException e) {
+                try {
+                    server.stopServer();
+                } catch (RuntimeException ignored) {
+                }
+                if (attempt == 300) throw new IllegalStateException("IoT broker stand-in: " + e, e);
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -20,7 +20,8 @@ public class AskeyIoTDeviceService {
     private final Context context;
 
     public static synchronized AskeyIoTDeviceService getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application context.
+        if (instance == null || !instance.context.equals(context.getApplicationContext())) {
             instance = new AskeyIoTDeviceService(context.getApplicationContext());
         }
         return instance;

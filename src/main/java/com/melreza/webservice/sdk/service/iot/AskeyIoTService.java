@@ -37,10 +37,11 @@ public class AskeyIoTService {
     private static AskeyIoTService instance;
 
     private final Context context;
-    private AWSIotMqttManager mqttManager;
+    private volatile AWSIotMqttManager mqttManager;
 
     public static synchronized AskeyIoTService getInstance(Context context) {
-        if (instance == null) {
+        // One instance per application context.
+        if (instance == null || !instance.context.equals(context.getApplicationContext())) {
             instance = new AskeyIoTService(context.getApplicationContext());
         }
         return instance;
@@ -75,13 +76,26 @@ public class AskeyIoTService {
                                              final MqttConnectionCallback callback) {
         String keystorePath = context.getFilesDir().getPath();
         try {
+            // The certificate may have changed since the last connection: replace the stored one.
+            if (AWSIotKeystoreHelper.isKeystorePresent(keystorePath, fileName)
+                    && AWSIotKeystoreHelper.keystoreContainsAlias(fileName, keystorePath, fileName, KEYSTORE_PASSWORD)) {
+                AWSIotKeystoreHelper.deleteKeystoreAlias(fileName, keystorePath, fileName, KEYSTORE_PASSWORD);
+            }
             AWSIotKeystoreHelper.saveCertificateAndPrivateKey(fileName, certPem, privateKey,
                     keystorePath, fileName, KEYSTORE_PASSWORD);
             KeyStore keyStore = AWSIotKeystoreHelper.getIotKeystore(fileName, keystorePath, fileName, KEYSTORE_PASSWORD);
-            mqttManager.connect(keyStore, new AWSIotMqttClientStatusCallback() {
+            final AWSIotMqttManager manager = mqttManager;
+            manager.connect(keyStore, new AWSIotMqttClientStatusCallback() {
                 @Override
                 public void onStatusChanged(AWSIotMqttClientStatus status, Throwable throwable) {
                     Log.i(TAG, "MQTT status: " + status + (throwable == null ? "" : " " + throwable));
+                    // A client replaced by configAWSIot while it was still connecting is closed.
+                    if (manager != mqttManager) {
+                        if (status == AWSIotMqttClientStatus.Connected) {
+                            manager.disconnect();
+                        }
+                        return;
+                    }
                     if (status == AWSIotMqttClientStatus.Connected) {
                         callback.onConnected();
                     } else {

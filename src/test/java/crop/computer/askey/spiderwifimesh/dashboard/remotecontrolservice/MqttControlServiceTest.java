@@ -1,0 +1,101 @@
+package crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.melreza.sdk.standin.StandInCloud;
+import com.melreza.webservice.sdk.model.ServicePreference;
+import com.melreza.webservice.sdk.model.auth.v3.OAuthResultModel;
+
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttDesired.ChangeDesiredData;
+import crop.computer.askey.spiderwifimesh.helper.UserPreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.Callable;
+
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The dashboard's cloud chain: a signed-in user whose account holds a network (seed
+ * standin/one_network.json) gets its shadow into "com.file.user", and a desired change comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MqttControlServiceTest {
+
+    private Application app;
+    private SharedPreferences userPref;
+    private ServiceController<MqttControlService> service;
+
+    @Before
+    public void signIn() throws Exception {
+        StandIns.start();
+        System.setProperty("standin.cloud", getClass().getResource("/standin/one_network.json").getPath());
+        StandInCloud.reset();
+        StandInCloud cloud = StandInCloud.get();
+        StandInCloud.Account account = cloud.accounts.get("home@example.com");
+        cloud.accessTokens.put("token-home", account.userId);
+
+        app = RuntimeEnvironment.getApplication();
+        OAuthResultModel tokens = new OAuthResultModel();
+        tokens.setAccessToken("token-home");
+        ServicePreference.updateAuthV3UserData(app, tokens);
+        UserPreference.setAccountInfo(app, account.userId, account.email, account.password);
+        userPref = app.getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
+        MqttControlService.isMqttConnected = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        System.clearProperty("standin.cloud");
+        StandInCloud.reset();
+    }
+
+    @Test
+    public void chainStoresNetworkAndDesiredChangeComesBack() throws Exception {
+        service = Robolectric.buildService(MqttControlService.class).create();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MqttControlService.isMqttConnected && userPref.getInt("blk_client_number", 0) == 1;
+            }
+        });
+        assertEquals("node-uuid-0001", userPref.getString("uuid", ""));
+        assertEquals("HomeMesh", userPref.getString("network_ssid", ""));
+        assertEquals(2, userPref.getInt("mesh_node_number", 0));
+        assertEquals(3, userPref.getInt("mesh_client_number", 0));
+        assertEquals("Home", userPref.getString("mesh_grpName", ""));
+
+        new ChangeDesiredData(app).setWiFiCredential("NewMesh", "newpass123", "WPA");
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "NewMesh".equals(userPref.getString("network_ssid", ""))
+                        && "newpass123".equals(userPref.getString("network_key", ""))
+                        && "WPA".equals(userPref.getString("network_encryption", ""));
+            }
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
