@@ -1,9 +1,13 @@
 package crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melreza.sdk.standin.StandInCloud;
 import com.melreza.webservice.sdk.model.ServicePreference;
@@ -21,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
@@ -67,13 +73,7 @@ public class MqttControlServiceTest {
 
     @Test
     public void chainStoresNetworkAndDesiredChangeComesBack() throws Exception {
-        service = Robolectric.buildService(MqttControlService.class).create();
-
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return MqttControlService.isMqttConnected && userPref.getInt("blk_client_number", 0) == 1;
-            }
-        });
+        startAndWaitForNetwork();
         assertEquals("node-uuid-0001", userPref.getString("uuid", ""));
         assertEquals("HomeMesh", userPref.getString("network_ssid", ""));
         assertEquals(2, userPref.getInt("mesh_node_number", 0));
@@ -87,6 +87,43 @@ public class MqttControlServiceTest {
                 return "NewMesh".equals(userPref.getString("network_ssid", ""))
                         && "newpass123".equals(userPref.getString("network_key", ""))
                         && "WPA".equals(userPref.getString("network_encryption", ""));
+            }
+        });
+    }
+
+    @Test
+    public void unknownSavedDeviceFallsBackToTheDeviceList() throws Exception {
+        userPref.edit().putString("module", "AP5640W_AP5650W").putString("uuid", "node-gone").commit();
+        startAndWaitForNetwork();
+        assertEquals("node-uuid-0001", userPref.getString("uuid", ""));
+    }
+
+    @Test
+    public void deletedDeviceEndsInShadowsNotExist() throws Exception {
+        final List<String> messages = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("com.example.localbroadcasttest"));
+        startAndWaitForNetwork();
+
+        StandInCloud.get().devices.remove("device-home");
+        service.get().refresh();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.contains(MqttControlService.BCST_SHADOWS_NOT_EXIT);
+            }
+        });
+    }
+
+    private void startAndWaitForNetwork() throws Exception {
+        service = Robolectric.buildService(MqttControlService.class).create();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MqttControlService.isMqttConnected && userPref.getInt("blk_client_number", 0) == 1;
             }
         });
     }
