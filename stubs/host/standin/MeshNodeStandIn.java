@@ -80,8 +80,9 @@ public final class MeshNodeStandIn {
      */
     public static void bindBLeControlService(Application app) {
         BLeControlService service = Robolectric.setupService(BLeControlService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLeControlService.class),
-                service.onBind(new Intent(app, BLeControlService.class)));
+        Intent intent = new Intent(app, BLeControlService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, BLeControlService.class), service.onBind(intent));
     }
 
     public static final class Node {
