@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.melreza.sdk.standin.StandInCloud;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import crop.computer.askey.spiderwifimesh.R;
+import crop.computer.askey.spiderwifimesh.dashboard.home.HomeActivity;
+import crop.computer.askey.spiderwifimesh.installation.onboarding.OnBoardingActivity;
 import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 import crop.computer.askey.spiderwifimesh.installation.firstnode.activity.BasicInstallationActivity;
 import crop.computer.askey.spiderwifimesh.installation.firstnode.activity.LedStatusActivity;
@@ -39,6 +42,11 @@ public class FirstNodeInstallationTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         userId = signedInPhone();
+    }
+
+    @After
+    public void tearDown() {
+        closeDashboard();
     }
 
     @Test
@@ -90,6 +98,16 @@ public class FirstNodeInstallationTest {
         assertEquals("Study", cap.getString("room"));
         assertEquals(network.uniqueId, app.getSharedPreferences("com.file.user", 0).getString("uuid", ""));
         assertEquals(UserPreference.STATUS_CAP_INSTALLED, UserPreference.getInstallationStatus(app));
+
+        dashboardBindable();
+        click(done, R.id.btn_bottom);
+        HomeActivity first = next(done, HomeActivity.class);
+        OnBoardingActivity onBoarding = next(first, OnBoardingActivity.class);
+        click(onBoarding, R.id.ibtn_next);
+        click(onBoarding, R.id.ibtn_next);
+        HomeActivity home = next(onBoarding, HomeActivity.class);
+        assertEquals(app.getString(R.string.activity_home_title), title(home));
+        assertEquals("Mesh Network 1", meshNetworkCard(home));
     }
 
     @Test

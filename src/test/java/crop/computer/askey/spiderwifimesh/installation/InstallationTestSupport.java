@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.melreza.sdk.standin.StandInCloud;
@@ -16,12 +18,18 @@ import com.melreza.webservice.sdk.model.auth.v3.OAuthResultModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import crop.computer.askey.spiderwifimesh.R;
+import crop.computer.askey.spiderwifimesh.dashboard.SignedInNetwork;
+import crop.computer.askey.spiderwifimesh.dashboard.home.HomeActivity;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
 import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 import standin.MeshNodeStandIn;
+import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,6 +59,39 @@ final class InstallationTestSupport {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         MeshNodeStandIn.bindBLeControlService(app);
         return account.userId;
+    }
+
+    private static ServiceController<MqttControlService> dashboardService;
+
+    /** The IoT stand-in, and the host's side of the dashboard's bindService(MqttControlService). */
+    static void dashboardBindable() {
+        StandIns.start();
+        Application app = RuntimeEnvironment.getApplication();
+        dashboardService = Robolectric.buildService(MqttControlService.class).create();
+        Intent intent = new Intent(app, MqttControlService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MqttControlService.class), dashboardService.get().onBind(intent));
+    }
+
+    static void closeDashboard() {
+        if (dashboardService != null) dashboardService.destroy();
+        dashboardService = null;
+    }
+
+    /** The mesh network card of the dashboard ("name number"), once the service has read the shadow. */
+    static String meshNetworkCard(HomeActivity home) throws Exception {
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MqttControlService.isMqttConnected && RuntimeEnvironment.getApplication()
+                        .getSharedPreferences("com.file.user", 0).getInt("mesh_node_number", 0) > 0;
+            }
+        });
+        RecyclerView cards = (RecyclerView) home.findViewById(R.id.rc_cards);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1080, 1600);
+        View card = cards.getChildAt(0);
+        return ((TextView) card.findViewById(R.id.txt_card_name)).getText() + " "
+                + ((TextView) card.findViewById(R.id.txt_card_number)).getText();
     }
 
     static void idle(int seconds) {
