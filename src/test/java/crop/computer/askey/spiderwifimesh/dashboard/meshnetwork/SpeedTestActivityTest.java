@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.model.Network;
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
-import crop.computer.askey.spiderwifimesh.standin.SpeedTestServer;
+import standin.SpeedTestServer;
 
 import java.net.InetAddress;
 import java.util.Arrays;

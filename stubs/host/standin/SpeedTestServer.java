@@ -1,4 +1,4 @@
-package crop.computer.askey.spiderwifimesh.standin;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
