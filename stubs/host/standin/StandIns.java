@@ -2,7 +2,7 @@ package standin;
 
 /**
  * STAND-IN launcher: the one call that starts the host stand-ins a run needs (the AWS IoT broker
- * stand-in). Idempotent; Launch and the tests that need the stand-ins call it.
+ * stand-in and the speed-test server). Idempotent; Launch and the tests that need the stand-ins call it.
  */
 public final class StandIns {
 
@@ -17,5 +17,6 @@ public final class StandIns {
             broker.start();
             iotBroker = broker;
         }
+        SpeedTestServer.start();
     }
 }
