@@ -26,11 +26,18 @@ import crop.computer.askey.spiderwifimesh.dashboard.cardviewhelper.ConnectedDevi
 import crop.computer.askey.spiderwifimesh.dashboard.cardviewhelper.GuestWifiCard;
 import crop.computer.askey.spiderwifimesh.dashboard.cardviewhelper.MeshNetworkCard;
 import crop.computer.askey.spiderwifimesh.dashboard.cardviewhelper.ParentalControlCard;
+import crop.computer.askey.spiderwifimesh.dashboard.connecteddevices.ConnectedDevicesActivity;
+import crop.computer.askey.spiderwifimesh.dashboard.guestwifi.GuestWifiActivity;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.DialogHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.home.about.AboutActivity;
+import crop.computer.askey.spiderwifimesh.dashboard.home.account.AccountSettingsActivity;
 import crop.computer.askey.spiderwifimesh.dashboard.meshnetwork.MeshNetworkActivity;
 import crop.computer.askey.spiderwifimesh.dashboard.model.Client;
+import crop.computer.askey.spiderwifimesh.dashboard.parentalcontrols.PCActivity;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
+import crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.PrepareAddNewNodeActivity;
+import crop.computer.askey.spiderwifimesh.installation.onboarding.OnBoardingActivity;
 import crop.computer.askey.spiderwifimesh.logger.LOG;
 
 import java.util.ArrayList;
@@ -86,7 +93,7 @@ public class HomeActivity extends AppCompatActivity {
         // The first opening shows the onboarding pages once; they come back here when done.
         if (userPref.getBoolean(PreferencesUtils.FIRST_LAUNCH, true)) {
             PreferencesUtils.saveBooleanSpfs(userPref, PreferencesUtils.FIRST_LAUNCH, false);
-            startActivity(new Intent().setClassName(this, "crop.computer.askey.spiderwifimesh.installation.onboarding.OnBoardingActivity"));
+            startActivity(new Intent(this, OnBoardingActivity.class));
             finish();
             return;
         }
@@ -137,16 +144,16 @@ public class HomeActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_networks:
-                        goTo("crop.computer.askey.spiderwifimesh.dashboard.home.NetworkActivity");
+                        goTo(new Intent().setClassName(HomeActivity.this, "crop.computer.askey.spiderwifimesh.dashboard.home.NetworkActivity"));
                         break;
                     case R.id.menu_add_node:
-                        goTo("crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.PrepareAddNewNodeActivity");
+                        goTo(new Intent(HomeActivity.this, PrepareAddNewNodeActivity.class));
                         break;
                     case R.id.menu_about:
-                        goTo("crop.computer.askey.spiderwifimesh.dashboard.home.about.AboutActivity");
+                        goTo(new Intent(HomeActivity.this, AboutActivity.class));
                         break;
                     case R.id.menu_account:
-                        goTo("crop.computer.askey.spiderwifimesh.dashboard.home.account.AccountSettingsActivity");
+                        goTo(new Intent(HomeActivity.this, AccountSettingsActivity.class));
                         break;
                 }
                 return true;
@@ -173,22 +180,21 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onCardClick(View view, Card data) {
                 if (data == meshNetworkCard) {
-                    startActivity(new Intent(HomeActivity.this, MeshNetworkActivity.class));
-                    overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
+                    goTo(new Intent(HomeActivity.this, MeshNetworkActivity.class));
                 } else if (data == connectedDevicesCard) {
-                    goTo("crop.computer.askey.spiderwifimesh.dashboard.connecteddevices.ConnectedDevicesActivity");
+                    goTo(new Intent(HomeActivity.this, ConnectedDevicesActivity.class));
                 } else if (data == guestWifiCard) {
-                    goTo("crop.computer.askey.spiderwifimesh.dashboard.guestwifi.GuestWifiActivity");
+                    goTo(new Intent(HomeActivity.this, GuestWifiActivity.class));
                 } else if (data == parentalControlCard) {
-                    goTo("crop.computer.askey.spiderwifimesh.dashboard.parentalcontrols.PCActivity");
+                    goTo(new Intent(HomeActivity.this, PCActivity.class));
                 }
             }
         });
         rcCards.setAdapter(cardGridAdapter);
     }
 
-    private void goTo(String className) {
-        startActivity(new Intent().setClassName(this, className));
+    private void goTo(Intent intent) {
+        startActivity(intent);
         overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
     }
 
