@@ -1,13 +1,20 @@
 package crop.computer.askey.spiderwifimesh.dashboard.home;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.SignedInNetwork;
 import crop.computer.askey.spiderwifimesh.dashboard.meshnetwork.MeshNetworkActivity;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
+import crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.PrepareAddNewNodeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,8 +56,36 @@ public class HomeActivityTest {
         assertEquals("Parental Controls 1", card(cards, 3));
 
         cards.getChildAt(0).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(MeshNetworkActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(MeshNetworkActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_networks, 0);
+        assertEquals("crop.computer.askey.spiderwifimesh.dashboard.home.NetworkActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.menu_add_node, 0);
+        assertEquals(PrepareAddNewNodeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failuresOfTheCloudChainShowTheirDialogs() throws Exception {
+        network = new SignedInNetwork(false);
+        network.serviceBindable();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        broadcast(home, MqttControlService.BCST_GET_SHADOW_FAILED);
+        assertEquals(home.getString(R.string.dialog_connection_error_message), latestDialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        broadcast(home, MqttControlService.BCST_SHADOWS_RECONECT_MQTT);
+        assertEquals(home.getString(R.string.dialog_mqtt_connect_error_message), latestDialogMessage());
+    }
+
+    private static void broadcast(HomeActivity home, String message) {
+        LocalBroadcastManager.getInstance(home.getApplicationContext()).sendBroadcast(
+                new Intent("com.example.localbroadcasttest").putExtra("message", message));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
