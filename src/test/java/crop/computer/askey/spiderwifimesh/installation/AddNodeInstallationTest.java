@@ -1,21 +1,33 @@
 package crop.computer.askey.spiderwifimesh.installation;
 
 import android.content.Context;
-import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.melreza.sdk.standin.StandInCloud;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
 
 import crop.computer.askey.spiderwifimesh.R;
+import crop.computer.askey.spiderwifimesh.dashboard.SignedInNetwork;
+import crop.computer.askey.spiderwifimesh.dashboard.home.HomeActivity;
+import crop.computer.askey.spiderwifimesh.dashboard.meshnetwork.MeshNetworkActivity;
+import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
 import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 import crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.PrepareAddNewNodeActivity;
 import crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.SetUpAnotherMeshNodeActivity;
@@ -31,21 +43,36 @@ public class AddNodeInstallationTest {
     private Context app;
     private StandInCloud.Device network;
 
-    /** An installed network with its first node, and its backhaul as the dashboard's service stores it. */
+    /** A network installed by the first-node job, as LogInActivity leaves it for the dashboard. */
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         String userId = signedInPhone();
         network = StandInCloud.get().addDevice("device-1", app.getString(R.string.model_ap5640w_ap5650w), "mesh-0001", "Home", userId);
-        network.reported = new JSONObject().put("mesh_grpName", "Home").put("bh_id", "ASKEY5630W-BH0001")
-                .put("bh_key", "bhkey0001secret-and-more").put("mesh_node", new JSONArray()
-                        .put(new JSONObject().put("device_unique", "node-first").put("type", "CAP").put("room", "Hall")));
-        UserPreference.setBhSsid(app, "BH0001");
-        UserPreference.setBhPwd(app, "bhkey0001secret-and-more");
+        network.reported = new JSONObject(NETWORK);
+        SharedPreferences userPref = app.getSharedPreferences("com.file.user", 0);
+        userPref.edit().putString("module", network.model).putString("uuid", network.uniqueId)
+                .putString("device_id", network.deviceId).putString("device_display_name", network.displayName)
+                .putBoolean(PreferencesUtils.FIRST_LAUNCH, false).commit();
     }
 
-    private SetUpAnotherMeshNodeActivity scanFromPreparation() {
-        PrepareAddNewNodeActivity prepare = Robolectric.buildActivity(PrepareAddNewNodeActivity.class).setup().get();
+    @After
+    public void tearDown() {
+        closeDashboard();
+    }
+
+    private static final String NETWORK = "{\"mesh_grpName\":\"Home\",\"online\":true,\"removing_network\":false,"
+            + "\"upgrade_fw\":false,\"auto_fw_update\":false,\"new_fw_version\":\"\",\"wifi_ssid_2G\":\"HomeMesh\","
+            + "\"wifi_pwd_2G\":\"homepass123\",\"wifi_encryption_2G\":\"WPA2\",\"wifi_guest_enable\":false,"
+            + "\"wifi_ssid_guest\":\"HomeMesh-Guest\",\"wifi_pwd_guest\":\"guestpass1\",\"wifi_encryption_guest\":\"WPA2\","
+            + "\"web_gui_pwd_chaNumber\":8,\"bh_id\":\"ASKEY5630W-BH0001\",\"bh_key\":\"bhkey0001secret-and-more\","
+            + "\"blk_clients\":[],\"mesh_node\":[{\"device_unique\":\"node-uuid-0001\",\"room\":\"Hall\",\"type\":\"CAP\","
+            + "\"model_name\":\"AP5640W\",\"serial_no\":\"SN0001\",\"uptime\":\"0:05:10:00\",\"fw_version\":\"1.0.0\","
+            + "\"fw_date\":\"2018-01-01\",\"fw_status\":\"Newest\",\"client_numbers\":0,\"rebooting\":false,\"removing_node\":false,"
+            + "\"band_info\":[{\"band_name\":\"2.4G\",\"mesh_mac\":\"00:11:22:33:44:01\",\"mesh_ip\":\"192.168.1.1\"},"
+            + "{\"band_name\":\"5G\",\"mesh_mac\":\"00:11:22:33:44:02\",\"mesh_ip\":\"192.168.1.1\"}],\"conn_clients\":[]}]}";
+
+    private SetUpAnotherMeshNodeActivity scanFromPreparation(PrepareAddNewNodeActivity prepare) {
         assertEquals(app.getString(R.string.fragment_placement_suggestion_title), title(prepare));
         for (int page = 0; page <= 4; page++) click(prepare, R.id.btn_bottom);
         MeshNodeScanActivity scan = next(prepare, MeshNodeScanActivity.class);
@@ -56,9 +83,14 @@ public class AddNodeInstallationTest {
     }
 
     @Test
-    public void addsASecondNodeToTheNetwork() throws Exception {
+    public void addsASecondNodeFromTheDashboard() throws Exception {
         MeshNodeStandIn.add("00:11:22:CC:DD:02", -55, "good");
-        SetUpAnotherMeshNodeActivity setUp = scanFromPreparation();
+        dashboardBindable();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("Mesh Network 1", meshNetworkCard(home));
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_add_node, 0);
+
+        SetUpAnotherMeshNodeActivity setUp = scanFromPreparation(next(home, PrepareAddNewNodeActivity.class));
         idle(10);
         assertEquals(app.getString(R.string.fragment_complete_setting_title), title(setUp));
         click(setUp, R.id.btn_bottom);
@@ -70,17 +102,34 @@ public class AddNodeInstallationTest {
         assertEquals(app.getString(R.string.fragment_waiting_new_mesh_node_online), title(setUp));
         idle(121);
 
-        next(setUp, CongratulationsActivity.class);
+        CongratulationsActivity done = next(setUp, CongratulationsActivity.class);
         JSONArray meshNodes = network.reported.getJSONArray("mesh_node");
         assertEquals(2, meshNodes.length());
         assertEquals("RE", meshNodes.getJSONObject(1).getString("type"));
         assertEquals("Bedroom", meshNodes.getJSONObject(1).getString("room"));
+
+        click(done, R.id.btn_bottom);
+        home = next(done, HomeActivity.class);
+        ((RecyclerView) home.findViewById(R.id.rc_cards)).measure(0, 0);
+        ((RecyclerView) home.findViewById(R.id.rc_cards)).layout(0, 0, 1080, 1600);
+        ((RecyclerView) home.findViewById(R.id.rc_cards)).getChildAt(0).performClick();
+        MeshNetworkActivity meshNetwork = next(home, MeshNetworkActivity.class);
+        click(meshNetwork, R.id.btn_refresh);
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getSharedPreferences("com.file.user", 0).getInt("mesh_node_number", 0) == 2;
+            }
+        });
+        View view = ((ViewGroup) meshNetwork.findViewById(R.id.mesh_network_overview)).getChildAt(0);
+        assertEquals(2, ((Object[]) ReflectionHelpers.getField(view, "meshItems")).length);
     }
 
     @Test
     public void poorSignalShowsItsPageAndTriesAgain() {
         MeshNodeStandIn.add("00:11:22:CC:DD:03", -80, "poor");
-        SetUpAnotherMeshNodeActivity setUp = scanFromPreparation();
+        UserPreference.setBhSsid(app, "BH0001");
+        UserPreference.setBhPwd(app, "bhkey0001secret-and-more");
+        SetUpAnotherMeshNodeActivity setUp = scanFromPreparation(Robolectric.buildActivity(PrepareAddNewNodeActivity.class).setup().get());
         assertEquals(app.getString(R.string.fragment_poor_signal_title), title(setUp));
         click(setUp, R.id.btn_bottom);
         assertTrue(setUp.isFinishing());
