@@ -1,0 +1,68 @@
+package crop.computer.askey.spiderwifimesh.dashboard.home.about;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.melreza.sdk.standin.StandInCloud;
+
+import crop.computer.askey.spiderwifimesh.R;
+import crop.computer.askey.spiderwifimesh.dashboard.home.SignedInHome;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+    private final SignedInHome phone = new SignedInHome();
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.txt_msg)).getText().toString();
+    }
+
+    @Test
+    public void aboutShowsTheRoutersFirmwareVersionAndTheAppVersion() throws Exception {
+        AboutActivity about = phone.open().menu(R.id.menu_about, AboutActivity.class);
+
+        ListView list = about.findViewById(R.id.lv_about);
+        assertEquals("1.0.7", row(list, 0));
+        assertEquals("1.0.0", row(list, 1));
+    }
+
+    @Test
+    public void firmwareShowsTheRouterAndItsAutoUpdateSwitchReachesTheRouter() throws Exception {
+        AboutActivity about = phone.open().menu(R.id.menu_about, AboutActivity.class);
+        ListView list = about.findViewById(R.id.lv_about);
+        shadowOf(list).performItemClick(0);
+        FirmwareActivity firmware = SignedInHome.next(about, FirmwareActivity.class);
+
+        assertEquals("AP5640W", ((TextView) firmware.findViewById(R.id.txt_model)).getText().toString());
+        assertEquals("1.0.7", ((TextView) firmware.findViewById(R.id.txt_version)).getText().toString());
+        assertEquals("2018-03-02", ((TextView) firmware.findViewById(R.id.txt_time)).getText().toString());
+        final Switch autoUpdate = firmware.findViewById(R.id.sw_autoUpdate);
+        assertFalse(autoUpdate.isChecked());
+
+        autoUpdate.performClick();
+        SignedInHome.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return phone.userPref.getBoolean("auto_upgrade_fw", false);
+            }
+        });
+        assertTrue(StandInCloud.get().devices.get("device-home").reported.getBoolean("auto_fw_update"));
+        assertTrue(autoUpdate.isChecked());
+    }
+}
