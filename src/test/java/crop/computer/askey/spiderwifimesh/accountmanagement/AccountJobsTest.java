@@ -3,6 +3,7 @@ package crop.computer.askey.spiderwifimesh.accountmanagement;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Html;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import crop.computer.askey.spiderwifimesh.R;
+import crop.computer.askey.spiderwifimesh.dashboard.home.HomeActivity;
 import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 import crop.computer.askey.spiderwifimesh.installation.firstnode.activity.PrepareFirstNodeActivity;
 
@@ -84,8 +86,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void signUpMailsAConfirmCodeAndOpensVerify() throws Exception {
-        SingUpActivity activity = Robolectric.buildActivity(SingUpActivity.class).setup().get();
+    public void signUpFromTheEntryScreenMailsAConfirmCodeAndOpensVerify() throws Exception {
+        AccountManagerActivity entry = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+        entry.findViewById(R.id.btn_install_mesh).performClick();
+        Intent signUp = nextIntent(entry);
+        assertEquals(SingUpActivity.class.getName(), signUp.getComponent().getClassName());
+        SingUpActivity activity = Robolectric.buildActivity(SingUpActivity.class, signUp).setup().get();
         type(activity, R.id.edt_account_email, EMAIL);
         type(activity, R.id.edt_account_password, PWD);
         activity.findViewById(R.id.btn_next).performClick();
@@ -96,6 +102,18 @@ public class AccountJobsTest {
         assertNotNull(account.confirmCode);
         assertEquals(account.userId, UserPreference.getUserId(activity));
         assertEquals(PWD, UserPreference.getAccountPassword(activity));
+    }
+
+    @Test
+    public void signUpOfAnExistingEmailShowsTheCreateAccountFailedDialog() throws Exception {
+        confirmedAccount();
+        SingUpActivity activity = Robolectric.buildActivity(SingUpActivity.class).setup().get();
+        type(activity, R.id.edt_account_email, EMAIL);
+        type(activity, R.id.edt_account_password, PWD);
+        activity.findViewById(R.id.btn_next).performClick();
+
+        assertEquals(activity.getString(R.string.dialog_signUp_account_message), dialogMessage());
+        assertEquals(PWD, StandInCloud.get().accounts.get(EMAIL).password);
     }
 
     @Test
@@ -150,6 +168,19 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void logInWithANetworkOpensTheDashboard() throws Exception {
+        StandInCloud.Account account = confirmedAccount();
+        StandInCloud.get().addDevice("device-1", RuntimeEnvironment.getApplication().getString(R.string.model_ap5640w_ap5650w),
+                "node-1", "Home", account.userId);
+        LogInActivity activity = logIn(EMAIL, PWD);
+
+        assertEquals(HomeActivity.class.getName(), nextScreen(activity));
+        SharedPreferences user = activity.getSharedPreferences("com.file.user", 0);
+        assertEquals("node-1", user.getString("uuid", null));
+        assertEquals("device-1", user.getString("device_id", null));
+    }
+
+    @Test
     public void logInErrorsShowTheirDialogs() throws Exception {
         confirmedAccount();
         LogInActivity activity = logIn(EMAIL, "wrong-password");
@@ -184,5 +215,14 @@ public class AccountJobsTest {
         ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class, next).setup().get();
         assertEquals(Html.fromHtml(reset.getString(R.string.activity_verify_email_note, 0)).toString(),
                 ((TextView) reset.findViewById(R.id.txt_note)).getText().toString().replaceAll("\\d+", "0"));
+    }
+
+    @Test
+    public void forgotPasswordOfAnUnknownEmailShowsItsDialog() throws Exception {
+        ForgotPwdActivity activity = Robolectric.buildActivity(ForgotPwdActivity.class).setup().get();
+        type(activity, R.id.edt_email_addr, EMAIL);
+        activity.findViewById(R.id.ibtn_forgot_pwd).performClick();
+
+        assertEquals(activity.getString(R.string.dialog_sent_forgot_pwd_message), dialogMessage());
     }
 }
