@@ -7,14 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.melreza.sdk.standin.StandInCloud;
 import com.melreza.webservice.sdk.model.ServicePreference;
 import com.melreza.webservice.sdk.model.auth.v3.OAuthResultModel;
-import com.melreza.webservice.sdk.service.device.AskeyIoTDeviceService;
-import com.melreza.webservice.sdk.service.iot.AskeyIoTService;
-import com.melreza.webservice.sdk.service.web.AskeyApiAuthService;
-import com.melreza.webservice.sdk.service.web.AskeyWebService;
 
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
@@ -24,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
@@ -44,7 +38,8 @@ public class SignedInNetwork {
     private ServiceController<MqttControlService> service;
 
     public SignedInNetwork(boolean firstLaunch) {
-        freshProcess();
+        // each test is a new app process
+        MqttControlService.isMqttConnected = false;
         StandIns.start();
         System.setProperty("standin.cloud", getClass().getResource("/standin/one_network.json").getPath());
         StandInCloud.reset();
@@ -63,29 +58,6 @@ public class SignedInNetwork {
         PreferencesUtils.saveStringSpfs(userPref, "device_display_name", device.displayName);
         if (!firstLaunch)
             PreferencesUtils.saveBooleanSpfs(userPref, PreferencesUtils.FIRST_LAUNCH, false);
-    }
-
-    /**
-     * Each test has a new Application, as a new app process would; the SDK singletons keep the
-     * context (files, preferences) and MQTT connection of the test before, so they start over here.
-     */
-    private static void freshProcess() {
-        MqttControlService.isMqttConnected = false;
-        try {
-            Field mqtt = AskeyIoTService.class.getDeclaredField("mqttManager");
-            mqtt.setAccessible(true);
-            for (Class<?> c : new Class<?>[]{AskeyIoTService.class, AskeyIoTDeviceService.class,
-                    AskeyWebService.class, AskeyApiAuthService.class}) {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                Object old = instance.get(null);
-                if (old instanceof AskeyIoTService && mqtt.get(old) != null)
-                    ((AWSIotMqttManager) mqtt.get(old)).disconnect();
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** What Android does for bindService(MqttControlService, BIND_AUTO_CREATE): create it and hand over its binder. */
