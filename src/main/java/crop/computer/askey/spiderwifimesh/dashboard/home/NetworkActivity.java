@@ -63,8 +63,8 @@ public class NetworkActivity extends AppCompatActivity{
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             Log.i(TAG, "onSharedPreferenceChanged key=" + key);
-            // key.equals is called on the key, so a null key from the listener would throw here.
-            if (key.equals("removing_network")) {
+            // A clear() (cleanUserSpfs) reports a null key.
+            if ("removing_network".equals(key)) {
                 if (PreferencesUtils.getBooleanSpfs(userPref, "removing_network")) {
                     changeDesiredData.cleanDeleteNetwork();
                     deleteNetwork();

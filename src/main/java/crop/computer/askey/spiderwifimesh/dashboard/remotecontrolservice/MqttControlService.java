@@ -93,7 +93,7 @@ public class MqttControlService extends Service {
             Log.i(TAG, "onSharedPreferenceChanged key=" + key);
             // Any write that changes "uuid", including saveDeviceUuid, restarts discovery by
             // requesting a new certificate.
-            if (key.equals("uuid")) {
+            if ("uuid".equals(key)) {
                 getCertificate();
             }
         }
