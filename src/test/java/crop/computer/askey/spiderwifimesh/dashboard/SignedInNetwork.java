@@ -1,5 +1,6 @@
 package crop.computer.askey.spiderwifimesh.dashboard;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,8 +18,11 @@ import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
@@ -36,6 +40,7 @@ public class SignedInNetwork {
     public final SharedPreferences userPref = app.getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
     public final StandInCloud.Device device;
     private ServiceController<MqttControlService> service;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     public SignedInNetwork(boolean firstLaunch) {
         // each test is a new app process
@@ -77,7 +82,15 @@ public class SignedInNetwork {
         });
     }
 
+    /** Opens the screen as the user reaches it; close() leaves it again (its receivers outlive the test otherwise). */
+    public <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
     public void close() {
+        for (ActivityController<?> controller : opened) controller.pause();
         if (service != null) service.destroy();
         System.clearProperty("standin.cloud");
         StandInCloud.reset();

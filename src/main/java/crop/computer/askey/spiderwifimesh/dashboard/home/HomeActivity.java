@@ -144,7 +144,7 @@ public class HomeActivity extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_networks:
-                        goTo(new Intent().setClassName(HomeActivity.this, "crop.computer.askey.spiderwifimesh.dashboard.home.NetworkActivity"));
+                        goTo(new Intent(HomeActivity.this, NetworkActivity.class));
                         break;
                     case R.id.menu_add_node:
                         goTo(new Intent(HomeActivity.this, PrepareAddNewNodeActivity.class));

@@ -19,7 +19,6 @@ import crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.Prepa
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +42,7 @@ public class HomeActivityTest {
     public void dashboardShowsTheCardsOfTheShadowAndOpensTheMeshNetwork() throws Exception {
         network = new SignedInNetwork(false);
         network.serviceBindable();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = network.open(HomeActivity.class, null).get();
         network.awaitShadow();
         assertNotNull(HomeActivity.controlService);
 
@@ -59,7 +58,7 @@ public class HomeActivityTest {
         assertEquals(MeshNetworkActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.menu_networks, 0);
-        assertEquals("crop.computer.askey.spiderwifimesh.dashboard.home.NetworkActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NetworkActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         menu.performIdentifierAction(R.id.menu_add_node, 0);
         assertEquals(PrepareAddNewNodeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
@@ -68,7 +67,7 @@ public class HomeActivityTest {
     public void failuresOfTheCloudChainShowTheirDialogs() throws Exception {
         network = new SignedInNetwork(false);
         network.serviceBindable();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = network.open(HomeActivity.class, null).get();
         broadcast(home, MqttControlService.BCST_GET_SHADOW_FAILED);
         assertEquals(home.getString(R.string.dialog_connection_error_message), latestDialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
@@ -91,13 +90,13 @@ public class HomeActivityTest {
     @Test
     public void firstOpeningShowsTheOnboardingOnce() throws Exception {
         network = new SignedInNetwork(true);
-        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> first = network.open(HomeActivity.class, null);
         assertTrue(first.get().isFinishing());
         assertEquals("crop.computer.askey.spiderwifimesh.installation.onboarding.OnBoardingActivity",
                 shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
 
         network.serviceBindable();
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity again = network.open(HomeActivity.class, null).get();
         assertTrue(!again.isFinishing());
     }
 

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,9 +56,9 @@ public class MeshNetworkActivityTest {
     public void openMeshNetwork() throws Exception {
         network = new SignedInNetwork(false);
         network.serviceBindable();
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        network.open(HomeActivity.class, null);
         network.awaitShadow();
-        meshController = Robolectric.buildActivity(MeshNetworkActivity.class).setup();
+        meshController = network.open(MeshNetworkActivity.class, null);
         mesh = meshController.get();
     }
 
@@ -97,7 +96,7 @@ public class MeshNetworkActivityTest {
         Intent started = shadowOf(mesh).getNextStartedActivity();
         assertEquals("00:11:22:33:44:01", started.getStringExtra("device_index"));
 
-        MeshNodeActivity node = Robolectric.buildActivity(MeshNodeActivity.class, started).setup().get();
+        MeshNodeActivity node = network.open(MeshNodeActivity.class, started).get();
         assertEquals("Living Room", text(node, R.id.toolbar_title));
         RecyclerView clients = (RecyclerView) node.findViewById(R.id.rc_mesh_devices_device_list);
         clients.measure(0, 0);
@@ -121,7 +120,7 @@ public class MeshNetworkActivityTest {
         mesh.findViewById(R.id.wifi_credentials_layout).performClick();
         Intent started = shadowOf(mesh).getNextStartedActivity();
         meshController.pause();
-        EditWifiCredentialsActivity edit = Robolectric.buildActivity(EditWifiCredentialsActivity.class, started).setup().get();
+        EditWifiCredentialsActivity edit = network.open(EditWifiCredentialsActivity.class, started).get();
         EditText name = (EditText) edit.findViewById(R.id.edt_edit_credentials_wifi_name);
         EditText password = (EditText) edit.findViewById(R.id.edt_edit_credentials_wifi_password);
         assertEquals("HomeMesh", name.getText().toString());
