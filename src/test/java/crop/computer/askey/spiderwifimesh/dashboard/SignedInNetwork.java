@@ -1,5 +1,6 @@
 package crop.computer.askey.spiderwifimesh.dashboard;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -7,14 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.melreza.sdk.standin.StandInCloud;
 import com.melreza.webservice.sdk.model.ServicePreference;
 import com.melreza.webservice.sdk.model.auth.v3.OAuthResultModel;
-import com.melreza.webservice.sdk.service.device.AskeyIoTDeviceService;
-import com.melreza.webservice.sdk.service.iot.AskeyIoTService;
-import com.melreza.webservice.sdk.service.web.AskeyApiAuthService;
-import com.melreza.webservice.sdk.service.web.AskeyWebService;
 
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
@@ -22,9 +18,11 @@ import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
@@ -42,9 +40,11 @@ public class SignedInNetwork {
     public final SharedPreferences userPref = app.getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
     public final StandInCloud.Device device;
     private ServiceController<MqttControlService> service;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     public SignedInNetwork(boolean firstLaunch) {
-        freshProcess();
+        // each test is a new app process
+        MqttControlService.isMqttConnected = false;
         StandIns.start();
         System.setProperty("standin.cloud", getClass().getResource("/standin/one_network.json").getPath());
         StandInCloud.reset();
@@ -65,29 +65,6 @@ public class SignedInNetwork {
             PreferencesUtils.saveBooleanSpfs(userPref, PreferencesUtils.FIRST_LAUNCH, false);
     }
 
-    /**
-     * Each test has a new Application, as a new app process would; the SDK singletons keep the
-     * context (files, preferences) and MQTT connection of the test before, so they start over here.
-     */
-    private static void freshProcess() {
-        MqttControlService.isMqttConnected = false;
-        try {
-            Field mqtt = AskeyIoTService.class.getDeclaredField("mqttManager");
-            mqtt.setAccessible(true);
-            for (Class<?> c : new Class<?>[]{AskeyIoTService.class, AskeyIoTDeviceService.class,
-                    AskeyWebService.class, AskeyApiAuthService.class}) {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                Object old = instance.get(null);
-                if (old instanceof AskeyIoTService && mqtt.get(old) != null)
-                    ((AWSIotMqttManager) mqtt.get(old)).disconnect();
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** What Android does for bindService(MqttControlService, BIND_AUTO_CREATE): create it and hand over its binder. */
     public void serviceBindable() {
         service = Robolectric.buildService(MqttControlService.class).create();
@@ -105,7 +82,15 @@ public class SignedInNetwork {
         });
     }
 
+    /** Opens the screen as the user reaches it; close() leaves it again (its receivers outlive the test otherwise). */
+    public <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
     public void close() {
+        for (ActivityController<?> controller : opened) controller.pause();
         if (service != null) service.destroy();
         System.clearProperty("standin.cloud");
         StandInCloud.reset();
