@@ -15,10 +15,14 @@ import android.widget.TextView;
 import com.melreza.sdk.standin.StandInCloud;
 import com.melreza.webservice.sdk.model.ServicePreference;
 import com.melreza.webservice.sdk.model.auth.v3.OAuthResultModel;
+import com.melreza.webservice.sdk.service.device.AskeyIoTDeviceService;
+import com.melreza.webservice.sdk.service.iot.AskeyIoTService;
+import com.melreza.webservice.sdk.service.web.AskeyApiAuthService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -66,6 +70,12 @@ final class InstallationTestSupport {
     /** The IoT stand-in, and the host's side of the dashboard's bindService(MqttControlService). */
     static void dashboardBindable() {
         StandIns.start();
+        // A test is a fresh app process: no SDK client (bound to an earlier test's application)
+        // or MQTT state left from an earlier test.
+        ReflectionHelpers.setStaticField(AskeyIoTService.class, "instance", null);
+        ReflectionHelpers.setStaticField(AskeyIoTDeviceService.class, "instance", null);
+        ReflectionHelpers.setStaticField(AskeyApiAuthService.class, "instance", null);
+        MqttControlService.isMqttConnected = false;
         Application app = RuntimeEnvironment.getApplication();
         dashboardService = Robolectric.buildService(MqttControlService.class).create();
         Intent intent = new Intent(app, MqttControlService.class);
