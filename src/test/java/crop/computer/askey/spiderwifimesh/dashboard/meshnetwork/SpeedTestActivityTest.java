@@ -18,27 +18,33 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import crop.computer.askey.spiderwifimesh.R;
-import crop.computer.askey.spiderwifimesh.dashboard.model.Network;
+import crop.computer.askey.spiderwifimesh.dashboard.home.SignedInHome;
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
 import standin.SpeedTestServer;
 
 import java.net.InetAddress;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class SpeedTestActivityTest {
-    private static final String SHADOW = "{\"state\":{\"reported\":{\"mesh_grpName\":\"Home\",\"online\":true,"
-            + "\"mesh_node\":[{\"device_unique\":\"node-1\",\"room\":\"Living Room\",\"type\":\"CAP\","
-            + "\"conn_clients\":[{\"mac\":\"aa:bb:cc:00:00:01\",\"name\":\"Phone\",\"ip\":\"192.168.1.10\"}]}]}}}";
-
     private final Application app = RuntimeEnvironment.getApplication();
+
+    private SignedInHome phone;
+
+    @After
+    public void close() {
+        if (phone != null) phone.close();
+    }
 
     private SpeedTestActivity start() {
         ActivityController<SpeedTestActivity> c = Robolectric.buildActivity(SpeedTestActivity.class).setup();
@@ -48,10 +54,9 @@ public class SpeedTestActivityTest {
 
     @Test
     public void measuresPingDownloadAndUploadAgainstTheServerAndSavesTimeAndNode() throws Exception {
-        SpeedTestServer.start();
+        phone = new SignedInHome().open();
         long uploadedBefore = SpeedTestServer.uploadedBytes;
-        SharedPreferences userPref = app.getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
-        PreferencesUtils.saveMeshListSpfs(userPref, new Network(SHADOW).getMeshList(), "mesh_list");
+        SharedPreferences userPref = phone.userPref;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("192.168.1.10"));
@@ -60,7 +65,9 @@ public class SpeedTestActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        SpeedTestActivity activity = start();
+        MeshNetworkActivity mesh = Robolectric.buildActivity(MeshNetworkActivity.class).setup().get();
+        mesh.findViewById(R.id.btn_speed_test).performClick();
+        SpeedTestActivity activity = SignedInHome.next(mesh, SpeedTestActivity.class);
         activity.findViewById(R.id.pb_run_speed_test).performClick();
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(25.03);
