@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.melreza.sdk.standin.StandInCloud;
 import com.melreza.webservice.sdk.model.ServicePreference;
 import com.melreza.webservice.sdk.model.auth.v3.OAuthResultModel;
@@ -23,10 +24,13 @@ import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
 import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.StandIns;
@@ -42,6 +46,7 @@ public class SignedInHome {
     public final StandInCloud.Account account;
     public HomeActivity home;
     private ServiceController<MqttControlService> service;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     public SignedInHome() {
         StandIns.start();
@@ -64,14 +69,18 @@ public class SignedInHome {
     public SignedInHome open() throws Exception {
         // a fresh app process: no MQTT client of an earlier test's application
         MqttControlService.isMqttConnected = false;
-        Field client = AskeyIoTService.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
+        Field instance = AskeyIoTService.class.getDeclaredField("instance");
+        Field mqtt = AskeyIoTService.class.getDeclaredField("mqttManager");
+        instance.setAccessible(true);
+        mqtt.setAccessible(true);
+        Object old = instance.get(null);
+        if (old != null && mqtt.get(old) != null) ((AWSIotMqttManager) mqtt.get(old)).disconnect();
+        instance.set(null, null);
         service = Robolectric.buildService(MqttControlService.class).create();
         Intent bind = new Intent(app, MqttControlService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttControlService.class),
                 service.get().onBind(bind));
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = start(new Intent(app, HomeActivity.class), HomeActivity.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MqttControlService.isMqttConnected && "Home".equals(userPref.getString("mesh_grpName", ""));
@@ -87,15 +96,22 @@ public class SignedInHome {
     }
 
     /** Starts the screen that the given activity has just asked for. */
-    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+    public <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent != null && intent.getComponent().getClassName().equals(screen.getName()));
-        T started = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return started;
+        return start(intent, screen);
     }
 
+    public <T extends Activity> T start(Intent intent, Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(0, controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Closes the screens (their receivers stay registered otherwise) and the service. */
     public void close() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         if (service != null) service.destroy();
         System.clearProperty("standin.cloud");
         StandInCloud.reset();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -65,9 +66,9 @@ public class SpeedTestActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        MeshNetworkActivity mesh = Robolectric.buildActivity(MeshNetworkActivity.class).setup().get();
+        MeshNetworkActivity mesh = phone.start(new Intent(app, MeshNetworkActivity.class), MeshNetworkActivity.class);
         mesh.findViewById(R.id.btn_speed_test).performClick();
-        SpeedTestActivity activity = SignedInHome.next(mesh, SpeedTestActivity.class);
+        SpeedTestActivity activity = phone.next(mesh, SpeedTestActivity.class);
         activity.findViewById(R.id.pb_run_speed_test).performClick();
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(25.03);

@@ -48,7 +48,7 @@ public class AboutActivityTest {
         AboutActivity about = phone.open().menu(R.id.menu_about, AboutActivity.class);
         ListView list = about.findViewById(R.id.lv_about);
         shadowOf(list).performItemClick(0);
-        FirmwareActivity firmware = SignedInHome.next(about, FirmwareActivity.class);
+        FirmwareActivity firmware = phone.next(about, FirmwareActivity.class);
 
         assertEquals("AP5640W", ((TextView) firmware.findViewById(R.id.txt_model)).getText().toString());
         assertEquals("1.0.7", ((TextView) firmware.findViewById(R.id.txt_version)).getText().toString());

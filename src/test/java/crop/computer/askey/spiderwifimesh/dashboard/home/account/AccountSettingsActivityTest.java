@@ -38,7 +38,7 @@ public class AccountSettingsActivityTest {
     private <T extends android.app.Activity> T row(int position, Class<T> screen) throws Exception {
         AccountSettingsActivity settings = phone.open().menu(R.id.menu_account, AccountSettingsActivity.class);
         shadowOf((ListView) settings.findViewById(R.id.lv_account)).performItemClick(position);
-        return SignedInHome.next(settings, screen);
+        return phone.next(settings, screen);
     }
 
     /** Unlocks the password, types the new one twice and confirms; waits for the cloud's answer. */
