@@ -65,6 +65,7 @@ public class MeshNetworkActivityTest {
 
     @After
     public void tearDown() {
+        meshController.pause().stop().destroy();
         network.close();
     }
 
