@@ -64,7 +64,6 @@ public class MeshNetworkActivityTest {
 
     @After
     public void tearDown() {
-        meshController.pause().stop().destroy();
         network.close();
     }
 

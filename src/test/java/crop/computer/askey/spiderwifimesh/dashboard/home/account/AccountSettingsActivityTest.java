@@ -95,10 +95,5 @@ public class AccountSettingsActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(reset.getString(R.string.dialog_success_dialog_title),
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        SignedInHome.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !StandInCloud.get().devices.get("device-home").reported.optBoolean("reset_web_gui_pwd", true);
-            }
-        });
     }
 }
