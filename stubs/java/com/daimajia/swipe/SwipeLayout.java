@@ -46,6 +46,8 @@ public class SwipeLayout extends FrameLayout {
     public void addDrag(DragEdge dragEdge, View child) {
         if (dragEdge == DragEdge.Right) {
             rightView = child;
+            View surface = getSurfaceView();
+            slideTo(surface == null ? 0 : surface.getTranslationX());
             requestLayout();
         }
     }
@@ -76,14 +78,18 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
-    /** Moves the surface to offset (0 closed, -drag distance open); in PullOut the bottom view follows. */
+    /**
+     * Moves the surface to offset (0 closed, -drag distance open); in PullOut the bottom view follows.
+     * A closed row hides its bottom view, so that taps on the row never reach it.
+     */
     private void slideTo(float offset) {
         View surface = getSurfaceView();
-        if (surface == null || rightView == null) {
+        if (surface == null || rightView == null || surface == rightView) {
             return;
         }
         offset = Math.max(-getDragDistance(), Math.min(0, offset));
         surface.setTranslationX(offset);
+        rightView.setVisibility(offset < 0 ? VISIBLE : INVISIBLE);
         if (showMode == ShowMode.PullOut) {
             rightView.setTranslationX(offset);
         }
