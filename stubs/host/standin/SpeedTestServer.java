@@ -1,4 +1,4 @@
-package crop.computer.askey.spiderwifimesh.standin;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Random;
@@ -26,13 +27,18 @@ public class SpeedTestServer {
     /** Bytes received by the upload path so far. */
     public static volatile long uploadedBytes;
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() {
         if (server != null) {
             return;
         }
         final byte[] data = new byte[DOWNLOAD_SIZE];
         new Random().nextBytes(data);
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 8);
+        HttpServer s;
+        try {
+            s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         s.createContext(DOWNLOAD_PATH, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
