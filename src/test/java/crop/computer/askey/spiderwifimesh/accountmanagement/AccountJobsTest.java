@@ -168,6 +168,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void logOutFromTheNetworkSelectionForgetsTheUserAndOpensLogIn() throws Exception {
+        StandInCloud.Account account = confirmedAccount();
+        UserPreference.setAccountInfo(RuntimeEnvironment.getApplication(), account.userId, EMAIL, PWD);
+        PrepareFirstNodeActivity activity = Robolectric.buildActivity(PrepareFirstNodeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.txt_log_out).performClick();
+
+        assertEquals(LogInActivity.class.getName(), nextScreen(activity));
+        assertEquals("", UserPreference.getUserId(activity));
+    }
+
+    @Test
     public void logInWithANetworkOpensTheDashboard() throws Exception {
         StandInCloud.Account account = confirmedAccount();
         StandInCloud.get().addDevice("device-1", RuntimeEnvironment.getApplication().getString(R.string.model_ap5640w_ap5650w),
