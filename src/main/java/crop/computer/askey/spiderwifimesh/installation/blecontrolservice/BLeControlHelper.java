@@ -163,6 +163,29 @@ public class BLeControlHelper {
     return createSetCmd(BLE_ENABLE, "0");
   }
 
+  /**
+   * Splits source into pieces of at most len characters. For example, 25 characters with len 10
+   * gives 3 parts of 10, 10 and 5. Exactly 20 characters gives 2 full parts, the last one
+   * through the else branch. An empty source gives a zero-length array.
+   */
+  public static String[] splitToArray(String source, int len) {
+    // Ceiling division, so a shorter final piece still gets its own slot.
+    int parts = (int) Math.ceil((double) source.length() / (double) len);
+    String[] result = new String[parts];
+
+    for(int i=0; i<parts; i++) {
+      // Strict less-than: when the piece ends exactly at the string's end, substring(i*len)
+      // yields the same text.
+      if ((i + 1) * len < source.length()) {
+        result[i] = source.substring(i*len, (i+1)*len);
+      } else {
+        result[i] = source.substring(i*len);
+      }
+    }
+
+    return result;
+  }
+
   // Longer keys are checked before the shorter keys they start with.
   public static OkState getOkState(String data) {
     OkState state = OkState.NONE;

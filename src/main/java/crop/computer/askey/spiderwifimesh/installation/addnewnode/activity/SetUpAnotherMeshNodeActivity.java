@@ -477,7 +477,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
         String bhPwd = UserPreference.getBhPwd(this);
         // Each password part carries at most 10 characters. bhPwdPartSize is the number of parts
         // and is sent to the node before any part.
-        bhPwdParts = splitToArray(bhPwd, 10);       // max length of each password part
+        bhPwdParts = BLeControlHelper.splitToArray(bhPwd, 10);       // max length of each password part
         bhPwdPartSize = bhPwdParts.length;          // number of password parts
         LOG.i(TAG, "BH PWD (Total) length: " + bhPwd.length());
         LOG.i(TAG, "BH PWD Parts count: " + bhPwdParts.length);
@@ -522,29 +522,6 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
         cancelPairingTimer();
         currentPairingState = 3;
         goToCompleteSettingPage(PageSwitchAnimation.CROSSFADING);
-    }
-
-    /**
-     * Splits source into pieces of at most len characters. For example, 25 characters with len 10
-     * gives 3 parts of 10, 10 and 5. Exactly 20 characters gives 2 full parts, the last one
-     * through the else branch. An empty source gives a zero-length array.
-     */
-    private String[] splitToArray(String source, int len) {
-        // Ceiling division, so a shorter final piece still gets its own slot.
-        int parts = (int) Math.ceil((double) source.length() / (double) len);
-        String[] result = new String[parts];
-
-        for(int i=0; i<parts; i++) {
-            // Strict less-than: when the piece ends exactly at the string's end, substring(i*len)
-            // yields the same text.
-            if ((i + 1) * len < source.length()) {
-                result[i] = source.substring(i*len, (i+1)*len);
-            } else {
-                result[i] = source.substring(i*len);
-            }
-        }
-
-        return result;
     }
 
     @Override

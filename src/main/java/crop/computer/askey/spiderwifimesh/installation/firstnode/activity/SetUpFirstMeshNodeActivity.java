@@ -349,15 +349,6 @@ public class SetUpFirstMeshNodeActivity extends BasicInstallationActivity implem
         goToApplyWifiSettingsPage(PageSwitchAnimation.FORWARD);
     }
 
-    private String[] splitToArray(String source, int len) {
-        int parts = (int) Math.ceil((double) source.length() / (double) len);
-        String[] result = new String[parts];
-        for (int i = 0; i < parts; i++) {
-            result[i] = source.substring(i * len, Math.min((i + 1) * len, source.length()));
-        }
-        return result;
-    }
-
     // ---- fragment callbacks ----
 
     /**
@@ -394,8 +385,8 @@ public class SetUpFirstMeshNodeActivity extends BasicInstallationActivity implem
 
     @Override
     public void onWifiCredentialApplied(String ssid, String key) {
-        ssidParts = splitToArray(ssid, PART_LENGTH);
-        pwdParts = splitToArray(key, PART_LENGTH);
+        ssidParts = BLeControlHelper.splitToArray(ssid, PART_LENGTH);
+        pwdParts = BLeControlHelper.splitToArray(key, PART_LENGTH);
         startCommandTimer();
         sendCommandWithDelay(BLeControlHelper.createSetSsidSizeCmd(ssidParts.length));
     }
