@@ -32,6 +32,7 @@ public class Mesh {
     private final String MESH_NODE_CONN_DEVICE = "conn_clients";
 
     private String unique = "";
+    private String nodeName = "";
     private String room;
     private String modelName;
     private String nodeType;
@@ -75,6 +76,7 @@ public class Mesh {
         // key is absent, not true.
         removingNode = true;
         unique = response.has(MESH_NODE_UNIQUE)? response.getString(MESH_NODE_UNIQUE) : "";
+        nodeName = response.has(MESH_NODE_NAME) ? response.getString(MESH_NODE_NAME) : "";
         room = response.has(MESH_NODE_ROOM) ? response.getString(MESH_NODE_ROOM) : "";
         nodeType = response.has(MESH_NODE_TYPE) ? response.getString(MESH_NODE_TYPE) : "";
         modelName = response.has(MESH_NODE_MODEL) ? response.getString(MESH_NODE_MODEL) : "";
@@ -107,6 +109,10 @@ public class Mesh {
 
     public String getUnique() {
         return unique;
+    }
+
+    public String getNodeName() {
+        return nodeName;
     }
 
     public void setRoom(String r) {

@@ -1,14 +1,17 @@
 package crop.computer.askey.spiderwifimesh.dashboard.meshnetwork;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +23,8 @@ import crop.computer.askey.spiderwifimesh.dashboard.SignedInNetwork;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.MeshNetworkView;
 import crop.computer.askey.spiderwifimesh.dashboard.home.HomeActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +154,64 @@ public class MeshNetworkActivityTest {
         meshController.resume();
         assertEquals("NewMesh", text(mesh, R.id.txt_mesh_network_mesh_wifi));
         assertEquals("newpass123", text(mesh, R.id.txt_mesh_network_mesh_password));
+    }
+
+    @Test
+    public void aNodeGetsARoomRebootsAndIsRemovedFromItsMenu() throws Exception {
+        meshController.pause();
+        final MeshNodeActivity node = network.open(MeshNodeActivity.class,
+                new Intent(network.app, MeshNodeActivity.class).putExtra("device_index", "00:11:22:33:55:01")).get();
+        final JSONArray nodes = network.device.reported.getJSONArray("mesh_node");
+        JSONObject bedroom = nodes.getJSONObject(1);
+
+        AlertDialog dialog = nodeMenu(node, R.id.menu_node_room);
+        EditText room = (EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("Bedroom", room.getText().toString());
+        room.setText("Guest Bedroom");
+        confirm(dialog);
+        assertEquals(node.getString(R.string.toast_invalid_nodeName), ShadowToast.getTextOfLatestToast());
+        assertEquals("Bedroom", bedroom.getString("room"));
+
+        dialog = nodeMenu(node, R.id.menu_node_room);
+        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Office");
+        confirm(dialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MyProgressBar);
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Office".equals(text(node, R.id.toolbar_title));
+            }
+        });
+        assertEquals("Office", bedroom.getString("room"));
+        assertEquals("Node 2", bedroom.getString("mesh_nodeName"));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        confirm(nodeMenu(node, R.id.menu_node_reboot));
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return node.mesh.isRebooting();
+            }
+        });
+
+        confirm(nodeMenu(node, R.id.menu_node_remove));
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return node.isFinishing();
+            }
+        });
+        assertEquals(1, nodes.length());
+        meshController.resume();
+        assertEquals("[Router, Living Room, 2 devices]", drawnTexts().toString());
+    }
+
+    private static AlertDialog nodeMenu(MeshNodeActivity node, int item) {
+        ((Toolbar) node.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static void save(EditWifiCredentialsActivity edit) {
