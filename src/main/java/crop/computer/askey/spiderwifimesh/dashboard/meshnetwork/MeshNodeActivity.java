@@ -39,6 +39,8 @@ public class MeshNodeActivity extends AppCompatActivity {
     public volatile Mesh mesh;
     private SharedPreferences userPref;
     private TextView toolbarTitle;
+    /** A remove asked from the menu; kept here, as every write of mesh_list replaces mesh. */
+    private volatile boolean removeNode = false;
 
     private SharedPreferences.OnSharedPreferenceChangeListener userPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -47,7 +49,7 @@ public class MeshNodeActivity extends AppCompatActivity {
             if (PreferencesUtils.MESH_LIST.equals(key)) {
                 // the router's answer: a removed node is no longer listed
                 hideProgress();
-                if (!found && mesh != null && (mesh.isReMoveNode() || mesh.isRemoving())) {
+                if (!found && mesh != null && (removeNode || mesh.isRemoving())) {
                     onBackPressed();
                 }
             }
@@ -183,6 +185,7 @@ public class MeshNodeActivity extends AppCompatActivity {
             mesh.setRoom(room);
             mesh.setRebootNode(reboot);
             mesh.setReMoveNode(remove);
+            removeNode = remove;
             changeDesiredData.setMeshNode(Collections.singletonList(
                     new DesiredMeshNode(mesh.getUnique(), mesh.getNodeName(), room, reboot, remove)));
             showProgress();
