@@ -83,11 +83,6 @@ public class IoTBrokerStandIn extends AbstractInterceptHandler {
     }
 
     @Override
-    public void onSessionLoopError(Throwable error) {
-        error.printStackTrace();
-    }
-
-    @Override
     public void onPublish(InterceptPublishMessage msg) {
         Matcher m = UPDATE.matcher(msg.getTopicName());
         if (!m.matches()) return;
