@@ -33,9 +33,8 @@ public abstract class SyncPreferenceTask extends AsyncTask<Void, Integer, String
 
         AmazonCognitoSyncClient cognitoSyncClient = null;
 
-        // A client is built only when isCredentialsParamsExist returns false; otherwise this
-        // returns null and syncClient stays null.
-        if (!ServicePreference.isCredentialsParamsExist(context)){
+        // A client is built only when the credentials are stored; otherwise this returns null.
+        if (ServicePreference.isCredentialsParamsExist(context)){
 
             CognitoDataModel dataModel = ServicePreference.getCognitoDataFromPreference(context);
 
