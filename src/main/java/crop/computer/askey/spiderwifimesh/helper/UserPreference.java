@@ -86,7 +86,7 @@ public class UserPreference {
 
 
     private static SharedPreferences getUserPreference(Context context) {
-        return context.getApplicationContext().getSharedPreferences(mUserId, Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences(getUserId(context), Context.MODE_PRIVATE);
     }
 
 

@@ -201,8 +201,8 @@ public class AccountSettingsActivity extends AppCompatActivity {
         public View getView(int position, View view, ViewGroup viewGroup) {
             int type = getItemViewType(position);
             LOG.d(TAG, "getView " + position + " " + view + " type = " + type);
-            // Rows are filled only when first inflated; a recycled view is returned as is, which
-            // holds only because the adapter is replaced rather than updated when data changes.
+            // Rows are filled when first inflated; a recycled view of the same type is filled again
+            // below with this position's data.
             if (view == null) {
                 switch (type) {
                     case HEADER_VIEW:
@@ -238,6 +238,15 @@ public class AccountSettingsActivity extends AppCompatActivity {
                         }
                         view.setTag(itemPwdViewHolder);
                         break;
+                }
+            } else if (type == HEADER_VIEW) {
+                ((HeaderViewHolder) view.getTag()).txtTitle.setText(data[position]);
+            } else {
+                ItemViewHolder holder = (ItemViewHolder) view.getTag();
+                holder.txtMsg.setText(data[position]);
+                if (type == PWD_VIEW) {
+                    holder.imgArrow.setVisibility(position == 2 ? View.VISIBLE : View.GONE);
+                    holder.txtForgot.setVisibility(position == 2 ? View.GONE : View.VISIBLE);
                 }
             }
             return view;

@@ -110,7 +110,10 @@ public class EditRemotePwdActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initUserData();
+        // While unlocked the field holds what the user is typing, so the stored one is not put back.
+        if (!txtUserPwd.isEnabled()) {
+            initUserData();
+        }
         // Positions the password field next to the lock button when the shown text is long.
         checkToLeftOfButton(txtUserPwd, R.id.ibtn_changePwd);
     }
@@ -311,6 +314,14 @@ public class EditRemotePwdActivity extends AppCompatActivity {
                 } else {
                     showPwdCheckIcon();
                     findViewById(R.id.txt_remind).setVisibility(View.INVISIBLE);
+                }
+                // An edit here can break or make the match with the confirm field, so the button
+                // follows it as it does for the confirm field.
+                if (!ValidRule.isValidAccountPwd(s.toString()) || !s.toString().equals(txtConfirmPwd.getText().toString())) {
+                    setBtnInGrayMode();
+                } else {
+                    showConfirmCheckIcon();
+                    setBtnInRedMode();
                 }
             }
         });

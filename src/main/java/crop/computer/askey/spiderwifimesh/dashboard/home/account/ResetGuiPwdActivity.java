@@ -100,6 +100,14 @@ public class ResetGuiPwdActivity extends AppCompatActivity {
         dismissDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The watchdog ends with the screen.
+        if(timer != null)
+            timer.cancel();
+    }
+
     /**
      * Runs only when both checks pass; each check shows its own dialog on failure. Both checks run
      * in order, so with no internet the MQTT check is skipped and only the no-internet dialog
@@ -155,8 +163,9 @@ public class ResetGuiPwdActivity extends AppCompatActivity {
                     })
                 .create();
         }
+        // A screen destroyed without finishing, as on rotation, has no window to show it on.
         if(!successDialog.isShowing())
-            if(!isFinishing()) successDialog.show();
+            if(!isFinishing() && !isDestroyed()) successDialog.show();
     }
 
     private AlertDialog connectionDialog = null;
@@ -209,8 +218,9 @@ public class ResetGuiPwdActivity extends AppCompatActivity {
     }
 
     private void hideProgress() {
-        // Skipped once finishing, so neither the dismiss nor the timer cancel happen then.
-        if(!isFinishing()) {
+        // Skipped once finishing or destroyed, so neither the dismiss nor the timer cancel happen
+        // then; onDestroy cancels the timer.
+        if(!isFinishing() && !isDestroyed()) {
             // The timer is cancelled only when the bar was showing, which ties the watchdog's life
             // to the visible progress.
             if(null != progressBar && progressBar.isShowing()) {
