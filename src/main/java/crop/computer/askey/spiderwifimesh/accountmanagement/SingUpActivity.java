@@ -238,10 +238,9 @@ public class SingUpActivity extends AppCompatActivity {
      */
     private void singUp() {
         LOG.e(TAG, "singUp");
-        // These fields are re-read without trim, so leading or trailing spaces that passed
-        // validation are sent to the server.
-        accountEmail = edtAccountEmail.getText().toString();
-        accountPwd = edtAccountPassword.getText().toString();
+        // Trimmed as in the validation, so the values sent are the ones that passed it.
+        accountEmail = edtAccountEmail.getText().toString().trim();
+        accountPwd = edtAccountPassword.getText().toString().trim();
         if (WiFiHelper.isInternetConnected(getApplicationContext())) {
             ProgressbarHelper.showProgressbar(progressbar);
             sinUpThread = new SingUpThread(mHandler, accountEmail, accountPwd, getApplicationContext());
@@ -314,8 +313,12 @@ public class SingUpActivity extends AppCompatActivity {
     }
 
     private void dismissDialog() {
-        // The invalid-email dialog is left out here, so it survives a pause while the other two
-        // are closed.
+        if (invalidEmailDialog != null && invalidEmailDialog.isShowing()) {
+            invalidEmailDialog.dismiss();
+        }
+        if (gtcDialog != null && gtcDialog.isShowing()) {
+            gtcDialog.dismiss();
+        }
         if (netWorkIssueDialog != null && netWorkIssueDialog.isShowing()) {
             netWorkIssueDialog.dismiss();
         }
@@ -435,9 +438,11 @@ public class SingUpActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             SingUpActivity activity = mActivity.get();
             // msg.obj is unboxed to int before the what-check, so every message posted here must
-            // carry an Integer; the activity reference may be null after the activity is
-            // collected, and the calls below then throw.
+            // carry an Integer; a result that arrives after the activity is collected is dropped.
             int responseCode = (int) msg.obj;
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 // Only message type 4097 is handled; any other what value is ignored, but its obj
                 // is still cast first.
@@ -448,8 +453,8 @@ public class SingUpActivity extends AppCompatActivity {
                             // is hidden only after the next activity starts.
                             activity.gotoVerifyPage();
                             // Credentials are stored only when the thread returned a non-empty
-                            // user id; the stored email and password are the untrimmed values
-                            // taken in singUp, not the trimmed ones that passed validation.
+                            // user id; the stored email and password are the trimmed values
+                            // taken in singUp.
                             if (activity.sinUpThread != null && activity.sinUpThread.getUserID().length() != 0) {
                                 String userID = activity.sinUpThread.getUserID();
                                 UserPreference.setAccountInfo(activity, userID, activity.accountEmail, activity.accountPwd);
@@ -465,8 +470,7 @@ public class SingUpActivity extends AppCompatActivity {
                             break;
                         case 9999:
                             LOG.d(TAG, "API_UNKNOW_ERROR");
-                            // Unlike the other outcomes, this branch does not hide the progress
-                            // bar, so it keeps spinning after the toast.
+                            ProgressbarHelper.goneProgressbar(activity.progressbar);
                             Toast.makeText(activity, "API_UNKNOW_ERROR", Toast.LENGTH_SHORT).show();
                             break;
                         default:

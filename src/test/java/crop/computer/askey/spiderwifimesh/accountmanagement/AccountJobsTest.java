@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.text.Html;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -92,16 +97,36 @@ public class AccountJobsTest {
         Intent signUp = nextIntent(entry);
         assertEquals(SingUpActivity.class.getName(), signUp.getComponent().getClassName());
         SingUpActivity activity = Robolectric.buildActivity(SingUpActivity.class, signUp).setup().get();
-        type(activity, R.id.edt_account_email, EMAIL);
-        type(activity, R.id.edt_account_password, PWD);
+        type(activity, R.id.edt_account_email, EMAIL + " ");
+        type(activity, R.id.edt_account_password, PWD + " ");
         activity.findViewById(R.id.btn_next).performClick();
 
         assertEquals(VerifyAccountActivity.class.getName(), nextScreen(activity));
         StandInCloud.Account account = StandInCloud.get().accounts.get(EMAIL);
         assertFalse(account.confirmed);
         assertNotNull(account.confirmCode);
+        assertEquals(PWD, account.password);
         assertEquals(account.userId, UserPreference.getUserId(activity));
+        assertEquals(EMAIL, UserPreference.getAccountEmail(activity));
         assertEquals(PWD, UserPreference.getAccountPassword(activity));
+    }
+
+    @Test
+    public void signUpAnswersStopTheSpinnerAndALateOneIsDropped() throws Exception {
+        SingUpActivity activity = Robolectric.buildActivity(SingUpActivity.class).setup().get();
+        Field field = SingUpActivity.class.getDeclaredField("mHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(activity);
+        View progress = activity.findViewById(R.id.progress_bar);
+        progress.setVisibility(View.VISIBLE);
+        handler.handleMessage(Message.obtain(handler, 4097, 9999));
+        assertEquals(View.GONE, progress.getVisibility());
+
+        // the screen was closed and collected before the answer came
+        field = handler.getClass().getDeclaredField("mActivity");
+        field.setAccessible(true);
+        ((WeakReference<?>) field.get(handler)).clear();
+        handler.handleMessage(Message.obtain(handler, 4097, 200));
     }
 
     @Test
