@@ -121,6 +121,7 @@ public class NetworkActivity extends AppCompatActivity{
                                 break;
                         }
                     }else{
+                        activity.hideProgress();
                         activity.showConnectionDialog();
                     }
                     break;
@@ -129,6 +130,7 @@ public class NetworkActivity extends AppCompatActivity{
                    if (responseCode == HttpURLConnection.HTTP_OK){
                        activity.listIotDevice();
                    }else{
+                       activity.hideProgress();
                        activity.showConnectionDialog();
                    }
                     break;
@@ -290,10 +292,11 @@ public class NetworkActivity extends AppCompatActivity{
             goToAddNetworkPage(false);
         }
         else{
-            // actionMode is never reset after a delete, so every later list load in this instance
-            // also calls changeIotDevice.
+            // actionMode is reset after the list that follows a delete, so later loads do not
+            // call changeIotDevice again.
             if (actionMode == DELETE_MODE){
                 HomeActivity.controlService.changeIotDevice();
+                actionMode = -1;
             }
             setGridView();
         }
@@ -476,10 +479,13 @@ public class NetworkActivity extends AppCompatActivity{
         }
     }
 
-    /**
-     * The MQTT and delete dialogs are not dismissed here and can stay open across pause.
-     */
     private void dismissDialog() {
+        if (noConnectedMqttDialog != null && noConnectedMqttDialog.isShowing()) {
+            noConnectedMqttDialog.dismiss();
+        }
+        if (deleteNetworkDialog != null && deleteNetworkDialog.isShowing()) {
+            deleteNetworkDialog.dismiss();
+        }
         if (noInternetDialog != null && noInternetDialog.isShowing()) {
             noInternetDialog.dismiss();
         }

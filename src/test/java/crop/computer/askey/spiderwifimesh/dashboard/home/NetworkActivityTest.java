@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.melreza.sdk.standin.StandInCloud;
 
+import crop.computer.askey.spiderwifimesh.MyProgressBar;
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.installation.firstnode.activity.PrepareFirstNodeActivity;
 
@@ -89,6 +91,26 @@ public class NetworkActivityTest {
         });
         assertEquals("Home", name(networks, 0));
         assertFalse(StandInCloud.get().devices.containsKey("device-office"));
+    }
+
+    @Test
+    public void aFailedDeleteClosesTheSpinnerAndShowsTheConnectionError() throws Exception {
+        final NetworkActivity networks = networks(2);
+        ((GridView) networks.findViewById(R.id.main_page_gridview)).getChildAt(1).findViewById(R.id.img_delete).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        StandInCloud.get().devices.remove("device-office");  // removed elsewhere meanwhile: the lookup fails
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        SignedInHome.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+                return title != null && networks.getString(R.string.dialog_connection_error_title).equals(title.getText().toString());
+            }
+        });
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MyProgressBar) assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
