@@ -66,9 +66,8 @@ public class FirmwareActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
-        // updateFwInfo runs before the listener is attached here. So setChecked at this point does
-        // not send a request, on the first resume. Later resumes and preference changes still call
-        // setChecked with the old listener attached.
+        // updateFwInfo sets the switch with its listener detached, so showing the stored value
+        // never sends a request.
         updateFwInfo();
 
         setSwAutoUpdate();
@@ -81,6 +80,18 @@ public class FirmwareActivity extends AppCompatActivity {
         // Dialogs are closed on pause so none is left showing after the activity goes into the
         // background.
         dismissDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The wait for the device's answer ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
     }
 
     private void initToolbar() {
@@ -127,9 +138,11 @@ public class FirmwareActivity extends AppCompatActivity {
         String modelName = PreferencesUtils.getStringSpfs(userPref, "model_name");
         String fwDate = PreferencesUtils.getStringSpfs(userPref, "fw_date");
 
-        // setChecked calls the checked-change listener whenever the value changes. That happens on
-        // every call here once setSwAutoUpdate has run.
+        // setChecked calls the checked-change listener whenever the value changes, so the listener
+        // is detached while the stored value is shown.
+        swAutoUpdate.setOnCheckedChangeListener(null);
         swAutoUpdate.setChecked(isAutoUpdate);
+        setSwAutoUpdate();
         txtModel.setText(modelName);
         txtVersion.setText(fwVersion);
 
@@ -142,11 +155,13 @@ public class FirmwareActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // The MQTT check runs only if internet is present, because of &&. So the user sees
-                // only one of the two dialogs at a time. If either check fails, the switch stays
-                // in its new position and nothing is sent.
+                // only one of the two dialogs at a time. If either check fails, nothing is sent and
+                // the switch goes back to the stored value.
                 if (checkInternetAndShowDialog() && checkMqttAndShowDialog()) {
                     changeDesiredData.setAutoFwUpdate(isChecked);
                     showProgress();//start timer
+                } else {
+                    updateFwInfo();
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melreza.sdk.standin.StandInCloud;
 
+import crop.computer.askey.spiderwifimesh.MyProgressBar;
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.home.SignedInHome;
 
@@ -19,7 +20,10 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -64,5 +68,18 @@ public class AboutActivityTest {
         });
         assertTrue(StandInCloud.get().devices.get("device-home").reported.getBoolean("auto_fw_update"));
         assertTrue(autoUpdate.isChecked());
+    }
+
+    @Test
+    public void firmwareShowsAnAutoUpdateChangedElsewhereWithoutSendingIt() throws Exception {
+        phone.open();
+        ActivityController<FirmwareActivity> firmware = Robolectric.buildActivity(FirmwareActivity.class).setup();
+        firmware.pause();
+        phone.userPref.edit().putBoolean("auto_upgrade_fw", true).commit();  // the router reports it meanwhile
+        firmware.resume();
+
+        assertTrue(((Switch) firmware.get().findViewById(R.id.sw_autoUpdate)).isChecked());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MyProgressBar && ShadowDialog.getLatestDialog().isShowing());
+        firmware.pause().stop().destroy();
     }
 }
