@@ -139,6 +139,8 @@ public class ForgotPwdActivity extends AppCompatActivity {
                 sendForgotPwd();
             }
         });
+        // setOnClickListener makes the button clickable, so it is set back to what the field allows.
+        ibtnForgotPwd.setClickable(ValidRule.isValidAccountEmail(edtEmailAddr.getText().toString().trim()));
     }
 
 

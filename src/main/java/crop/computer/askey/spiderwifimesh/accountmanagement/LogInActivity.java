@@ -75,6 +75,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                 checkIfNetworkExisted();
                 UserPreference.setAccountInfo(LogInActivity.this, uSIResponse.getUserid(), accountEmail, accountPwd);
             } else {
+                ProgressbarHelper.goneProgressbar(progressbar);
                 Toast.makeText(LogInActivity.this, "LOGIN_Failed", Toast.LENGTH_LONG).show();
                 Log.i(TAG, "getCode:" + uSIResponse.getCode());
                 Log.i(TAG, "getMessage:" + uSIResponse.getMessage());
@@ -204,6 +205,9 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
         ScreenHelper.keepScreenOn(LogInActivity.this);
         ScreenHelper.keepLayoutFull(LogInActivity.this);
         initView();
+        // The watchers are added once here; added on each resume they would pile up.
+        cleanPwd();
+        checkedtAccountPwd();
         ProgressbarHelper.initProgressbar(LogInActivity.this, progressbar, R.color.colorAskeyRed);
         setTextType();
         getUrlInfo();
@@ -277,7 +281,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                     login();
                     overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
                     loginBtnFlag = false;
-                } else {
+                } else if (loginBtnFlag) {
                     showNetWorkIssueDialog();
                 }
                 break;
@@ -290,9 +294,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume(){
         super.onResume();
-        cleanPwd();
         enableIbtn();
-        checkedtAccountPwd();
 
     }
 
@@ -518,6 +520,14 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
 
         if (verifyErrorDialog != null && verifyErrorDialog.isShowing()) {
             verifyErrorDialog.dismiss();
+        }
+
+        if (invalidEmailDialog != null && invalidEmailDialog.isShowing()) {
+            invalidEmailDialog.dismiss();
+        }
+
+        if (unKnowIssueDialog != null && unKnowIssueDialog.isShowing()) {
+            unKnowIssueDialog.dismiss();
         }
     }
 }

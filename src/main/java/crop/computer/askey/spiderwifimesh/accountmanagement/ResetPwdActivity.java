@@ -55,7 +55,7 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
     protected void onResume(){
         super.onResume();
         setTxtResent();
-        if (leftTime == 0) {
+        if (countDownTimer == null) {
             startCounting(COUNT_DOWN_PERIOD);
         }
     }

@@ -53,7 +53,7 @@ public class ProgressbarHelper {
      * @param progressBar
      */
     public static void goneProgressbar(ProgressBar progressBar) {
-        if (progressBar.isShown()) {
+        if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
     }
