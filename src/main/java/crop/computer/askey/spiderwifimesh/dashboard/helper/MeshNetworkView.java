@@ -173,6 +173,11 @@ public class MeshNetworkView extends View {
             meshNodeCenterPoint[1] = new Point((int) (mesh_centerX - standard_width * 9 / 28), standard_height * 18 / 26);
             meshNodeCenterPoint[2] = new Point((int) mesh_centerX, standard_height * 15 / 26);
             meshNodeCenterPoint[3] = new Point((int) (mesh_centerX + standard_width * 9 / 28), standard_height * 18 / 26);
+        } else {
+            // Five or more: the first node on top, the others spread evenly along one row below it.
+            meshNodeCenterPoint[0] = new Point((int) mesh_centerX, standard_height * 7 / 26);
+            for (int i = 1; i < mesh_num; i++)
+                meshNodeCenterPoint[i] = new Point((int) (mesh_centerX - standard_width * 9 / 28 + standard_width * 9 / 14 * (i - 1) / (mesh_num - 2)), standard_height * 19 / 26);
         }
 
         paint.setColor(Color.parseColor(ASKEY_GRAY_DARK));
@@ -375,14 +380,15 @@ public class MeshNetworkView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Handle only when mesh is not empty.
-        if (meshItems == null || meshItems.length == 0)
+        // Handle only when mesh is not empty and has been drawn.
+        if (meshItems == null || meshItems.length == 0 || meshNodeCenterPoint == null)
             return super.onTouchEvent(event);
 
         float x = event.getX();
         float y = event.getY();
 
-        int i, mesh_num = meshItems.length;
+        // Only the nodes that both the current items and the last draw's centres hold are tested.
+        int i, mesh_num = Math.min(meshItems.length, meshNodeCenterPoint.length);
         // Only ACTION_DOWN triggers the listener. MOVE and UP return true so the gesture stays
         // with this view.
         switch (event.getAction()) {

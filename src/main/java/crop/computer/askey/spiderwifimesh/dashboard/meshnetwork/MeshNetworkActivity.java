@@ -88,6 +88,9 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
         // Only broadcasts with this action, sent through LocalBroadcastManager, reach the
         // receiver.
         filter.addAction("com.example.localbroadcasttest");
+        // Registered for the life of the screen, so a refresh that ends while another screen is on
+        // top still closes its progress bar.
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -95,11 +98,9 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         updateUI();
 
-        // The listener and the receiver are only active between onResume and onPause. The updateUI
-        // call above picks up any changes made while the screen was paused.
+        // The listener is only active between onResume and onPause. The updateUI call above picks
+        // up any changes made while the screen was paused.
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
-
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -107,10 +108,18 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
         super.onPause();
         userPref.unregisterOnSharedPreferenceChangeListener(userPrefListener);
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
-
         // Open dialogs are closed when leaving the screen so they do not stay attached to a paused
         // activity.
+        dismissDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+        if (timer != null)
+            timer.cancel();
+        pbRebooting.dismiss();
         dismissDialog();
     }
 

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melreza.sdk.standin.StandInCloud;
+
 import crop.computer.askey.spiderwifimesh.MyProgressBar;
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.SignedInNetwork;
@@ -70,6 +72,7 @@ public class MeshNetworkActivityTest {
     @After
     public void tearDown() {
         network.close();
+        meshController.stop().destroy();
     }
 
     @Test
@@ -90,6 +93,30 @@ public class MeshNetworkActivityTest {
             }
         });
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRefreshEndingBehindAnotherScreenClosesItsProgressAndDrawsFiveNodes() throws Exception {
+        JSONArray nodes = network.device.reported.getJSONArray("mesh_node");
+        for (int i = 3; i <= 5; i++)
+            nodes.put(new JSONObject(nodes.getJSONObject(1).toString()).put("room", "Room " + i));
+        final Dialog progress;
+        // the shadow read waits until another screen is on top
+        synchronized (StandInCloud.get()) {
+            mesh.findViewById(R.id.btn_refresh).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            meshController.pause();
+        }
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        meshController.resume();
+        assertEquals("[Router, Living Room, 2 devices, Bedroom, 1 devices, Room 3, 1 devices, Room 4, 1 devices, Room 5, 1 devices]",
+                drawnTexts().toString());
     }
 
     @Test
