@@ -64,8 +64,7 @@ public class NodeClientsFragment extends Fragment{
         // updates stop while paused.
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
         updateMesh();
-        // Builds a new adapter and adds another divider decoration on every resume, so dividers
-        // stack up across resumes.
+        // Builds a new adapter on every resume; the divider decoration is added only once.
         initClentList();
     }
 
@@ -107,7 +106,8 @@ public class NodeClientsFragment extends Fragment{
         clientListAdapter = new DeviceListAdapter(clientList);
         rcClientList.setAdapter(clientListAdapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rcClientList.getContext(), layoutManager.getOrientation());
-        rcClientList.addItemDecoration(dividerItemDecoration);
+        if (rcClientList.getItemDecorationCount() == 0)
+            rcClientList.addItemDecoration(dividerItemDecoration);
     }
 
     private void getClientList() {
@@ -115,7 +115,9 @@ public class NodeClientsFragment extends Fragment{
         // from the activity, not from preferences.
         meshForClientsList = ((MeshNodeActivity) getActivity()).mesh;
         clientList.clear();
-        clientList.addAll(meshForClientsList.getClientList());
+        // A node that is not listed (yet) shows no clients.
+        if (meshForClientsList != null)
+            clientList.addAll(meshForClientsList.getClientList());
         // An empty list shows the "no client" text instead of rows.
         if (clientList.size() == 0) {
             txtNoClient.setVisibility(View.VISIBLE);

@@ -86,6 +86,9 @@ public class NodeSettingFragment extends Fragment{
     }
 
     private void updateListView() {
+        // A node that is not listed (yet) has no settings to show.
+        if (meshForSetting == null)
+            return;
         List<HashMap<String, String>> list = new ArrayList<>();
         // Labels come from a string array and are paired by index with the seven values below, so
         // both must keep the same order.

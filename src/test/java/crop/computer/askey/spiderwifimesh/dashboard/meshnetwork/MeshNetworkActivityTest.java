@@ -148,6 +148,16 @@ public class MeshNetworkActivityTest {
     }
 
     @Test
+    public void aNodeThatIsNotListedOpensWithNoClientsAndNoSettings() {
+        MeshNodeActivity node = network.open(MeshNodeActivity.class,
+                new Intent(network.app, MeshNodeActivity.class).putExtra("device_index", "00:11:22:33:66:01")).get();
+        assertEquals(View.VISIBLE, node.findViewById(R.id.txt_showNoClient).getVisibility());
+        ((FragmentTabHost) node.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, ((ListView) node.findViewById(R.id.lv_mesh_settings)).getAdapter());
+    }
+
+    @Test
     public void changedWifiNameAndPasswordAreSavedAndShown() throws Exception {
         mesh.findViewById(R.id.wifi_credentials_layout).performClick();
         Intent started = shadowOf(mesh).getNextStartedActivity();
