@@ -64,7 +64,7 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
 
     /**
      * Opened in initPref() and read for the current credentials; the listener below is registered
-     * on it only between onResume and onPause.
+     * on it between onCreate and onDestroy.
      */
     private SharedPreferences userPref;
 
@@ -313,13 +313,9 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
     @Override
     protected void onResume() {
         super.onResume();
-        //register preference listener:
-        userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
-
         // Reloads the stored values each time the screen comes back, so the fields match the
         // preferences.
         wifiCredentialInfo();
-        judgeTextChanged();
     }
 
     /**
@@ -346,8 +342,6 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
         // Closes the error dialogs so they do not stay attached to a paused activity.
         dismissDialog();
 
-        //unregister:
-        userPref.unregisterOnSharedPreferenceChangeListener(userPrefListener);
         // Closes the soft keyboard whenever the screen leaves the foreground.
         HideKeyboardHelper.hideSoftKeyboard(this);
     }
@@ -356,6 +350,15 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
     protected void onDestroy()
     {
 		super.onDestroy();
+        //unregister:
+        userPref.unregisterOnSharedPreferenceChangeListener(userPrefListener);
+        // A save still pending ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (progressBar != null) {
+            progressBar.dismiss();
+        }
     }
 
     @Override
@@ -372,8 +375,13 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
         initToolbar();
         // The views must be bound before onResume fills them in.
         initView();
-        // Preferences are opened here, before onResume registers the listener on them.
+        // Preferences are opened here, and the listener stays on them until onDestroy, so new
+        // credentials that arrive while another screen is on top still end the wait.
         initPref();
+        //register preference listener:
+        userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
+        // The text watchers are added once.
+        judgeTextChanged();
 
         initChangeDesiredData();
     }
@@ -547,13 +555,13 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            enableUI();
                         }
                     })
                     .create();
         }
 
-        // Showing it disables the lock buttons and the fields. The button here only dismisses the
-        // dialog and does not call enableUI.
+        // Showing it disables the lock buttons and the fields; its button gives them back.
         if (!isFinishing() && guestSettingsAppliedDialog != null) {
             guestSettingsAppliedDialog.show();
             disableUI();
@@ -577,12 +585,14 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
                         public void onClick(DialogInterface dialog, int which) {
                             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                             dialog.dismiss();
+                            enableUI();
                         }
                     })
                     .setNegativeButton(R.string.dialog_network_applied_btn_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            enableUI();
                         }
                     })
                     .create();
@@ -598,11 +608,11 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
     private AlertDialog encryptionDialog = null;
 
     /**
-     * The dialog and its view are built on the first open only, so the radio selection reflects
-     * the encryption text at that moment.
+     * The dialog and its view are built anew on each open, so the radio selection reflects the
+     * encryption text at that moment.
      */
     private void showEncryptionDialog() {
-        if (encryptionDialog == null) {
+        if (encryptionDialog == null || !encryptionDialog.isShowing()) {
             encryptionDialog = new AlertDialog.Builder(EditWifiCredentialsActivity.this)
                     .setView(setEncryptionDialogView())
                     .setTitle(R.string.fragment_wifi_encryption)
@@ -611,6 +621,13 @@ public class EditWifiCredentialsActivity extends AppCompatActivity implements Vi
                             dialog.dismiss();
                             // Cancel gives the controls back, which disableUI took when the dialog
                             // opened.
+                            enableUI();
+                        }
+                    })
+                    // Back or a tap outside gives the controls back as well.
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             enableUI();
                         }
                     })

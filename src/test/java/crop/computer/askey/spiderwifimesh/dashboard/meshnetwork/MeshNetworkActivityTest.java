@@ -194,6 +194,21 @@ public class MeshNetworkActivityTest {
     }
 
     @Test
+    public void theEncryptionPickerClosedWithBackGivesTheLocksBack() {
+        mesh.findViewById(R.id.wifi_credentials_layout).performClick();
+        EditWifiCredentialsActivity edit = network.open(EditWifiCredentialsActivity.class, shadowOf(mesh).getNextStartedActivity()).get();
+        edit.findViewById(R.id.ibtn_lock_for_encryptioin).performClick();
+        edit.findViewById(R.id.txt_edit_credentials_wifi_encryption).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        assertTrue(!edit.findViewById(R.id.ibtn_lock_for_ssid).isClickable());
+        picker.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!picker.isShowing());
+        assertTrue(edit.findViewById(R.id.ibtn_lock_for_ssid).isClickable());
+    }
+
+    @Test
     public void aNodeGetsARoomRebootsAndIsRemovedFromItsMenu() throws Exception {
         meshController.pause();
         final MeshNodeActivity node = network.open(MeshNodeActivity.class,
