@@ -1,6 +1,7 @@
 package crop.computer.askey.spiderwifimesh.dashboard.meshnetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.home.SignedInHome;
+import crop.computer.askey.spiderwifimesh.dashboard.meshnetwork.speedTest.PingProcess;
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
 import standin.SpeedTestServer;
 
@@ -92,6 +94,18 @@ public class SpeedTestActivityTest {
         assertEquals(1000000, SpeedTestServer.uploadedBytes - uploadedBefore);
         assertEquals("Living Room", PreferencesUtils.getStringSpfs(userPref, "speed_test_node"));
         assertTrue(PreferencesUtils.getStringSpfs(userPref, "speed_test_time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void aFailedPingAfterASuccessfulOneIsNotReachable() throws Exception {
+        PingProcess ping = new PingProcess("127.0.0.1");
+        ping.ping();
+        assertTrue(ping.isReachable());
+        ping.setHost("");
+        ping.ping();
+        assertEquals("Error:2", ping.getErrorState());
+        assertFalse(ping.isReachable());
+        assertEquals(-1, ping.getPingTime(), 0);
     }
 
     @Test

@@ -50,49 +50,58 @@ public class PingProcess {
         // Each option is its own argument; -i 0.2 lets the 10 probes finish inside the 5 s deadline
         // (ping exits 1 when fewer than -c replies arrive by -w). stderr is merged into the output.
         Process process = builder.command("/system/bin/ping", "-c", "10", "-w", "5", "-i", "0.2", hostname).redirectErrorStream(true).start();
-        LOG.e(TAG, "waiting ... ");
-        // Blocks the calling thread until ping exits, so it must not run on the UI thread.
-        process.waitFor();
-        int mExitValue = process.exitValue();
-        // Output is read only on exit code 0; exit code 1 and any other code only set an error
-        // text.
-        if (mExitValue == 0) {
-            LOG.e(TAG, "normal case");
+        // A new ping starts from no measurement, so a failure is not reported with an earlier
+        // success.
+        isReachable = false;
+        pingTime = -1;
+        try {
+            LOG.e(TAG, "waiting ... ");
+            // Blocks the calling thread until ping exits, so it must not run on the UI thread.
+            process.waitFor();
+            int mExitValue = process.exitValue();
+            // Output is read only on exit code 0; exit code 1 and any other code only set an error
+            // text.
+            if (mExitValue == 0) {
+                LOG.e(TAG, "normal case");
 
-            InputStream in = process.getInputStream();
+                InputStream in = process.getInputStream();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
-            String line = "";
-            StringBuffer output = new StringBuffer();
-            while ((line = reader.readLine()) != null) {
-                LOG.e(TAG, line);
-                output.append(line);
-                output.append("\n");
-            }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+                String line = "";
+                StringBuffer output = new StringBuffer();
+                while ((line = reader.readLine()) != null) {
+                    LOG.e(TAG, line);
+                    output.append(line);
+                    output.append("\n");
+                }
 
-            reader.close();
+                reader.close();
 
-            LOG.d(TAG, output.toString());
+                LOG.d(TAG, output.toString());
 
-            getPingState(output.toString());
-        } else {
-            if (mExitValue == 1) {
-                LOG.d(TAG, "Error:1");
-
-                errorState = "Error:1";
+                getPingState(output.toString());
             } else {
-                LOG.d(TAG, "Error:2");
+                if (mExitValue == 1) {
+                    LOG.d(TAG, "Error:1");
 
-                errorState = "Error:2";
+                    errorState = "Error:1";
+                } else {
+                    LOG.d(TAG, "Error:2");
+
+                    errorState = "Error:2";
+                }
             }
+        } finally {
+            // Closes the process streams, and ends a child still running after an error or an
+            // interrupt.
+            process.destroy();
         }
 
     }
 
     private void getPingState(@NonNull String s) {
-        // "0% packet loss" is also a substring of "100% packet loss", yet this branch runs first
-        // and wins in that case.
-        if (s.contains("0% packet loss")) {
+        // The leading space keeps "10% packet loss" and "100% packet loss" out of this branch.
+        if (s.contains(" 0% packet loss")) {
             LOG.e(TAG, "length of s = " + s.length());
             // The offset 8 below skips the length of "/mdev = "; for "/mdev = 1.2/3.4/5.6/0.7 ms"
             // the first field, 1.2, is kept.
