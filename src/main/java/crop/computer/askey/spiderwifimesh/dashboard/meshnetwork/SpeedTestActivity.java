@@ -152,6 +152,14 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
         dismissDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates still awaited for a press are no longer wanted once the screen is gone.
+        if (lms != null)
+            lms.removeUpdates(this);
+    }
+
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
@@ -174,9 +182,8 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
 
                 LOG.d(TAG, "connMeshName" + connMeshName);
                 LOG.d(TAG, "isConnectedMesh" + isConnectedMesh);
-                // isConnectedMesh is only ever set to true, by getConnectedMesh. Once it has
-                // matched, it stays true for the life of the activity, even after the device
-                // leaves the mesh.
+                // getConnectedMesh sets isConnectedMesh anew on each press, from the phone's
+                // current Wi-Fi address.
                 if (isConnectedMesh == false) {
                     showNetWorkIssueDialog();
                 } else {
@@ -271,10 +278,10 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
         LOG.i(TAG, "location update : " + location.getLatitude() + "," + location.getLongitude());
         LatLog updatedLocation = getLocationLatLog(location);
 
-        // Only the first fix after currentLocation is cleared starts a test. Because
-        // currentLocation is never reset to null here, later fixes and later presses reuse it, and
-        // updates are never removed.
+        // Only the first fix after currentLocation is cleared by a press starts a test, and the
+        // updates are removed then.
         if (currentLocation == null) {
+            lms.removeUpdates(this);
             currentLocation = updatedLocation;
             LOG.i("currentLocation onLocationChanged", currentLocation.toString());
             executeSpeedTestTask();
@@ -506,6 +513,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
         ArrayList<Mesh> meshList = PreferencesUtils.getMeshListSpfs(userPref, "mesh_list");
 
         String getMeshName = "";
+        isConnectedMesh = false;
 
         if (wifiMgr != null && meshList != null) {
             if (meshList.size() != 0) {
@@ -573,6 +581,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
             } else {
                 // Requests updates every 10 s or 500 m from both providers. Whichever delivers
                 // first triggers the single test in onLocationChanged.
+                currentLocation = null;
                 lms.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 500, this);
                 lms.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 500, this);
                 LOG.e(TAG, "lastLocation is null");
@@ -656,8 +665,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
 
         /**
          * The ping gates the whole test. If the host is unreachable, or ping throws, no transfer
-         * starts and the task returns null without further UI changes, except the red-state reset
-         * in the unreachable branch.
+         * starts, the button is reset to its red state and the task returns null.
          */
         @Override
         protected String doInBackground(Void... params) {
@@ -689,8 +697,20 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnBarInRedState();
+                    }
+                });
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnBarInRedState();
+                    }
+                });
             }
 
             if (isHostReachable) {
@@ -951,21 +971,19 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
     }
 
     private int findNearestServerRegion(LatLog currentLatLog, ArrayList<LatLog> list) {
-        // Starts above any cross-product magnitude a real latitude/longitude pair can reach, so
-        // the first region in the list always replaces it; with an empty list the method returns
-        // region 0.
+        // Starts above any distance on Earth in metres, so the first region in the list always
+        // replaces it; with an empty list the method returns region 0.
         final double SUBTRACTION_NUMBER = Float.MAX_VALUE;
         double minDot = SUBTRACTION_NUMBER;
         int index = 0;
 
-        // Ties keep the earlier region, because only a strictly smaller magnitude moves the index.
-        // A position at 0,0 scores 0 for every region, so region 0 wins.
+        // Ties keep the earlier region, because only a strictly smaller distance moves the index.
         for (int i = 0; i < list.size(); i++) {
             LatLog node = list.get(i);
-            // absolute cross product of the two coordinate pairs; the smallest one wins
-            double temp = (currentLatLog.lat * node.lon) - (currentLatLog.lon * node.lat);
-            if (temp < 0)
-                temp = -(temp);
+            // distance in metres between the position and the region; the smallest one wins
+            float[] distance = new float[1];
+            Location.distanceBetween(currentLatLog.lat, currentLatLog.lon, node.lat, node.lon, distance);
+            double temp = distance[0];
             if (temp < minDot) {
                 minDot = temp;
                 index = i;

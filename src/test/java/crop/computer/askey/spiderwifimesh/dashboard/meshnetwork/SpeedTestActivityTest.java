@@ -27,6 +27,7 @@ import standin.SpeedTestServer;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,11 +56,9 @@ public class SpeedTestActivityTest {
         return c.get();
     }
 
-    @Test
-    public void measuresPingDownloadAndUploadAgainstTheServerAndSavesTimeAndNode() throws Exception {
+    /** The phone on the mesh (its address is a client of a node), with location granted and on. */
+    private LocationManager phoneOnTheMesh() throws Exception {
         phone = new SignedInHome().open();
-        long uploadedBefore = SpeedTestServer.uploadedBytes;
-        SharedPreferences userPref = phone.userPref;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("192.168.1.10"));
@@ -67,6 +66,14 @@ public class SpeedTestActivityTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return lm;
+    }
+
+    @Test
+    public void measuresPingDownloadAndUploadAgainstTheServerAndSavesTimeAndNode() throws Exception {
+        LocationManager lm = phoneOnTheMesh();
+        long uploadedBefore = SpeedTestServer.uploadedBytes;
+        SharedPreferences userPref = phone.userPref;
 
         MeshNetworkActivity mesh = phone.start(new Intent(app, MeshNetworkActivity.class), MeshNetworkActivity.class);
         mesh.findViewById(R.id.btn_speed_test).performClick();
@@ -94,6 +101,31 @@ public class SpeedTestActivityTest {
         assertEquals(1000000, SpeedTestServer.uploadedBytes - uploadedBefore);
         assertEquals("Living Room", PreferencesUtils.getStringSpfs(userPref, "speed_test_node"));
         assertTrue(PreferencesUtils.getStringSpfs(userPref, "speed_test_time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+
+        // another run with no cached fix starts on the next fresh one (the first press after a run
+        // only resets the button)
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        activity.findViewById(R.id.pb_run_speed_test).performClick();
+        activity.findViewById(R.id.pb_run_speed_test).performClick();
+        shadowOf(lm).simulateLocation(fix);
+        final TextView button = start;
+        final String run = activity.getString(R.string.activity_speed_test_btn_run_speed_test);
+        SignedInHome.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return button.getText().toString().equals(run);
+            }
+        });
+        assertEquals(2000000, SpeedTestServer.uploadedBytes - uploadedBefore);
+    }
+
+    @Test
+    public void leavingBeforeAFixArrivesStopsTheLocationUpdates() throws Exception {
+        LocationManager lm = phoneOnTheMesh();
+        ActivityController<SpeedTestActivity> c = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        c.get().findViewById(R.id.pb_run_speed_test).performClick();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
