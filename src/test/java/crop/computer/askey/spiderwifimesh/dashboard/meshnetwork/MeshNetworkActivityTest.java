@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melreza.sdk.standin.StandInCloud;
+
 import crop.computer.askey.spiderwifimesh.MyProgressBar;
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.SignedInNetwork;
@@ -70,6 +72,7 @@ public class MeshNetworkActivityTest {
     @After
     public void tearDown() {
         network.close();
+        meshController.stop().destroy();
     }
 
     @Test
@@ -90,6 +93,30 @@ public class MeshNetworkActivityTest {
             }
         });
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRefreshEndingBehindAnotherScreenClosesItsProgressAndDrawsFiveNodes() throws Exception {
+        JSONArray nodes = network.device.reported.getJSONArray("mesh_node");
+        for (int i = 3; i <= 5; i++)
+            nodes.put(new JSONObject(nodes.getJSONObject(1).toString()).put("room", "Room " + i));
+        final Dialog progress;
+        // the shadow read waits until another screen is on top
+        synchronized (StandInCloud.get()) {
+            mesh.findViewById(R.id.btn_refresh).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            meshController.pause();
+        }
+        SignedInNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        meshController.resume();
+        assertEquals("[Router, Living Room, 2 devices, Bedroom, 1 devices, Room 3, 1 devices, Room 4, 1 devices, Room 5, 1 devices]",
+                drawnTexts().toString());
     }
 
     @Test
@@ -118,6 +145,16 @@ public class MeshNetworkActivityTest {
         for (int i = 0; i < settings.getAdapter().getCount(); i++)
             values.add(((Map<?, ?>) settings.getAdapter().getItem(i)).get("value").toString());
         assertEquals("[CAP, 192.168.1.1, SN0001, 0:05:10:00, 00:11:22:33:44:02, 00:11:22:33:44:01, 1.0.0]", values.toString());
+    }
+
+    @Test
+    public void aNodeThatIsNotListedOpensWithNoClientsAndNoSettings() {
+        MeshNodeActivity node = network.open(MeshNodeActivity.class,
+                new Intent(network.app, MeshNodeActivity.class).putExtra("device_index", "00:11:22:33:66:01")).get();
+        assertEquals(View.VISIBLE, node.findViewById(R.id.txt_showNoClient).getVisibility());
+        ((FragmentTabHost) node.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, ((ListView) node.findViewById(R.id.lv_mesh_settings)).getAdapter());
     }
 
     @Test
@@ -154,6 +191,21 @@ public class MeshNetworkActivityTest {
         meshController.resume();
         assertEquals("NewMesh", text(mesh, R.id.txt_mesh_network_mesh_wifi));
         assertEquals("newpass123", text(mesh, R.id.txt_mesh_network_mesh_password));
+    }
+
+    @Test
+    public void theEncryptionPickerClosedWithBackGivesTheLocksBack() {
+        mesh.findViewById(R.id.wifi_credentials_layout).performClick();
+        EditWifiCredentialsActivity edit = network.open(EditWifiCredentialsActivity.class, shadowOf(mesh).getNextStartedActivity()).get();
+        edit.findViewById(R.id.ibtn_lock_for_encryptioin).performClick();
+        edit.findViewById(R.id.txt_edit_credentials_wifi_encryption).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        assertTrue(!edit.findViewById(R.id.ibtn_lock_for_ssid).isClickable());
+        picker.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!picker.isShowing());
+        assertTrue(edit.findViewById(R.id.ibtn_lock_for_ssid).isClickable());
     }
 
     @Test
