@@ -79,6 +79,7 @@ public class MqttControlService extends Service {
     private int retryLookup = 0;
     private int retryGetShadow = 0;
     private int retryListIot = 0;
+    private int retryActivate = 0;
 
     private String deviceModule;
     private String deviceUuid;
@@ -91,8 +92,8 @@ public class MqttControlService extends Service {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             Log.i(TAG, "onSharedPreferenceChanged key=" + key);
-            // Any write that changes "uuid", including saveDeviceUuid, restarts discovery by
-            // requesting a new certificate.
+            // Any write that changes "uuid", except the one checkIotList makes, restarts discovery
+            // by requesting a new certificate.
             if ("uuid".equals(key)) {
                 getCertificate();
             }
@@ -155,10 +156,11 @@ public class MqttControlService extends Service {
         if (retryListIot < 5) {
             if (responseCode == 200) {
                 if (listIotDeviceThread.isAp5630Existed()) {
-                    // Saving "uuid" here also fires userPrefListener when the stored value
-                    // changes, which requests a certificate again and restarts the whole chain,
-                    // alongside the lookup started on the next line.
+                    // userPrefListener is left out while "uuid" is saved, so only the lookup on
+                    // the next line carries the chain on.
+                    userPref.unregisterOnSharedPreferenceChangeListener(userPrefListener);
                     saveDeviceUuid(listIotDeviceThread.getFirstDevice());
+                    userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
                     lookUpDevice();
                     retryListIot = 0;
                 } else {
@@ -447,7 +449,8 @@ public class MqttControlService extends Service {
         AskeyIoTService.getInstance(getApplicationContext()).connectToAWSIot(fileName, cert, pk, mqttConnectionCallback);
     }
 
-    private void parReportData(String shadowState) {
+    // Synchronized: each MQTT message starts its own worker, and they share the fields below.
+    private synchronized void parReportData(String shadowState) {
         try {
             networkReportedData = new Network(shadowState);
             clientsList = networkReportedData.getClientsList();
@@ -456,6 +459,8 @@ public class MqttControlService extends Service {
             saveNetworkData();
         } catch (JSONException e) {
             e.printStackTrace();
+            // An unreadable shadow is read again like a failed one.
+            MessageHandler.sendMeaasge(handler, 12290, 0);
         }
     }
 
@@ -476,6 +481,7 @@ public class MqttControlService extends Service {
             MessageHandler.sendMeaasge(handler, 12290, errorCode);
         } catch (JSONException e) {
             e.printStackTrace();
+            MessageHandler.sendMeaasge(handler, 12290, 0);
         }
     }
 
@@ -520,14 +526,13 @@ public class MqttControlService extends Service {
         retryGetShadow = 0;
         retryListIot = 0;
         retryLookup = 0;
+        retryActivate = 0;
     }
 
     public void refresh() {
         MqttControlService.this.sendBroadcast(BCST_REFRESH);
-        // Unlike getShadowState, this does not check deviceInfoResponse, so calling it before a
-        // successful lookup makes the worker dereference null.
-        workThread = new Thread(getShadowRunnable);
-        workThread.start();
+        // Before a successful lookup getShadowState looks the device up instead of reading.
+        getShadowState();
     }
 
     private void sendBroadcast(String msg) {
@@ -557,13 +562,16 @@ public class MqttControlService extends Service {
         @Override
         public void bindingDeviceSuccess(int code) {
             LOG.d(TAG, "binding success");
+            retryActivate = 0;
         }
 
         @Override
         public void bindingDeviceError(int code, String message, String detail) {
-            // Activation failures retry immediately with no limit or delay, for as long as the
-            // error persists.
-            activateDevice(deviceUuid);
+            // Activation failures retry immediately, up to 5 times until the counters are reset.
+            if (retryActivate < 5) {
+                retryActivate++;
+                activateDevice(deviceUuid);
+            }
         }
     };
 

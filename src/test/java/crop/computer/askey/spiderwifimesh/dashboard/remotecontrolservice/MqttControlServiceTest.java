@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,8 +121,59 @@ public class MqttControlServiceTest {
         });
     }
 
+    @Test
+    public void refreshBeforeTheFirstLookupLooksTheDeviceUp() throws Exception {
+        ReflectionHelpers.setStaticField(MqttControlService.class, "deviceInfoResponse", null);
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            service = Robolectric.buildService(MqttControlService.class).create();
+            service.get().refresh();
+            waitForNetwork();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void activationTheServerKeepsRejectingIsTriedFiveTimesMore() throws Exception {
+        // A network of another model, as the network list may save it: the lookup finds it, the
+        // activation (always for this app's model) does not.
+        StandInCloud.get().devices.get("device-home").model = "AP5630W";
+        userPref.edit().putString("module", "AP5630W").putString("uuid", "node-uuid-0001").commit();
+        startAndWaitForNetwork();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activations() >= 6;
+            }
+        });
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(6, activations());
+    }
+
+    private static int activations() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MqttControlService")) {
+            if (item.msg.startsWith("activate: ")) count++;
+        }
+        return count;
+    }
+
     private void startAndWaitForNetwork() throws Exception {
         service = Robolectric.buildService(MqttControlService.class).create();
+        waitForNetwork();
+    }
+
+    private void waitForNetwork() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MqttControlService.isMqttConnected && userPref.getInt("blk_client_number", 0) == 1;
