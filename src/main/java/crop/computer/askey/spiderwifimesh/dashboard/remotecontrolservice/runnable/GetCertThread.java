@@ -39,10 +39,11 @@ public class GetCertThread extends Thread {
         AWSIoTCertResponse awsioTCertResponse =
                 AskeyIoTDeviceService.getInstance(context).getIotCert();
 
-        // The response is dereferenced before the null check below, so a null response throws
-        // here.
-        cert = awsioTCertResponse.getCertificatePem();
-        pk = awsioTCertResponse.getPrivateKey();
+        // A null response (e.g. a network failure) leaves both empty and is reported as 0 below.
+        if (awsioTCertResponse != null) {
+            cert = awsioTCertResponse.getCertificatePem();
+            pk = awsioTCertResponse.getPrivateKey();
+        }
 
         Log.e(TAG, "cert received :" + (cert != null));
 

@@ -52,13 +52,14 @@ public class ListIotDeviceThread extends Thread {
         Log.i(TAG, "getAdditionalProperties." + userIoTDeviceListResponse.getAdditionalProperties());
         Log.i(TAG, "getDevices." + userIoTDeviceListResponse.getDevices().toString());
 
-        // Matching runs only when the code is HTTP 200. A null code throws here. On any other code
+        // Matching runs only when the code is HTTP 200. On any other code, or none,
         // isAp5630Existed stays false and firstDevice stays null.
-        if(userIoTDeviceListResponse.getCode().intValue() == HttpURLConnection.HTTP_OK){
+        if(userIoTDeviceListResponse.getCode() != null && userIoTDeviceListResponse.getCode().intValue() == HttpURLConnection.HTTP_OK){
             isAp5630Existed = checkIsAp5630Existed();
         }
 
-        MessageHandler.sendMeaasge(handler, 8193, userIoTDeviceListResponse.getCode());
+        // A missing code is reported as 0, like the other threads do.
+        MessageHandler.sendMeaasge(handler, 8193, userIoTDeviceListResponse.getCode() != null ? userIoTDeviceListResponse.getCode() : 0);
     }
 
     public List<UserIoTDevice> getDevices() {

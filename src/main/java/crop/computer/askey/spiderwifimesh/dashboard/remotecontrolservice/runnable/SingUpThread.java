@@ -55,19 +55,17 @@ public class SingUpThread extends Thread {
         UserSignUpBuilder userSignUpBuilder = new UserSignUpBuilder(userEmail, userPwd, userDisplayName);
 
         UserSignUpResponse signUpResponse = AskeyApiAuthService.getInstance(context).userSignUp(userSignUpBuilder);
-        // These log calls dereference the response before the null checks below, so a null
-        // response throws here.
-        Log.i(TAG, "getUserid :" + signUpResponse.getUserid());
-        Log.i(TAG, "getState :" + signUpResponse.getState());
-
-        Log.i(TAG, "getCode :" + signUpResponse.getCode());
-        Log.i(TAG, "getAddtionMessage :" + signUpResponse.getAddtionMessage());
-        Log.i(TAG, "getMessage :" + signUpResponse.getMessage());
-        Log.i(TAG, "getAdditionalProperties :" + signUpResponse.getAdditionalProperties().toString());
 
         if (signUpResponse != null){
-            // A null code throws here even though the check below allows for it.
-            if (signUpResponse.getCode().intValue() == HttpURLConnection.HTTP_OK){
+            Log.i(TAG, "getUserid :" + signUpResponse.getUserid());
+            Log.i(TAG, "getState :" + signUpResponse.getState());
+
+            Log.i(TAG, "getCode :" + signUpResponse.getCode());
+            Log.i(TAG, "getAddtionMessage :" + signUpResponse.getAddtionMessage());
+            Log.i(TAG, "getMessage :" + signUpResponse.getMessage());
+            Log.i(TAG, "getAdditionalProperties :" + signUpResponse.getAdditionalProperties().toString());
+
+            if (signUpResponse.getCode() != null && signUpResponse.getCode().intValue() == HttpURLConnection.HTTP_OK){
                 userID = signUpResponse.getUserid();
             }
         }
