@@ -2,6 +2,8 @@ package crop.computer.askey.spiderwifimesh.installation;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import com.melreza.sdk.standin.StandInCloud;
@@ -108,6 +110,34 @@ public class FirstNodeInstallationTest {
         HomeActivity home = next(onBoarding, HomeActivity.class);
         assertEquals(app.getString(R.string.activity_home_title), title(home));
         assertEquals("Mesh Network 1", meshNetworkCard(home));
+    }
+
+    @Test
+    public void applyPageFinishesAfterItsViewIsRecreated() {
+        MeshNodeStandIn.add("00:11:22:AA:BB:02", -48, "good");
+        Intent intent = new Intent(app, SetUpFirstMeshNodeActivity.class)
+                .putExtra(SetUpFirstMeshNodeActivity.BLUETOOTH_DEVICE_MAC, "00:11:22:AA:BB:02");
+        SetUpFirstMeshNodeActivity setUp = Robolectric.buildActivity(SetUpFirstMeshNodeActivity.class, intent).setup().get();
+        idle(5);
+        ((EditText) setUp.findViewById(R.id.edt_wifi_ssid)).setText("HomeWifi");
+        ((EditText) setUp.findViewById(R.id.edt_wifi_key)).setText("homepass123");
+        click(setUp, R.id.ibtn_modify_wifi_credentials);
+        idle(15);
+        assertEquals(app.getString(R.string.fragment_apply_wifi_title), title(setUp));
+
+        FragmentManager fragments = setUp.getSupportFragmentManager();
+        Fragment applying = fragments.findFragmentById(R.id.fragment_container);
+        idle(10);
+        fragments.beginTransaction().detach(applying).commitNow();
+        fragments.beginTransaction().attach(applying).commitNow();
+        idle(31);
+        assertEquals(app.getString(R.string.fragment_complete_setting_title), title(setUp));
+    }
+
+    @Test
+    public void leavingTheSetUpPageWithinASecondIsNoCrash() {
+        Robolectric.buildActivity(SetUpFirstMeshNodeActivity.class).setup().pause().stop().destroy();
+        idle(2);
     }
 
     @Test

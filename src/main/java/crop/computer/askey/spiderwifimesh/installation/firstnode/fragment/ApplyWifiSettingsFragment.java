@@ -79,7 +79,7 @@ public class ApplyWifiSettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // isProcessing keeps a second onResume from starting another timer while the first is
-        // still running.
+        // still running; onDestroyView clears it when it cancels an unfinished timer.
         if(!isProcessing) {
             isProcessing = true;
             showRebootingProgressBar();
@@ -133,10 +133,12 @@ public class ApplyWifiSettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cancelling here stops ticks from touching pbReboot after the view is gone.
+        // Cancelling here stops ticks from touching pbReboot after the view is gone; unless it had
+        // finished, the next view starts it again.
         if(rebootTimer != null) {
             rebootTimer.cancel();
             rebootTimer = null;
+            isProcessing = isFinished;
         }
     }
     public interface OnApplyWifiSettingListener {

@@ -183,9 +183,8 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only insertions update the room here; deletions change nothing until
-                // checkSelectedRoomValid reads the field again.
-                if (count > 0) {
+                // Insertions and deletions both update the room, so the host keeps the name shown.
+                if (count > 0 || before > 0) {
                     updateSelectedRoom(s.toString());
                 }
             }

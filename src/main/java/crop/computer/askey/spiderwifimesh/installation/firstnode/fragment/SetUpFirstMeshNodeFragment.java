@@ -83,8 +83,10 @@ public class SetUpFirstMeshNodeFragment extends Fragment {
             @Override
             public void run() {
                 // The post is never cancelled; if the fragment detaches within the second,
-                // mListener is null when this runs.
-                mListener.onSetUpStart();
+                // mListener is null when this runs and the host is no longer asked.
+                if (mListener != null) {
+                    mListener.onSetUpStart();
+                }
             }
         }, 1000);
     }
