@@ -1,7 +1,10 @@
 package crop.computer.askey.spiderwifimesh.installation;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -31,10 +35,13 @@ import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
 import crop.computer.askey.spiderwifimesh.helper.UserPreference;
 import crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.PrepareAddNewNodeActivity;
 import crop.computer.askey.spiderwifimesh.installation.addnewnode.activity.SetUpAnotherMeshNodeActivity;
+import crop.computer.askey.spiderwifimesh.installation.blecontrolservice.BLeControlHelper;
+import crop.computer.askey.spiderwifimesh.installation.blecontrolservice.BLeControlService;
 import standin.MeshNodeStandIn;
 
 import static crop.computer.askey.spiderwifimesh.installation.InstallationTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +129,44 @@ public class AddNodeInstallationTest {
         });
         View view = ((ViewGroup) meshNetwork.findViewById(R.id.mesh_network_overview)).getChildAt(0);
         assertEquals(2, ((Object[]) ReflectionHelpers.getField(view, "meshItems")).length);
+    }
+
+    @Test
+    public void linkLostInPairingThenRoomIsSetOnceAndTheWaitingPageOutlivesItsView() throws Exception {
+        MeshNodeStandIn.add("00:11:22:CC:DD:04", -55, "good");
+        UserPreference.setBhSsid(app, network.reported.getString("bh_id"));
+        UserPreference.setBhPwd(app, network.reported.getString("bh_key"));
+        Intent intent = new Intent(app, SetUpAnotherMeshNodeActivity.class)
+                .putExtra(SetUpAnotherMeshNodeActivity.BLUETOOTH_DEVICE_MAC, "00:11:22:CC:DD:04");
+        SetUpAnotherMeshNodeActivity setUp = Robolectric.buildActivity(SetUpAnotherMeshNodeActivity.class, intent).setup().get();
+        // The node's link drops as pairing starts; "try again" reconnects and pairs.
+        for (int i = 0; i < 15 && !app.getString(R.string.fragment_setting_up_network_title).equals(title(setUp)); i++) idle(1);
+        ((BLeControlService) ReflectionHelpers.getField(setUp, "mBLeControlService")).disconnect();
+        idle(61);
+        assertEquals(app.getString(R.string.fragment_setting_up_network_fail_title), title(setUp));
+        click(setUp, R.id.btn_bottom);
+        idle(15);
+        assertEquals(app.getString(R.string.fragment_complete_setting_title), title(setUp));
+        click(setUp, R.id.btn_bottom);
+        click(setUp, R.id.rbtn_custom_room);
+        ((EditText) setUp.findViewById(R.id.edt_custom_room)).setText("Bedroom");
+        click(setUp, R.id.btn_apply);
+        idle(5);
+        assertEquals(app.getString(R.string.fragment_waiting_new_mesh_node_online), title(setUp));
+
+        FragmentManager fragments = setUp.getSupportFragmentManager();
+        Fragment waiting = fragments.findFragmentById(R.id.fragment_container);
+        idle(30);
+        fragments.beginTransaction().detach(waiting).commitNow();
+        fragments.beginTransaction().attach(waiting).commitNow();
+        idle(121);
+        assertFalse("room sent twice, a second disable timer ran out", ShadowToast.showedToast("set command failed"));
+        next(setUp, CongratulationsActivity.class);
+    }
+
+    @Test
+    public void wholeBackhaulPasswordReplyIsKnown() {
+        assertEquals(BLeControlHelper.OkState.BH_PWD, BLeControlHelper.getOkState("ok:b.pwd"));
     }
 
     @Test

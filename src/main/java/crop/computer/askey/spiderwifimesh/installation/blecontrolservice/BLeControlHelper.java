@@ -237,6 +237,10 @@ public class BLeControlHelper {
       LOG.d(TAG, "Backhaul Password Part setup");
       state = OkState.BH_PWD_;
     }
+    else if(data.contains("ok:b.pwd")) {
+      LOG.d(TAG, "Backhaul Password setup");
+      state = OkState.BH_PWD;
+    }
     else if(data.contains("ok:b.ap-wifi")) {
       LOG.d(TAG, "Backhaul Wi-Fi Applied");
       state = OkState.BH_WIFI_APPLIED;

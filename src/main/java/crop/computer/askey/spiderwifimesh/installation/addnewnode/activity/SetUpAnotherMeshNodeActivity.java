@@ -281,6 +281,8 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
      * and the page controls are re-enabled.
      */
     private void setNodeRoom() {
+        // Only a reconnect started for this command asks for the resend.
+        isGattReconnecting = false;
         if (!isGattConnected) {
             reconnectGatt();
         }
@@ -491,7 +493,11 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
     private void processSetBhPwdSizeSuccess() {
         LOG.i(TAG, "[SPP Le.Tx <N>] backhaul Password Size setup");
         currentBhPwdPartNum = 1;
-        sendSetBhPwdPartRequest();
+        // An empty password has no parts, so the Wi-Fi apply command follows at once.
+        if (bhPwdPartSize > 0)
+            sendSetBhPwdPartRequest();
+        else
+            sendApplyBhWiFiSettingRequest();
     }
 
     /**
@@ -580,6 +586,8 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
         cancelIinitTimer();
         cancelPairingTimer();
         cancelSetRoomTimer();
+        if (disableBLeServerTimer != null)
+            disableBLeServerTimer.cancel();
 
         hideSetCommandFailDialog();
 
@@ -914,6 +922,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
      * on timeout.
      */
     private void disableBLeServer() {
+        isGattReconnecting = false;
         if (!isGattConnected)
             reconnectGatt();
 

@@ -32,8 +32,8 @@ public class WaitingNewNodeOnlineFragment extends Fragment {
     private CountDownTimer rebootTimer;
     private int count;
     /**
-     * isProcessing makes the timer start only once per fragment instance. isFinished lets a later
-     * resume repeat the completion callback.
+     * isProcessing makes the timer start only once per view; a view destroyed before the end starts
+     * it again. isFinished lets a later resume repeat the completion callback.
      */
     private boolean isProcessing = false;
     private boolean isFinished = false;
@@ -141,10 +141,12 @@ public class WaitingNewNodeOnlineFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cancelling the timer stops ticks from writing to a progress bar that has been destroyed.
+        // Cancelling the timer stops ticks from writing to a progress bar that has been destroyed;
+        // unless it had finished, the next view starts it again.
         if (rebootTimer != null) {
             rebootTimer.cancel();
             rebootTimer = null;
+            isProcessing = isFinished;
         }
     }
 
