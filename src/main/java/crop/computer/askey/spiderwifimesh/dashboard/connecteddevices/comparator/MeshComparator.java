@@ -7,14 +7,13 @@ import java.util.Comparator;
 
 /**
  * Orders clients by connected mesh MAC. On equal MACs a ClientHeader sorts first, so each header
- * leads its group. The result is never 0 for equal MACs, and two ClientHeaders with the same MAC
- * each come out less than the other.
+ * leads its group; two clients, or two headers, with the same MAC compare equal.
  */
 public class MeshComparator implements Comparator<Client> {
     @Override
     public int compare(Client o1, Client o2) {
         int c = o1.getConnectedMeshMac().compareTo(o2.getConnectedMeshMac());
-        if (c == 0) {
+        if (c == 0 && (o1 instanceof ClientHeader) != (o2 instanceof ClientHeader)) {
             if (o1 instanceof ClientHeader) {
                 c = -1;
             } else {
