@@ -1,5 +1,6 @@
 package crop.computer.askey.spiderwifimesh.dashboard.model;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  * A blocked-client entry, read from JSON or built directly; missing JSON keys fall back to empty
  * or false.
  */
-public class BlkClient {
+public class BlkClient implements Serializable {
     private static final String TAG = BlkClient.class.getSimpleName();
 
     public static final String INDEFINITE = "indefinite";
@@ -86,7 +87,9 @@ public class BlkClient {
         boolean equals = false;
         if (that instanceof Client) {
             Client thatObj = (Client) that;
-            equals = (this.getBlk_mac().equals(thatObj.getMac()));
+            // A Client keeps its own MAC in mac; blk_mac is set only on block-list entries.
+            String mac = this instanceof Client ? ((Client) this).getMac() : this.getBlk_mac();
+            equals = (mac.equals(thatObj.getMac()));
         }
         return equals;
     }
