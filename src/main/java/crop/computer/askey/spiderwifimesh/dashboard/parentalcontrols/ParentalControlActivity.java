@@ -73,8 +73,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
     public static Client selectedClient;
 
     /**
-     * Mode sent on save; it stays "on schedule" until the user picks another entry in the mode
-     * dialog, even if the client's stored mode is different.
+     * Mode sent on save; it follows the mode shown, set from the client's stored mode and changed
+     * by the mode dialog.
      */
     private String changeBlockMode = "on schedule";
     /**
@@ -196,6 +196,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
      */
     private void getDeviceMode() {
         String mode = selectedClient.blk_mode;
+        changeBlockMode = mode;
         // A null blk_mode would throw here, since switch on a String calls hashCode.
         switch (mode) {
             case "for today":
@@ -214,6 +215,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
             default:
+                changeBlockMode = "on schedule";
                 blkInfoSkd = defaultSkd;
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
                 checkOnSkdNoteButtonView(true);
@@ -244,6 +246,18 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         dismissNoInternetDialog();
         dismissConnectionDialog();
         userPref.unregisterOnSharedPreferenceChangeListener(userPrefListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A save still pending when the screen goes ends here, with its timer and progress.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initView() {
@@ -392,6 +406,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
             @Override
             public void onFinish() {
                 // taking too long
+                isSaved = false;
                 hideProgress();
                 showConnectionDialog();
             }
@@ -672,8 +687,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
      */
     private void changeDesiredSkd(String mode) {
         Date date = Calendar.getInstance().getTime();
-        // Uses the default locale; for example, 5 March formats as "03:05".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM:dd");
+        // ASCII digits whatever the phone's locale; for example, 5 March formats as "03:05".
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM:dd", Locale.US);
         String formattedDate = dateFormat.format(date);
         String today;
         if (mode.equals("for today")) {

@@ -2,6 +2,7 @@ package crop.computer.askey.spiderwifimesh.dashboard.parentalcontrols;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +21,9 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.SeededNetwork;
+import crop.computer.askey.spiderwifimesh.dashboard.model.BlkClient;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttDesired.ChangeDesiredData;
+import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -47,10 +53,11 @@ public class ParentalControlsTest {
     private static final String KID_TABLET = "aa:bb:cc:00:00:03";
     private static final String PHONE = "aa:bb:cc:00:00:01";
     private PCActivity pc;
+    private SharedPreferences userPref;
 
     @Before
     public void setUp() throws Exception {
-        SeededNetwork.start();
+        userPref = SeededNetwork.start();
         pc = Robolectric.buildActivity(PCActivity.class).setup().get();
     }
 
@@ -160,6 +167,32 @@ public class ParentalControlsTest {
             }
         });
         assertEquals(new SimpleDateFormat("MM:dd").format(new Date()), blocked(KID_TABLET).getString("blk_date"));
+    }
+
+    @Test
+    public void saveKeepsTheStoredModeShown() throws Exception {
+        // the router holds Kid Tablet blocked for an earlier day
+        final String today = new SimpleDateFormat("MM:dd").format(new Date());
+        String earlier = today.equals("01:01") ? "01:02" : "01:01";
+        ArrayList<BlkClient> stored = PreferencesUtils.getBlkClientListSpfs(userPref, "blk_client_list");
+        stored.get(0).blk_mode = "for today";
+        stored.get(0).blk_date = earlier;
+        new ChangeDesiredData(RuntimeEnvironment.getApplication()).setBlkClients(stored);
+        SeededNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return userPref.getString("blk_client_list", "").contains("for today");
+            }
+        });
+        ParentalControlActivity screen = openScheduleOfKidTablet();
+        assertEquals("For today", ((TextView) screen.findViewById(R.id.tv_blockMode)).getText().toString());
+
+        save(screen);
+        SeededNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return blocked(KID_TABLET).getString("blk_date").equals(today);
+            }
+        });
+        assertEquals("for today", blocked(KID_TABLET).getString("blk_mode"));
     }
 
     @Test
