@@ -98,6 +98,18 @@ public class PCActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still pending when the screen goes ends here, with its timer and progress.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.fin_anim, R.anim.fout_anim);
@@ -221,9 +233,12 @@ public class PCActivity extends AppCompatActivity {
         rcDeviceList.setLayoutManager(layoutManager);
         rcDeviceList.setAdapter(swipeDeviceListAdapter);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rcDeviceList.getContext(),
-                layoutManager.getOrientation());
-        rcDeviceList.addItemDecoration(dividerItemDecoration);
+        // The list keeps its divider across resumes, so it is added only once.
+        if (rcDeviceList.getItemDecorationCount() == 0) {
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rcDeviceList.getContext(),
+                    layoutManager.getOrientation());
+            rcDeviceList.addItemDecoration(dividerItemDecoration);
+        }
     }
 
     private void goToSelectDevicePage() {
