@@ -144,8 +144,8 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
         super.onResume();
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
         getGuestInfo();
-        // A new adapter and layout manager are made on each resume, and one more divider
-        // decoration is added to the same RecyclerView each time.
+        // A new adapter and layout manager are made on each resume; the divider decoration is
+        // added only on the first.
         initRecyclerView();
         // The listener is attached after getGuestInfo has already set the switch, so the first
         // setChecked does not fire it. Later setChecked calls from setGuestWifiState do fire it,
@@ -160,6 +160,18 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
         // Dialogs are dismissed when leaving the screen, while the activity can still dismiss
         // them.
         dismissDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still pending when the screen goes ends here, with its timer and progress.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (progressBar != null && progressBar.isShowing()) {
+            progressBar.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initToolbar() {
@@ -218,6 +230,9 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
                         changeDesiredData.setGuestEnable(swGuestWifiEnable.isChecked());
                         showProgress();
                     }
+                } else {
+                    // Nothing was sent, so the switch goes back to the stored state.
+                    setGuestWifiState();
                 }
             }
         });
@@ -311,9 +326,11 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
         rcGuestDeviceList.setLayoutManager(layoutManager);
         deviceListAdapter = new DeviceListAdapter(guestList);
         rcGuestDeviceList.setAdapter(deviceListAdapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rcGuestDeviceList.getContext(),
-                layoutManager.getOrientation());
-        rcGuestDeviceList.addItemDecoration(dividerItemDecoration);
+        if (rcGuestDeviceList.getItemDecorationCount() == 0) {
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rcGuestDeviceList.getContext(),
+                    layoutManager.getOrientation());
+            rcGuestDeviceList.addItemDecoration(dividerItemDecoration);
+        }
     }
 
     /**
