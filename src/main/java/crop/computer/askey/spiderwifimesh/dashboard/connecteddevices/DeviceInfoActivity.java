@@ -150,6 +150,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
             allClientsList.addAll(clientList);
             addOfflineBlkClient();
             String mac = getIntent().getStringExtra("extra_client_mac");
+            client = null;
             if (allClientsList != null && allClientsList.size() > 0) {
                 for (Client c : allClientsList) {
                     // No break, so if several entries share the mac the last one wins; mac must be
@@ -291,10 +292,12 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         int rssiLevel = WifiManager.calculateSignalLevel(formalRssi, 4);
         LOG.i(TAG, "calculateSignalLevel :" + rssiLevel);
         // After the shift, any positive result (raw rssi above 97) is shown as the unknown-signal
-        // icon rather than a level.
+        // icon rather than a level; the level icon is put back first, since the offline or
+        // unknown icon may have replaced it.
         if (formalRssi>0){
             imgWifSignal.setImageResource(R.drawable.ic_wifi_signal_unknown);
         }else {
+            imgWifSignal.setImageResource(R.drawable.ic_wifi_signal);
             imgWifSignal.setImageLevel(rssiLevel);
         }
     }
@@ -384,7 +387,6 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
 
     private void setDeviceTypePicker() {
         final String[] genders = getResources().getStringArray(R.array.dialog_customized_wifi_device_types);
-        final TypedArray onlineTypeImage = getResources().obtainTypedArray(R.array.device_type_img_online);
         deviceTypePicker.setMinValue(0);
         deviceTypePicker.setMaxValue(genders.length - 1);
         deviceTypePicker.setDisplayedValues(genders);
@@ -398,7 +400,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                 txtDeviceType2.setText(choiceText);
                 // Icon array must line up with the type strings by index; a missing entry yields
                 // resource id 0.
+                TypedArray onlineTypeImage = getResources().obtainTypedArray(R.array.device_type_img_online);
                 imgDeviceIcon.setImageResource(onlineTypeImage.getResourceId(newVal, 0));
+                onlineTypeImage.recycle();
 
             }
         };

@@ -2,6 +2,7 @@ package crop.computer.askey.spiderwifimesh.dashboard.connecteddevices;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.LevelListDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -9,11 +10,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.SeededNetwork;
+import crop.computer.askey.spiderwifimesh.dashboard.model.Client;
+import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,5 +121,36 @@ public class ConnectedDevicesActivityTest {
 
         controller.restart().resume();
         assertEquals(Arrays.asList("Dad's phone", "Guest Laptop", "Kid Tablet"), rows());
+    }
+
+    @Test
+    public void signalBarsComeBackWhenADeviceIsOnlineAgain() throws Exception {
+        Intent open = new Intent(activity, DeviceInfoActivity.class)
+                .putExtra(ConnectedDevicesActivity.EXTRA_CLIENT_MAC, "aa:bb:cc:00:00:03");
+        controller.pause().stop();
+        DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class, open).setup().get();
+        ImageView signal = info.findViewById(R.id.img_wifi_signal);
+        final TextView description = info.findViewById(R.id.txt_device_detail_signal_description);
+        assertTrue(signal.getDrawable() instanceof LevelListDrawable);
+
+        // the blocked Kid Tablet leaves the router's client list, then comes back
+        String online = userPref.getString("client_list", null);
+        final ArrayList<Client> clients = PreferencesUtils.getClientListSpfs(userPref, "client_list");
+        for (int i = clients.size() - 1; i >= 0; i--) {
+            if (clients.get(i).getMac().equals("aa:bb:cc:00:00:03")) clients.remove(i);
+        }
+        SeededNetwork.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                // written again should a late shadow read of the seeded network overwrite it
+                if (description.getText().toString().equals("Offline")) return true;
+                PreferencesUtils.saveClientListSpfs(userPref, clients, "client_list");
+                return false;
+            }
+        });
+
+        userPref.edit().putString("client_list", online).apply();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Good", description.getText().toString());
+        assertTrue(signal.getDrawable() instanceof LevelListDrawable);
     }
 }
