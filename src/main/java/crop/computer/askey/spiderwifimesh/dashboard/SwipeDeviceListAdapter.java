@@ -242,10 +242,10 @@ public class SwipeDeviceListAdapter extends RecyclerSwipeAdapter<RecyclerView.Vi
                 positionX = me.getRawX();
                 break;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                // A cancel is checked like a release, so a cancelled touch that has not moved
-                // still counts as a tap.
                 processItemClickEvent(v, me);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled touch is never a tap.
                 break;
             default:
                 break;

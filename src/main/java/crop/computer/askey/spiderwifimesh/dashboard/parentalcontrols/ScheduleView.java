@@ -147,7 +147,8 @@ public class ScheduleView extends View {
 
     private void drawGridRowLines(Canvas canvas) {
         for (int row = 0; row < NUMBER_OF_INTERVAL; row++) {
-            canvas.drawLine(init_x, init_y+grid_h*(row+1), init_x+width, init_y+grid_h*(row+1), paint);
+            // Row lines end at the last column's right edge, not at the unrounded width.
+            canvas.drawLine(init_x, init_y+grid_h*(row+1), init_x+grid_w*NUMBER_OF_DAYS, init_y+grid_h*(row+1), paint);
         }
     }
 
