@@ -38,7 +38,11 @@ public class LookUpIotThread extends Thread {
 
         deviceInfoResponse = AskeyIoTDeviceService.getInstance(context).lookupIoTDevice(module, unique_id);
 
-        // A null response would throw on the first log line.
+        // A null response (e.g. a network failure) is reported as 0, which the lookup retries.
+        if (deviceInfoResponse == null) {
+            MessageHandler.sendMeaasge(handler, 8194, 0);
+            return;
+        }
         Log.i(TAG, "getDeviceid" + deviceInfoResponse.getDeviceid());
         Log.i(TAG, "getGri." + deviceInfoResponse.getGri());
         Log.i(TAG, "getIotThingname." + deviceInfoResponse.getIotThingname());
