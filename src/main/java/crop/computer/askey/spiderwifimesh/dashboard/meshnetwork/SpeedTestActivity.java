@@ -599,6 +599,8 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
     }
 
     private void cancelSpeedTestTask() {
+        // A cancel before the fix came also ends the wait for it, so no test starts later.
+        lms.removeUpdates(this);
         if (stTask != null) {
             // cancel(true) interrupts doInBackground only. Socket callbacks that are already
             // running see isCancelled() and reset the UI.

@@ -119,9 +119,13 @@ public class SpeedTestActivityTest {
     }
 
     @Test
-    public void leavingBeforeAFixArrivesStopsTheLocationUpdates() throws Exception {
+    public void cancellingOrLeavingBeforeAFixArrivesStopsTheLocationUpdates() throws Exception {
         LocationManager lm = phoneOnTheMesh();
         ActivityController<SpeedTestActivity> c = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        c.get().findViewById(R.id.pb_run_speed_test).performClick();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        c.get().findViewById(R.id.pb_run_speed_test).performClick();  // cancel
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         c.get().findViewById(R.id.pb_run_speed_test).performClick();
         assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         c.pause().stop().destroy();
