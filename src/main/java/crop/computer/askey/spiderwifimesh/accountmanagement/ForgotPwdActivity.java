@@ -76,6 +76,8 @@ public class ForgotPwdActivity extends AppCompatActivity {
         mHandler = new MsgHandler(this);
         setFoneType();
         ProgressbarHelper.initProgressbar(this,progressbar,R.color.colorAskeyRed);
+        // The watcher is added once here; added on each resume they would pile up.
+        checkEdtEmailAddr();
     }
 
     private void setFoneType(){
@@ -88,9 +90,6 @@ public class ForgotPwdActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Called on every resume, so each resume adds another watcher to the same field; all of
-        // them run on each edit.
-        checkEdtEmailAddr();
         setIbtnForgotPwd();
     }
 
