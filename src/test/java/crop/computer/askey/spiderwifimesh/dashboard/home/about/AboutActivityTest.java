@@ -14,6 +14,7 @@ import com.melreza.sdk.standin.StandInCloud;
 import crop.computer.askey.spiderwifimesh.MyProgressBar;
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.home.SignedInHome;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
 
 import java.util.concurrent.Callable;
 
@@ -75,7 +76,19 @@ public class AboutActivityTest {
         phone.open();
         ActivityController<FirmwareActivity> firmware = Robolectric.buildActivity(FirmwareActivity.class).setup();
         firmware.pause();
-        phone.userPref.edit().putBoolean("auto_upgrade_fw", true).commit();  // the router reports it meanwhile
+        // the router reports it meanwhile, in its shadow too, so that a later shadow read stores the same
+        synchronized (StandInCloud.get()) {
+            StandInCloud.get().devices.get("device-home").reported.put("auto_fw_update", true);
+        }
+        SignedInHome.waitFor(new Callable<Boolean>() {  // a read from the start would store what it read before
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+                    for (StackTraceElement frame : stack)
+                        if (frame.getClassName().startsWith(MqttControlService.class.getName())) return false;
+                return true;
+            }
+        });
+        phone.userPref.edit().putBoolean("auto_upgrade_fw", true).commit();
         firmware.resume();
 
         assertTrue(((Switch) firmware.get().findViewById(R.id.sw_autoUpdate)).isChecked());
