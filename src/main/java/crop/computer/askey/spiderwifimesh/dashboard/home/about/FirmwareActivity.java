@@ -67,10 +67,8 @@ public class FirmwareActivity extends AppCompatActivity {
         super.onResume();
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
         // updateFwInfo sets the switch with its listener detached, so showing the stored value
-        // never sends a request.
+        // never sends a request, and attaches the listener again after.
         updateFwInfo();
-
-        setSwAutoUpdate();
     }
 
     @Override
