@@ -23,6 +23,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.helper.DialogHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ValidRule;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.WiFiHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.SendForgotPwdEmailThread;
 import crop.computer.askey.spiderwifimesh.helper.HideKeyboardHelper;
 import crop.computer.askey.spiderwifimesh.helper.ProgressbarHelper;
@@ -234,9 +235,9 @@ public class ForgotPwdActivity extends AppCompatActivity {
                 return;
             }
             switch (msg.what) {
-                // 4101 is the finish message from SendForgotPwdEmailThread; msg.obj must be a
+                // The finish message from SendForgotPwdEmailThread; msg.obj must be a
                 // boxed int or the cast throws.
-                case 4101:
+                case MessageHandler.SEND_FORGET_PWD_EMAIL_FINISH:
                     LOG.e(TAG, "SEND_FORGET_PWD_EMAIL_FINISH");
                     ProgressbarHelper.goneProgressbar(activity.progressbar);
                     int sendResetPasswordSuccess = (int) msg.obj;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.SendForgotPwdEmailThread;
 import crop.computer.askey.spiderwifimesh.logger.LOG;
 
@@ -29,7 +30,7 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // forgot-password e-mail sending finished
-                case 4101:
+                case MessageHandler.SEND_FORGET_PWD_EMAIL_FINISH:
                     LOG.e(TAG, "SEND_FORGET_PWD_EMAIL_FINISH");
                     int code = (Integer)msg.obj;
                     if (code == 200){

@@ -31,6 +31,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.helper.DialogHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ValidRule;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.WiFiHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.SingUpThread;
 import crop.computer.askey.spiderwifimesh.helper.HideKeyboardHelper;
 import crop.computer.askey.spiderwifimesh.helper.ProgressbarHelper;
@@ -444,9 +445,9 @@ public class SingUpActivity extends AppCompatActivity {
                 return;
             }
             switch (msg.what) {
-                // Only message type 4097 is handled; any other what value is ignored, but its obj
+                // Only SING_UP_FINISH is handled; any other what value is ignored, but its obj
                 // is still cast first.
-                case 4097:
+                case MessageHandler.SING_UP_FINISH:
                     switch (responseCode) {
                         case 200:
                             // Navigation happens before the account is saved, and the progress bar

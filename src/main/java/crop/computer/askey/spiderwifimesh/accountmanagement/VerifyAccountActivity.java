@@ -345,7 +345,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
                         activity.showVerifyFailedDialog();
                     }
                     break;
-                case 4100:
+                case MessageHandler.SEND_CONFIRM_EMAIL_FINISH:
                     LOG.d(TAG, "SEND_CONFIRM_EMAIL_FINISH " + code);
                     if (code == 9998) {
                         activity.showNetWorkIssueDialog();

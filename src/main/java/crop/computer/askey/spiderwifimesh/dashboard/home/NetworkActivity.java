@@ -26,6 +26,7 @@ import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.DialogHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.WiFiHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttDesired.ChangeDesiredData;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.DeleteNetworkThread;
@@ -99,7 +100,7 @@ public class NetworkActivity extends AppCompatActivity{
             int responseCode = (Integer) msg.obj;
             switch (msg.what) {
                 // device lookup finished
-                case 8194:
+                case MessageHandler.LOOKUP_IOT_DEVICE_FINISH:
                     if (responseCode == HttpURLConnection.HTTP_OK){
                         switch (activity.actionMode){
                             case DELETE_MODE:
@@ -126,7 +127,7 @@ public class NetworkActivity extends AppCompatActivity{
                     }
                     break;
                 // network deletion finished
-                case 8195:
+                case MessageHandler.REMOVE_IOT_DEVICE_FINISH:
                    if (responseCode == HttpURLConnection.HTTP_OK){
                        activity.listIotDevice();
                    }else{
@@ -135,7 +136,7 @@ public class NetworkActivity extends AppCompatActivity{
                    }
                     break;
                 // device list loaded
-                case 8193:
+                case MessageHandler.LIST_IOT_DEVICE_FINISH:
                     activity.hideProgress();
                     switch (responseCode){
                         case HttpURLConnection.HTTP_OK:

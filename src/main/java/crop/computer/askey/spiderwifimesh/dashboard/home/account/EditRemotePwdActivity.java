@@ -25,6 +25,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
 import crop.computer.askey.spiderwifimesh.helper.HideKeyboardHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ValidRule;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.WiFiHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.ChangePwdThread;
 import crop.computer.askey.spiderwifimesh.helper.ProgressbarHelper;
 import crop.computer.askey.spiderwifimesh.helper.UserPreference;
@@ -351,7 +352,7 @@ public class EditRemotePwdActivity extends AppCompatActivity {
 
             switch (msg.what) {
                 // result of the password change request
-                case 4098:
+                case MessageHandler.CHANGE_PWD_FINISH:
                     ProgressbarHelper.goneProgressbar(activity.progressbar);
                     if (responseCode == 200) {
                         activity.saveNewPwd();
