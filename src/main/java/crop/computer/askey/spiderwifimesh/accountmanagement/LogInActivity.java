@@ -494,14 +494,14 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
             String host = url.getHost();
             int port = url.getPort();
             String path = url.getPath();
-            String query3 = url.getQuery();
+            String query = url.getQuery();
 
             LOG.e(TAG, "url: " + url);
             LOG.e(TAG, "scheme: " + scheme);
             LOG.e(TAG, "host: " + host);
             LOG.e(TAG, "host: " + port);
             LOG.e(TAG, "path: " + path);
-            LOG.e(TAG, "query: " + query3);
+            LOG.e(TAG, "query: " + query);
 
             List<String> pathList = url.getPathSegments();
             String goodsId = url.getQueryParameter("goodsId");

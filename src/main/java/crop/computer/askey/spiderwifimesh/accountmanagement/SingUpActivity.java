@@ -334,7 +334,7 @@ public class SingUpActivity extends AppCompatActivity {
 
 
         SpannableString ss = new SpannableString(getString(R.string.fragment_create_account_terms));        //設定文字
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 initGtcDialog(R.string.terms_and_conditions_title, R.string.terms_and_conditions);
@@ -350,7 +350,7 @@ public class SingUpActivity extends AppCompatActivity {
 
             }
         };
-        ClickableSpan span2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 initGtcDialog(R.string.privacy_policy_title, R.string.privacy_policy);
@@ -370,8 +370,8 @@ public class SingUpActivity extends AppCompatActivity {
         // The span offsets are fixed character positions in the terms string, so editing or
         // translating that string requires updating both ranges or the links land on the wrong
         // words; an end past the string length makes setSpan throw.
-        ss.setSpan(span1, 47, 64, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);   // 設定部分文字點擊事件
-        ss.setSpan(span2, 68, 82, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(termsSpan, 47, 64, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);   // 設定部分文字點擊事件
+        ss.setSpan(privacySpan, 68, 82, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         txtGTC.setText(ss);
         // A transparent highlight stops the pressed link from flashing a background color;
         // LinkMovementMethod is needed for the spans to receive clicks.

@@ -225,12 +225,12 @@ public class PreferencesUtils {
      * Saves the list as JSON
      *
      * @param prefs     preferences
-     * @param meshList  list
+     * @param clientList list
      * @param shareName key
      */
-    public static void saveClientListSpfs(SharedPreferences prefs, ArrayList<Client> meshList, String shareName) {
+    public static void saveClientListSpfs(SharedPreferences prefs, ArrayList<Client> clientList, String shareName) {
         Gson gson = new Gson();
-        String json = gson.toJson(meshList);
+        String json = gson.toJson(clientList);
         prefs.edit().putString(shareName, json).apply();
     }
 
@@ -254,12 +254,12 @@ public class PreferencesUtils {
      * Saves the list as JSON
      *
      * @param prefs     preferences
-     * @param meshList  list
+     * @param blkClientList list
      * @param shareName key
      */
-    public static void saveBlkClientListSpfs(SharedPreferences prefs, ArrayList<BlkClient> meshList, String shareName) {
+    public static void saveBlkClientListSpfs(SharedPreferences prefs, ArrayList<BlkClient> blkClientList, String shareName) {
         Gson gson = new Gson();
-        String json = gson.toJson(meshList);
+        String json = gson.toJson(blkClientList);
         prefs.edit().putString(shareName, json).apply();
     }
 

@@ -85,8 +85,8 @@ public class NetworkActivity extends AppCompatActivity{
 
     private static class MsgHandler extends Handler {
         private String TAG = MsgHandler.class.getSimpleName();
-        MsgHandler(NetworkActivity homeActivity) {
-            mActivity = new WeakReference<NetworkActivity>(homeActivity);
+        MsgHandler(NetworkActivity activity) {
+            mActivity = new WeakReference<NetworkActivity>(activity);
         }
 
         WeakReference<NetworkActivity> mActivity;

@@ -149,7 +149,7 @@ public class AboutActivity extends AppCompatActivity {
 
         SpannableString ss = new SpannableString(getString(R.string.activity_about_gtc_label));
 
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 // A new dialog is built on each click and replaces gtcDialog. So the check below
@@ -166,7 +166,7 @@ public class AboutActivity extends AppCompatActivity {
                 ds.setUnderlineText(true); // set to false to remove underline
             }
         };
-        ClickableSpan span2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 initGtcDialog(R.string.privacy_policy_title, R.string.privacy_policy);
@@ -185,8 +185,8 @@ public class AboutActivity extends AppCompatActivity {
         // The span ranges are fixed character offsets into activity_about_gtc_label: characters
         // 0–15 open the terms and 21–34 open the privacy policy. Changing or translating that
         // string needs new offsets. If the text is shorter than 35 characters, setSpan throws.
-        ss.setSpan(span1, 0, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(span2, 21, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(termsSpan, 0, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(privacySpan, 21, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         txtGTC.setText(ss);
         // A transparent highlight hides the tint a link gets while it is pressed.
