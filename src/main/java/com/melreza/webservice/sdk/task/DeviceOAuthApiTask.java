@@ -53,10 +53,8 @@ public class DeviceOAuthApiTask extends AsyncTask<DeviceProvidersQueryOptions, I
 
             // The confirm call reads the access token stored by ServicePreference, so a user must
             // already be signed in for it to carry a token.
-            BasicResponse confirmResponse = MelreZaAuthApiUtils.getInstance(aoasUrl).confirmDeviceAuth(deviceOAuthCodeResponse.getRestConfirmUri(), apiKey,
+            basicResponse = MelreZaAuthApiUtils.getInstance(aoasUrl).confirmDeviceAuth(deviceOAuthCodeResponse.getRestConfirmUri(), apiKey,
                     ServicePreference.getAuthV3UserDataModel(context).getAccessToken(), appClientId);
-
-            basicResponse = confirmResponse;
             Log.e("melreza_sdk", "end confirm.");
 
         }

@@ -39,9 +39,7 @@ public class OAuthRefreshTokenTask extends AsyncTask<String, Integer, Object>{
         refreshTokenRequest.setRefreshToken(oAuthResultModel.getRefreshToken());
         refreshTokenRequest.setAppclientid(clientid);
 
-        RefreshTokenResponse refreshTokenResponse = MelreZaAuthApiUtils.getInstance(aoasUrl).refreshToken(apiKey, refreshTokenRequest);
-
-        return refreshTokenResponse;
+        return MelreZaAuthApiUtils.getInstance(aoasUrl).refreshToken(apiKey, refreshTokenRequest);
 
 
     }

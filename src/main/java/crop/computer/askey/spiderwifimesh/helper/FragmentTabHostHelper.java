@@ -50,8 +50,7 @@ public class FragmentTabHostHelper {
     }
 
     public Fragment getCurrentTabFragment() {
-        String tag = getCurrentTabTag();
-        return getFragmentByTabTag(tag);
+        return getFragmentByTabTag(getCurrentTabTag());
     }
 
     public void setCustomizedTabView(int tab, View view) {
@@ -61,8 +60,7 @@ public class FragmentTabHostHelper {
 
     // Create customized tab
     public static View createCustomizedTab(FragmentActivity activity, int layoutId) {
-        View tab = LayoutInflater.from(activity).inflate(layoutId, null);
-        return tab;
+        return LayoutInflater.from(activity).inflate(layoutId, null);
     }
 
 

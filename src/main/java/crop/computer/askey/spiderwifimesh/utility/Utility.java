@@ -84,8 +84,7 @@ public class Utility {
         String h = covertStr(rotate/60);
         String m = covertStr(rotate%60);
 
-        String time = periodMode ? h+" HR " : h+":"+m;
-        return time;
+        return periodMode ? h+" HR " : h+":"+m;
     }
 
     /**

@@ -63,8 +63,7 @@ public class AskeyApiAuthService extends AskeyWebService {
         request.setClientid(clientId);
         // Runs synchronously on the calling thread, so it should not be called from the Android
         // main thread.
-        UserSignUpResponse response = MelreZaAuthApiUtils.getInstance(getAuisUrl()).userSignUp(apiKey, request);
-        return response;
+        return MelreZaAuthApiUtils.getInstance(getAuisUrl()).userSignUp(apiKey, request);
     }
 
     /**
@@ -93,8 +92,7 @@ public class AskeyApiAuthService extends AskeyWebService {
         request.setConfirmcode(confirmCode);
         // Like the other account calls, this blocks until the response arrives and returns
         // whatever the API utility gives back.
-        BasicUserOAuthResponse response = MelreZaAuthApiUtils.getInstance(getAuisUrl()).userConfirmCode(apiKey, request);
-        return response;
+        return MelreZaAuthApiUtils.getInstance(getAuisUrl()).userConfirmCode(apiKey, request);
     }
 
     /**
@@ -104,8 +102,7 @@ public class AskeyApiAuthService extends AskeyWebService {
     public BasicUserOAuthResponse resentConfirmCode(@NonNull String email){
         UserResentCodeRequest request = new UserResentCodeRequest();
         request.setEmail(email);
-        BasicUserOAuthResponse response = MelreZaAuthApiUtils.getInstance(getAuisUrl()).userResentCode(apiKey, request);
-        return response;
+        return MelreZaAuthApiUtils.getInstance(getAuisUrl()).userResentCode(apiKey, request);
     }
 
     /**
@@ -119,8 +116,7 @@ public class AskeyApiAuthService extends AskeyWebService {
         request.setUserid(userid);
         request.setOldpasscode(oldPwd);
         request.setNewpasscode(newPwd);
-        BasicUserOAuthResponse response = MelreZaAuthApiUtils.getInstance(getAuisUrl()).userChangePassword(apiKey, request);
-        return response;
+        return MelreZaAuthApiUtils.getInstance(getAuisUrl()).userChangePassword(apiKey, request);
     }
 
     /**
@@ -130,8 +126,7 @@ public class AskeyApiAuthService extends AskeyWebService {
     public BasicUserOAuthResponse forgotUserPassword(@NonNull String email){
         UserForgotPasswordRequest request = new UserForgotPasswordRequest();
         request.setEmail(email);
-        BasicUserOAuthResponse response = MelreZaAuthApiUtils.getInstance(getAuisUrl()).userForgotPassword(apiKey, request);
-        return response;
+        return MelreZaAuthApiUtils.getInstance(getAuisUrl()).userForgotPassword(apiKey, request);
     }
 
     /**
@@ -143,8 +138,7 @@ public class AskeyApiAuthService extends AskeyWebService {
         UserResetPasswordRequest request = new UserResetPasswordRequest();
         request.setResetcode(resetCode);
         request.setNewpasscode(newPwd);
-        BasicUserOAuthResponse response = MelreZaAuthApiUtils.getInstance(getAuisUrl()).userResetPassword(apiKey, request);
-        return response;
+        return MelreZaAuthApiUtils.getInstance(getAuisUrl()).userResetPassword(apiKey, request);
     }
 
     /**

@@ -320,8 +320,7 @@ public class NetworkActivity extends AppCompatActivity{
             @Override
             public void OnNetworkSelected(UserIoTDevice device) {
                 if (checkInternetAndShowDialog() && checkMqttAndShowDialog()){
-                    final UserIoTDevice selectedDevice = device;
-                    setNewIotDevice(selectedDevice);
+                    setNewIotDevice(device);
                     device.getDisplayname();
                     HomeActivity.controlService.changeIotDevice();
                     onBackPressed();
