@@ -270,7 +270,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
         }else{
             // Under 30 the field is centred and LEFT_OF is set to 0, which clears any anchor left
             // from a longer entry.
-            rlp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+            rlp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
             rlp.addRule(RelativeLayout.LEFT_OF,0);
         }
         // Runs on every text change, so layout params are rebuilt on each keystroke.

@@ -1,6 +1,7 @@
 package crop.computer.askey.spiderwifimesh.accountmanagement;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -167,7 +168,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void saveDeviceUuid(UserIoTDevice ap5630Device){
-        SharedPreferences userPref = getSharedPreferences("com.file.user", 0);
+        SharedPreferences userPref = getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
 
         PreferencesUtils.saveStringSpfs(userPref, "module", ap5630Device.getDevicemodel());
         PreferencesUtils.saveStringSpfs(userPref, "uuid", ap5630Device.getUniqueid());

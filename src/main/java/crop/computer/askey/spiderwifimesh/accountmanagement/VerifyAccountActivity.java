@@ -1,5 +1,6 @@
 package crop.computer.askey.spiderwifimesh.accountmanagement;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -239,7 +240,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
     }
 
     private void saveDeviceUuid(UserIoTDevice meshDevice) {
-        SharedPreferences userPref = getSharedPreferences("com.file.user", 0);
+        SharedPreferences userPref = getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
         PreferencesUtils.saveStringSpfs(userPref, "module", meshDevice.getDevicemodel());
         PreferencesUtils.saveStringSpfs(userPref, "uuid", meshDevice.getUniqueid());
         PreferencesUtils.saveStringSpfs(userPref, "device_id", meshDevice.getDeviceid());

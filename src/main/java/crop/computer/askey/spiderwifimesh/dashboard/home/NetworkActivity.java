@@ -1,6 +1,7 @@
 package crop.computer.askey.spiderwifimesh.dashboard.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -224,7 +225,7 @@ public class NetworkActivity extends AppCompatActivity{
         initFab();
         initChangeDesiredData();
         handler = new MsgHandler(this);
-        userPref = getSharedPreferences("com.file.user",0);
+        userPref = getSharedPreferences("com.file.user",Context.MODE_PRIVATE);
     }
 
     @Override

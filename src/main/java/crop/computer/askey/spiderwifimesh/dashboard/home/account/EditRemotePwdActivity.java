@@ -395,7 +395,7 @@ public class EditRemotePwdActivity extends AppCompatActivity {
         if (userPwd.length() >= 30) {
             rlp.addRule(RelativeLayout.LEFT_OF, subject);
         } else {
-            rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             rlp.addRule(RelativeLayout.LEFT_OF, 0);
         }
         textView.setLayoutParams(rlp);
