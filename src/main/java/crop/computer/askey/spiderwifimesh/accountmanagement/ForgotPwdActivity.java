@@ -240,12 +240,12 @@ public class ForgotPwdActivity extends AppCompatActivity {
                 case MessageHandler.SEND_FORGET_PWD_EMAIL_FINISH:
                     LOG.e(TAG, "SEND_FORGET_PWD_EMAIL_FINISH");
                     ProgressbarHelper.goneProgressbar(activity.progressbar);
-                    int sendResetPasswordSuccess = (int) msg.obj;
+                    int responseCode = (int) msg.obj;
                     // 200 goes to the reset page, 9998 is shown as a network problem, and any
                     // other code as an invalid email.
-                    if(sendResetPasswordSuccess == 200){
+                    if(responseCode == 200){
                         activity.gotoResetPwdPage();
-                    }else if(sendResetPasswordSuccess == 9998){
+                    }else if(responseCode == 9998){
                         activity.showNetWorkIssueDialog();
                     }else{
                         activity.showInvalidEmailDialog();
