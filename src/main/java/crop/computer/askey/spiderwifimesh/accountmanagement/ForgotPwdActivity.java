@@ -23,6 +23,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.helper.DialogHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ValidRule;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.WiFiHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.SendForgotPwdEmailThread;
 import crop.computer.askey.spiderwifimesh.helper.HideKeyboardHelper;
 import crop.computer.askey.spiderwifimesh.helper.ProgressbarHelper;
@@ -234,17 +235,17 @@ public class ForgotPwdActivity extends AppCompatActivity {
                 return;
             }
             switch (msg.what) {
-                // 4101 is the finish message from SendForgotPwdEmailThread; msg.obj must be a
+                // The finish message from SendForgotPwdEmailThread; msg.obj must be a
                 // boxed int or the cast throws.
-                case 4101:
+                case MessageHandler.SEND_FORGET_PWD_EMAIL_FINISH:
                     LOG.e(TAG, "SEND_FORGET_PWD_EMAIL_FINISH");
                     ProgressbarHelper.goneProgressbar(activity.progressbar);
-                    int sendResetPasswordSuccess = (int) msg.obj;
+                    int responseCode = (int) msg.obj;
                     // 200 goes to the reset page, 9998 is shown as a network problem, and any
                     // other code as an invalid email.
-                    if(sendResetPasswordSuccess == 200){
+                    if(responseCode == 200){
                         activity.gotoResetPwdPage();
-                    }else if(sendResetPasswordSuccess == 9998){
+                    }else if(responseCode == 9998){
                         activity.showNetWorkIssueDialog();
                     }else{
                         activity.showInvalidEmailDialog();
@@ -269,7 +270,7 @@ public class ForgotPwdActivity extends AppCompatActivity {
         }else{
             // Under 30 the field is centred and LEFT_OF is set to 0, which clears any anchor left
             // from a longer entry.
-            rlp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+            rlp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
             rlp.addRule(RelativeLayout.LEFT_OF,0);
         }
         // Runs on every text change, so layout params are rebuilt on each keystroke.

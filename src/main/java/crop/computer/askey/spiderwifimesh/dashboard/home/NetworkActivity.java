@@ -1,6 +1,7 @@
 package crop.computer.askey.spiderwifimesh.dashboard.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import crop.computer.askey.spiderwifimesh.R;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.DialogHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.ScreenHelper;
 import crop.computer.askey.spiderwifimesh.dashboard.helper.WiFiHelper;
+import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttControlService;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MqttDesired.ChangeDesiredData;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.runnable.DeleteNetworkThread;
@@ -84,8 +86,8 @@ public class NetworkActivity extends AppCompatActivity{
 
     private static class MsgHandler extends Handler {
         private String TAG = MsgHandler.class.getSimpleName();
-        MsgHandler(NetworkActivity homeActivity) {
-            mActivity = new WeakReference<NetworkActivity>(homeActivity);
+        MsgHandler(NetworkActivity activity) {
+            mActivity = new WeakReference<NetworkActivity>(activity);
         }
 
         WeakReference<NetworkActivity> mActivity;
@@ -99,7 +101,7 @@ public class NetworkActivity extends AppCompatActivity{
             int responseCode = (Integer) msg.obj;
             switch (msg.what) {
                 // device lookup finished
-                case 8194:
+                case MessageHandler.LOOKUP_IOT_DEVICE_FINISH:
                     if (responseCode == HttpURLConnection.HTTP_OK){
                         switch (activity.actionMode){
                             case DELETE_MODE:
@@ -126,7 +128,7 @@ public class NetworkActivity extends AppCompatActivity{
                     }
                     break;
                 // network deletion finished
-                case 8195:
+                case MessageHandler.REMOVE_IOT_DEVICE_FINISH:
                    if (responseCode == HttpURLConnection.HTTP_OK){
                        activity.listIotDevice();
                    }else{
@@ -135,7 +137,7 @@ public class NetworkActivity extends AppCompatActivity{
                    }
                     break;
                 // device list loaded
-                case 8193:
+                case MessageHandler.LIST_IOT_DEVICE_FINISH:
                     activity.hideProgress();
                     switch (responseCode){
                         case HttpURLConnection.HTTP_OK:
@@ -223,7 +225,7 @@ public class NetworkActivity extends AppCompatActivity{
         initFab();
         initChangeDesiredData();
         handler = new MsgHandler(this);
-        userPref = getSharedPreferences("com.file.user",0);
+        userPref = getSharedPreferences("com.file.user",Context.MODE_PRIVATE);
     }
 
     @Override
@@ -319,8 +321,7 @@ public class NetworkActivity extends AppCompatActivity{
             @Override
             public void OnNetworkSelected(UserIoTDevice device) {
                 if (checkInternetAndShowDialog() && checkMqttAndShowDialog()){
-                    final UserIoTDevice selectedDevice = device;
-                    setNewIotDevice(selectedDevice);
+                    setNewIotDevice(device);
                     device.getDisplayname();
                     HomeActivity.controlService.changeIotDevice();
                     onBackPressed();
