@@ -347,7 +347,7 @@ public class MeshNetworkView extends View {
         // Midpoint between that point and the top edge of the first node icon. With y1 = 36 and y2
         // = 300, this gives 168.
         int link_position_y = (link_position_y1 + link_position_y2) / 2;
-        return new Point((int) link_position_x, (int) link_position_y);
+        return new Point(link_position_x, link_position_y);
     }
 
     /**

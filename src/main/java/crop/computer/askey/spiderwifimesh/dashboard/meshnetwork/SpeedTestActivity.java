@@ -345,7 +345,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
     }
 
     private void initLocationManager() {
-        lms = (LocationManager) (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        lms = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Both the GPS and network providers must be enabled. If either is off, the settings
         // dialog appears on every resume.
         if (lms.isProviderEnabled(LocationManager.GPS_PROVIDER) && lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
