@@ -418,9 +418,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        String[] params = permissions.toArray(new String[permissions.size()]);
-
-        return params;
+        return permissions.toArray(new String[permissions.size()]);
     }
 
     private void showRequestReasonDialog() {
@@ -546,9 +544,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
 
-        String currentIp = Formatter.formatIpAddress(ip);
-
-        return currentIp;
+        return Formatter.formatIpAddress(ip);
     }
 
     private void btnBarInRedState() {
