@@ -58,10 +58,10 @@ public class PingProcess {
             LOG.e(TAG, "waiting ... ");
             // Blocks the calling thread until ping exits, so it must not run on the UI thread.
             process.waitFor();
-            int mExitValue = process.exitValue();
+            int exitValue = process.exitValue();
             // Output is read only on exit code 0; exit code 1 and any other code only set an error
             // text.
-            if (mExitValue == 0) {
+            if (exitValue == 0) {
                 LOG.e(TAG, "normal case");
 
                 InputStream in = process.getInputStream();
@@ -79,9 +79,9 @@ public class PingProcess {
 
                 LOG.d(TAG, output.toString());
 
-                getPingState(output.toString());
+                parsePingOutput(output.toString());
             } else {
-                if (mExitValue == 1) {
+                if (exitValue == 1) {
                     LOG.d(TAG, "Error:1");
 
                     errorState = "Error:1";
@@ -99,7 +99,7 @@ public class PingProcess {
 
     }
 
-    private void getPingState(@NonNull String s) {
+    private void parsePingOutput(@NonNull String s) {
         // The leading space keeps "10% packet loss" and "100% packet loss" out of this branch.
         if (s.contains(" 0% packet loss")) {
             LOG.e(TAG, "length of s = " + s.length());
