@@ -510,7 +510,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                 getSystemService(Context.WIFI_SERVICE);
         ArrayList<Mesh> meshList = PreferencesUtils.getMeshListSpfs(userPref, "mesh_list");
 
-        String getMeshName = "";
+        String meshName = "";
         isConnectedMesh = false;
 
         if (wifiMgr != null && meshList != null) {
@@ -529,7 +529,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                             // client IPs. The last matching mesh in list order supplies the room
                             // name.
                             if (c.getIp().equals(currentIp)) {
-                                getMeshName = m.getRoom();
+                                meshName = m.getRoom();
                                 isConnectedMesh = true;
                             }
                         }
@@ -537,7 +537,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                 }
             }
         }
-        return getMeshName;
+        return meshName;
     }
 
     private String getWifiIPAddress(WifiManager wifiMgr) {
@@ -971,8 +971,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
     private int findNearestServerRegion(LatLog currentLatLog, ArrayList<LatLog> list) {
         // Starts above any distance on Earth in metres, so the first region in the list always
         // replaces it; with an empty list the method returns region 0.
-        final double SUBTRACTION_NUMBER = Float.MAX_VALUE;
-        double minDot = SUBTRACTION_NUMBER;
+        double minDistance = Float.MAX_VALUE;
         int index = 0;
 
         // Ties keep the earlier region, because only a strictly smaller distance moves the index.
@@ -981,9 +980,9 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
             // distance in metres between the position and the region; the smallest one wins
             float[] distance = new float[1];
             Location.distanceBetween(currentLatLog.lat, currentLatLog.lon, node.lat, node.lon, distance);
-            double temp = distance[0];
-            if (temp < minDot) {
-                minDot = temp;
+            double regionDistance = distance[0];
+            if (regionDistance < minDistance) {
+                minDistance = regionDistance;
                 index = i;
             }
         }
