@@ -53,7 +53,7 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
     private SharedPreferences userPref;
     private String encryptName = "";
     public static final String MESH_MAC = "device_index";
-    private MyProgressBar pbRebooting = null;
+    private MyProgressBar pbRefresh = null;
     //for online and offline screen
     public static boolean isOnline = true;
     private ServiceReceiver receiver;
@@ -119,7 +119,7 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
         if (timer != null)
             timer.cancel();
-        pbRebooting.dismiss();
+        pbRefresh.dismiss();
         dismissDialog();
     }
 
@@ -153,7 +153,7 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
         txtPWD.setOnClickListener(this);
         txtSSID = (TextView) findViewById(R.id.txt_mesh_network_mesh_wifi);
 
-        pbRebooting = new MyProgressBar(this);
+        pbRefresh = new MyProgressBar(this);
     }
 
     private void updateMeshNetworkView() {
@@ -249,7 +249,7 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
      */
     private boolean getConnectedMesh(Mesh node) {
         WifiManager wifiMgr = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        boolean isConnectedMeshName = false;
+        boolean isConnectedMesh = false;
 
         if (wifiMgr != null) {
 
@@ -260,17 +260,17 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
             // A node with no clients can never match the phone, so it is reported as not
             // connected.
             if (clientList.size() == 0)
-                return isConnectedMeshName;
+                return isConnectedMesh;
 
             for (Client c : clientList) {
                 // The |= keeps the result true once any client matches, and the remaining clients
                 // cannot reset it.
-                isConnectedMeshName |= c.getIp().equals(currentIp);
+                isConnectedMesh |= c.getIp().equals(currentIp);
             }
 
         }
 
-        return isConnectedMeshName;
+        return isConnectedMesh;
     }
 
     private String getWifiIPAddress(WifiManager wifiMgr) {
@@ -334,15 +334,15 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
     private void showPbRefresh() {
         // The isShowing guard stops a second "refresh" broadcast from starting another timer while
         // one is already running.
-        if (!this.isFinishing() && !pbRebooting.isShowing()) {
+        if (!this.isFinishing() && !pbRefresh.isShowing()) {
             setTimer();
-            pbRebooting.show();
+            pbRefresh.show();
         }
     }
 
     private void dismissPbRefresh() {
-        if (!this.isFinishing() && pbRebooting != null && pbRebooting.isShowing()) {
-            pbRebooting.dismiss();
+        if (!this.isFinishing() && pbRefresh != null && pbRefresh.isShowing()) {
+            pbRefresh.dismiss();
             // The timer is cancelled here so that a finished refresh does not later trigger the
             // timeout dialog.
             if(timer != null)
