@@ -526,12 +526,12 @@ public class MeshNetworkView extends View {
         canvas.drawText(meshItem.getName(), cx - rect.width() / 2, cy + 7 + mesh_height / 2 + covertPx(10, context), textPaint);
 
         // Draw the number of devices under Mesh network background.
-        String tmp = String.format(Locale.US, "%d devices", meshItem.getDeviceNumber());
-        textPaint.getTextBounds(tmp, 0, tmp.length(), rect);
+        String deviceCountText = String.format(Locale.US, "%d devices", meshItem.getDeviceNumber());
+        textPaint.getTextBounds(deviceCountText, 0, deviceCountText.length(), rect);
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         // The device count line sits below the name: it is shifted by the name's height plus an
         // extra 2 dp and 5 px.
-        canvas.drawText(tmp, cx - rect.width() / 2, cy + 12 + mesh_height / 2 + covertPx(12, context) + delta_h, textPaint);
+        canvas.drawText(deviceCountText, cx - rect.width() / 2, cy + 12 + mesh_height / 2 + covertPx(12, context) + delta_h, textPaint);
 
         //Draw the issue icon to indicate the number of Mesh network issues
         if (meshItem.getIssueNumber() > 0) {
