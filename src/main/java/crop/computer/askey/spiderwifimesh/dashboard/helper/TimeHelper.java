@@ -69,7 +69,7 @@ public class TimeHelper {
         String start_time = nowDate + " " + time_limit_start;
         String over_time = nowDate + " " + time_limit_over;
 
-        return isOutOfDate(start_time, over_time);
+        return isNowBetween(start_time, over_time);
     }
 
     /**
@@ -77,7 +77,7 @@ public class TimeHelper {
      * fails to parse, the unparsed bound stays 0 (the epoch). A failed start therefore never
      * blocks, and a failed over always yields false.
      */
-    public static boolean isOutOfDate(String start_time, String over_time) {
+    public static boolean isNowBetween(String start_time, String over_time) {
 
         Date dateNow = new Date();
         long nowTimeLong = dateNow.getTime();
