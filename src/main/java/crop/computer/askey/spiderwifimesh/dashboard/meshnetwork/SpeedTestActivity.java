@@ -345,7 +345,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
     }
 
     private void initLocationManager() {
-        lms = (LocationManager) (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        lms = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Both the GPS and network providers must be enabled. If either is off, the settings
         // dialog appears on every resume.
         if (lms.isProviderEnabled(LocationManager.GPS_PROVIDER) && lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -418,9 +418,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        String[] params = permissions.toArray(new String[permissions.size()]);
-
-        return params;
+        return permissions.toArray(new String[permissions.size()]);
     }
 
     private void showRequestReasonDialog() {
@@ -512,7 +510,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                 getSystemService(Context.WIFI_SERVICE);
         ArrayList<Mesh> meshList = PreferencesUtils.getMeshListSpfs(userPref, "mesh_list");
 
-        String getMeshName = "";
+        String meshName = "";
         isConnectedMesh = false;
 
         if (wifiMgr != null && meshList != null) {
@@ -531,7 +529,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                             // client IPs. The last matching mesh in list order supplies the room
                             // name.
                             if (c.getIp().equals(currentIp)) {
-                                getMeshName = m.getRoom();
+                                meshName = m.getRoom();
                                 isConnectedMesh = true;
                             }
                         }
@@ -539,16 +537,14 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                 }
             }
         }
-        return getMeshName;
+        return meshName;
     }
 
     private String getWifiIPAddress(WifiManager wifiMgr) {
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
 
-        String currentIp = Formatter.formatIpAddress(ip);
-
-        return currentIp;
+        return Formatter.formatIpAddress(ip);
     }
 
     private void btnBarInRedState() {
@@ -975,8 +971,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
     private int findNearestServerRegion(LatLog currentLatLog, ArrayList<LatLog> list) {
         // Starts above any distance on Earth in metres, so the first region in the list always
         // replaces it; with an empty list the method returns region 0.
-        final double SUBTRACTION_NUMBER = Float.MAX_VALUE;
-        double minDot = SUBTRACTION_NUMBER;
+        double minDistance = Float.MAX_VALUE;
         int index = 0;
 
         // Ties keep the earlier region, because only a strictly smaller distance moves the index.
@@ -985,9 +980,9 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
             // distance in metres between the position and the region; the smallest one wins
             float[] distance = new float[1];
             Location.distanceBetween(currentLatLog.lat, currentLatLog.lon, node.lat, node.lon, distance);
-            double temp = distance[0];
-            if (temp < minDot) {
-                minDot = temp;
+            double regionDistance = distance[0];
+            if (regionDistance < minDistance) {
+                minDistance = regionDistance;
                 index = i;
             }
         }
