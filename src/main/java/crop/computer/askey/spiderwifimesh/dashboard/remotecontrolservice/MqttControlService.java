@@ -280,8 +280,9 @@ public class MqttControlService extends Service {
         initPref();
         initUserData();
 
-        // The startup chain is: certificate (12289), then device list (8193) or lookup (8194),
-        // then activation, MQTT connect and shadow read (12290).
+        // The startup chain is: certificate (GET_CERT_FINISH), then device list
+        // (LIST_IOT_DEVICE_FINISH) or lookup (LOOKUP_IOT_DEVICE_FINISH), then activation, MQTT
+        // connect and shadow read (GET_SHADOW_ERROR on failure).
         getCertificate();
         registerServiceReceiver();
         // Registered after the first certificate request, so preference changes made during
@@ -460,7 +461,7 @@ public class MqttControlService extends Service {
         } catch (JSONException e) {
             e.printStackTrace();
             // An unreadable shadow is read again like a failed one.
-            MessageHandler.sendMeaasge(handler, 12290, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.GET_SHADOW_ERROR, 0);
         }
     }
 
@@ -475,13 +476,13 @@ public class MqttControlService extends Service {
             errorMessage = jsonObject.has("message") ? jsonObject.getString("message") : "";
             LOG.i(TAG, "errorCode :" + errorCode);
             LOG.i(TAG, "errorMsg :" + errorMessage);
-            // The parsed code goes back through the handler as message 12290, so checkGetShadow
+            // The parsed code goes back through the handler as GET_SHADOW_ERROR, so checkGetShadow
             // runs on the main thread; a body without "code" reports 0, which falls into the retry
             // branch.
-            MessageHandler.sendMeaasge(handler, 12290, errorCode);
+            MessageHandler.sendMeaasge(handler, MessageHandler.GET_SHADOW_ERROR, errorCode);
         } catch (JSONException e) {
             e.printStackTrace();
-            MessageHandler.sendMeaasge(handler, 12290, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.GET_SHADOW_ERROR, 0);
         }
     }
 
@@ -593,7 +594,7 @@ public class MqttControlService extends Service {
             int responseCode = (Integer) msg.obj;
             switch (msg.what) {
                 // certificate request finished
-                case 12289:
+                case MessageHandler.GET_CERT_FINISH:
                     if (responseCode == 200) {
                         service.returnToDefaultRetryCount();
                         if (service.checkUuidExited()) {
@@ -607,17 +608,17 @@ public class MqttControlService extends Service {
                     break;
 
                 // shadow request finished
-                case 12290:
+                case MessageHandler.GET_SHADOW_ERROR:
                     service.checkGetShadow(responseCode);
                     break;
 
                 // device lookup finished
-                case 8194:
+                case MessageHandler.LOOKUP_IOT_DEVICE_FINISH:
                     service.checkLookUpDevice(responseCode);
                     break;
 
                 // device list request finished
-                case 8193:
+                case MessageHandler.LIST_IOT_DEVICE_FINISH:
                     service.checkIotList(responseCode);
                     break;
 

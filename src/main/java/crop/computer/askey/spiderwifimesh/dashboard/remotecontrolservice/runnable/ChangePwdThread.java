@@ -11,7 +11,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.Message
 
 /**
  * Changes the user's password on a worker thread and reports the result to the handler as message
- * 4098.
+ * CHANGE_PWD_FINISH.
  */
 public class ChangePwdThread extends Thread {
     private String TAG = ChangePwdThread.class.getSimpleName();
@@ -47,10 +47,10 @@ public class ChangePwdThread extends Thread {
         Log.d(TAG, "getAdditionalProperties :" + basicResponse.getAdditionalProperties().toString());
 
         if (basicResponse.getCode() != null) {
-            MessageHandler.sendMeaasge(handler, 4098, basicResponse.getCode());
+            MessageHandler.sendMeaasge(handler, MessageHandler.CHANGE_PWD_FINISH, basicResponse.getCode());
         } else {
             // other case
-            MessageHandler.sendMeaasge(handler, 4098, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.CHANGE_PWD_FINISH, 0);
         }
 
     }

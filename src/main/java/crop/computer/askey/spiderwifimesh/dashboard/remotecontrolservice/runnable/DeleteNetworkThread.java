@@ -12,7 +12,7 @@ import crop.computer.askey.spiderwifimesh.logger.LOG;
 
 /**
  * Removes the given device from the cloud and reports the result code to the handler as message
- * 8195.
+ * REMOVE_IOT_DEVICE_FINISH.
  */
 public class DeleteNetworkThread extends Thread {
     private String TAG = DeleteNetworkThread.class.getSimpleName();
@@ -40,7 +40,7 @@ public class DeleteNetworkThread extends Thread {
         if (basicResponse != null){
             LOG.d(TAG, "response getCode:" + basicResponse.getCode());
             LOG.d(TAG, "response getMessage :" + basicResponse.getMessage());
-            MessageHandler.sendMeaasge(handler, 8195, basicResponse.getCode());
+            MessageHandler.sendMeaasge(handler, MessageHandler.REMOVE_IOT_DEVICE_FINISH, basicResponse.getCode());
         }
     }
 }

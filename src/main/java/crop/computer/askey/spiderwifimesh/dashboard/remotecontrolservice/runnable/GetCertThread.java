@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 
 /**
  * Fetches an IoT certificate and private key, stores both in UserInfo, and reports success as
- * 12289.
+ * GET_CERT_FINISH.
  */
 public class GetCertThread extends Thread {
     private String TAG = GetCertThread.class.getSimpleName();
@@ -55,9 +55,9 @@ public class GetCertThread extends Thread {
         if (awsioTCertResponse != null && cert != null && pk != null){
             // HTTP_OK is reported only when both the certificate and the key are present.
             // Otherwise 0 is sent.
-            MessageHandler.sendMeaasge(handler, 12289, HttpURLConnection.HTTP_OK);
+            MessageHandler.sendMeaasge(handler, MessageHandler.GET_CERT_FINISH, HttpURLConnection.HTTP_OK);
         }else{
-            MessageHandler.sendMeaasge(handler, 12289, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.GET_CERT_FINISH, 0);
         }
     }
 

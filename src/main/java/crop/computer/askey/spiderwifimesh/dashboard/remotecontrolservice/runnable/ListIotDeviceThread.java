@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Lists the user's devices and picks the first one whose model equals the model_ap5640w_ap5650w
- * string. The results can be read through the getters after message 8193 arrives.
+ * string. The results can be read through the getters after LIST_IOT_DEVICE_FINISH arrives.
  */
 public class ListIotDeviceThread extends Thread {
     private String TAG = ListIotDeviceThread.class.getSimpleName();
@@ -59,7 +59,7 @@ public class ListIotDeviceThread extends Thread {
         }
 
         // A missing code is reported as 0, like the other threads do.
-        MessageHandler.sendMeaasge(handler, 8193, userIoTDeviceListResponse.getCode() != null ? userIoTDeviceListResponse.getCode() : 0);
+        MessageHandler.sendMeaasge(handler, MessageHandler.LIST_IOT_DEVICE_FINISH, userIoTDeviceListResponse.getCode() != null ? userIoTDeviceListResponse.getCode() : 0);
     }
 
     public List<UserIoTDevice> getDevices() {

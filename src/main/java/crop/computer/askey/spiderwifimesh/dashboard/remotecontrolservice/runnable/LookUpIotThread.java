@@ -11,7 +11,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.Message
 
 /**
  * Looks up a device by module and unique id. It stores the response for getDeviceInfoResponse and
- * reports the code as message 8194.
+ * reports the code as message LOOKUP_IOT_DEVICE_FINISH.
  */
 public class LookUpIotThread extends Thread {
     private String TAG = LookUpIotThread.class.getSimpleName();
@@ -40,7 +40,7 @@ public class LookUpIotThread extends Thread {
 
         // A null response (e.g. a network failure) is reported as 0, which the lookup retries.
         if (deviceInfoResponse == null) {
-            MessageHandler.sendMeaasge(handler, 8194, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.LOOKUP_IOT_DEVICE_FINISH, 0);
             return;
         }
         Log.i(TAG, "getDeviceid" + deviceInfoResponse.getDeviceid());
@@ -53,10 +53,10 @@ public class LookUpIotThread extends Thread {
         Log.i(TAG, "getMessage." + deviceInfoResponse.getMessage());
         Log.i(TAG, "getMessage." + deviceInfoResponse.getRestEndpoint());
 
-        // No message is sent when the code is null, so the caller must not wait for 8194 in that
-        // case.
+        // No message is sent when the code is null, so the caller must not wait for
+        // LOOKUP_IOT_DEVICE_FINISH in that case.
         if (deviceInfoResponse.getCode() != null) {
-            MessageHandler.sendMeaasge(handler, 8194, deviceInfoResponse.getCode());
+            MessageHandler.sendMeaasge(handler, MessageHandler.LOOKUP_IOT_DEVICE_FINISH, deviceInfoResponse.getCode());
         }
     }
 

@@ -11,7 +11,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.Message
 
 /**
  * Asks the server to resend the confirmation code to the given email. The result goes to the
- * handler as message 4100, and a missing code is sent as 0.
+ * handler as message SEND_CONFIRM_EMAIL_FINISH, and a missing code is sent as 0.
  */
 public class SendConfirmEmailThread extends Thread {
     private String TAG = SendConfirmEmailThread.class.getSimpleName();
@@ -41,10 +41,10 @@ public class SendConfirmEmailThread extends Thread {
         Log.d(TAG, "getAdditionalProperties :" + basicResponse.getAdditionalProperties().toString());
 
         if (basicResponse.getCode() != null) {
-            MessageHandler.sendMeaasge(handler, 4100, basicResponse.getCode());
+            MessageHandler.sendMeaasge(handler, MessageHandler.SEND_CONFIRM_EMAIL_FINISH, basicResponse.getCode());
         } else {
             // other case
-            MessageHandler.sendMeaasge(handler, 4100, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.SEND_CONFIRM_EMAIL_FINISH, 0);
         }
     }
 }

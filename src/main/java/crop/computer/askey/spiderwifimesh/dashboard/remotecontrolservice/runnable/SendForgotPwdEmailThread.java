@@ -10,8 +10,8 @@ import com.melreza.webservice.sdk.service.web.AskeyApiAuthService;
 import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.MessageHandler;
 
 /**
- * Requests a password-reset email for the given address and reports the result as message 4101. A
- * missing code is sent as 0, so the handler always gets exactly one reply.
+ * Requests a password-reset email for the given address and reports the result as message
+ * SEND_FORGET_PWD_EMAIL_FINISH. A missing code is sent as 0, so the handler always gets exactly one reply.
  */
 public class SendForgotPwdEmailThread extends Thread {
     private String TAG = SendForgotPwdEmailThread.class.getSimpleName();
@@ -38,10 +38,10 @@ public class SendForgotPwdEmailThread extends Thread {
         Log.d(TAG, "getAdditionalProperties :" + basicResponse.getAdditionalProperties().toString());
 
         if (basicResponse.getCode() != null) {
-            MessageHandler.sendMeaasge(handler, 4101, basicResponse.getCode());
+            MessageHandler.sendMeaasge(handler, MessageHandler.SEND_FORGET_PWD_EMAIL_FINISH, basicResponse.getCode());
         } else {
             // other case
-            MessageHandler.sendMeaasge(handler, 4101, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.SEND_FORGET_PWD_EMAIL_FINISH, 0);
         }
     }
 }

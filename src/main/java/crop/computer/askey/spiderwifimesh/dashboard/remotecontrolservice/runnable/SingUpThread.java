@@ -13,7 +13,7 @@ import crop.computer.askey.spiderwifimesh.dashboard.remotecontrolservice.Message
 import java.net.HttpURLConnection;
 
 /**
- * Registers a user and reports the code as 4097. After a 200 response, getUserID returns the new
+ * Registers a user and reports the code as SING_UP_FINISH. After a 200 response, getUserID returns the new
  * user id. Otherwise it returns null.
  */
 public class SingUpThread extends Thread {
@@ -71,10 +71,10 @@ public class SingUpThread extends Thread {
         }
 
         if (signUpResponse != null && signUpResponse.getCode() != null) {
-            MessageHandler.sendMeaasge(handler, 4097, signUpResponse.getCode().intValue());
+            MessageHandler.sendMeaasge(handler, MessageHandler.SING_UP_FINISH, signUpResponse.getCode().intValue());
         } else {
             // other case
-            MessageHandler.sendMeaasge(handler, 4097, 0);
+            MessageHandler.sendMeaasge(handler, MessageHandler.SING_UP_FINISH, 0);
         }
 
     }
