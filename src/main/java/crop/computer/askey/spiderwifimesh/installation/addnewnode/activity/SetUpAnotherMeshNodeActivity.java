@@ -64,7 +64,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
     private int currentPage = TEST_CONNECTION_PAGE;
 
     // 0 init, 1 checking, 2 good signal, 3 poor signal, 4 out of range
-    private int currentTextConnectionState;
+    private int currentTestConnectionState;
     // 1 ready to pair, 2 pairing, 3 pairing complete, 4 pairing failed
     private int currentPairingState;
 
@@ -433,21 +433,21 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
 
     private void processOutOfRange() {
         LOG.i(TAG, "OUT OF RANGE");
-        currentTextConnectionState = 4;
+        currentTestConnectionState = TestConnectionFragment.TEST_CONNECTION_STATE_OUT_OF_RANGE;
         goToOutOfRagePage(PageSwitchAnimation.FORWARD);
     }
 
 
     private void processPoorSignal() {
         LOG.i(TAG, "POOR SIGNAL");
-        currentTextConnectionState = 3;
+        currentTestConnectionState = TestConnectionFragment.TEST_CONNECTION_STATE_POOR_SIGNAL;
         goToPoorSignalPage(PageSwitchAnimation.FORWARD);
     }
 
     private void processGoodSignal() {
         LOG.i(TAG, "GOOD SIGNAL");
-        currentTextConnectionState = 2;
-        currentPairingState = 1;
+        currentTestConnectionState = TestConnectionFragment.TEST_CONNECTION_STATE_GOOD;
+        currentPairingState = SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_START;
         goToSetUpAnotherMeshNodePage(PageSwitchAnimation.FORWARD);
     }
 
@@ -526,7 +526,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
     private void processSetSetupCompleteSucess() {
         LOG.i(TAG, "[SPP Le.Tx <N>] set setup complete success");
         cancelPairingTimer();
-        currentPairingState = 3;
+        currentPairingState = SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_FINISHED;
         goToCompleteSettingPage(PageSwitchAnimation.CROSSFADING);
     }
 
@@ -650,7 +650,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
             // Going back to state 1 lets onSetUpAnotherNodeStart start a new pairing timer and
             // resend the SSID.
             case SET_UP_ANOTHER_MESH_NODE_FAIL_PAGE:
-                currentPairingState = 1;
+                currentPairingState = SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_START;
                 goToSetUpAnotherMeshNodePage(PageSwitchAnimation.BACKWARD);
                 break;
             case COMPLETE_SETTING_PAGE:
@@ -835,21 +835,21 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
                 LOG.w(TAG, "tick!");
                 if (isGattServicesDiscovered && txSubscribed) {
                     cancelIinitTimer();
-                    switch (currentTextConnectionState) {
-                        case 0: // init
+                    switch (currentTestConnectionState) {
+                        case TestConnectionFragment.TEST_CONNECTION_START:
                             sendDetectSignalRequest();
                             break;
-                        case 1: // checking
+                        case TestConnectionFragment.TEST_CONNECTION_RUNNING:
                             LOG.i(TAG, "keep test connection running...");
                             break;
-                        case 2: // good signal
-                            currentPairingState = 1;
+                        case TestConnectionFragment.TEST_CONNECTION_STATE_GOOD:
+                            currentPairingState = SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_START;
                             goToSetUpAnotherMeshNodePage(PageSwitchAnimation.CROSSFADING);
                             break;
-                        case 3: // poor signal
+                        case TestConnectionFragment.TEST_CONNECTION_STATE_POOR_SIGNAL:
                             goToPoorSignalPage(PageSwitchAnimation.FORWARD);
                             break;
-                        case 4: // out of range
+                        case TestConnectionFragment.TEST_CONNECTION_STATE_OUT_OF_RANGE:
                             goToOutOfRagePage(PageSwitchAnimation.FORWARD);
                             break;
                         default:
@@ -860,7 +860,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
 
             public void onFinish() {
                 LOG.w(TAG, "onFinish!");
-                currentTextConnectionState = 4;
+                currentTestConnectionState = TestConnectionFragment.TEST_CONNECTION_STATE_OUT_OF_RANGE;
                 goToOutOfRagePage(PageSwitchAnimation.CROSSFADING);
             }
         };
@@ -878,7 +878,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
             reconnectGatt();
 
         switch (currentPairingState) {
-            case 1: // ready to pair
+            case SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_START:
                 pairingTimer = new CountDownTimer(60000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
@@ -887,7 +887,7 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
 
                     public void onFinish() {
                         LOG.w(TAG, "pairing timer finished");
-                        currentPairingState = 4;
+                        currentPairingState = SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_FAILED;
                         goToSetUpAnotherMeshNodeFailPage(PageSwitchAnimation.CROSSFADING);
                     }
                 };
@@ -895,13 +895,13 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
 
                 sendSetBhSsidRequest();
                 break;
-            case 2: // pairing
+            case SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_RUNNING:
                 LOG.i(TAG, "keep pairing running...");
                 break;
-            case 3: // pairing complete
+            case SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_FINISHED:
                 goToCompleteSettingPage(PageSwitchAnimation.FORWARD);
                 break;
-            case 4: // pairing failed
+            case SetUpAnotherMeshNodeFragment.SETUP_STATE_PAIRING_FAILED:
                 goToSetUpAnotherMeshNodeFailPage(PageSwitchAnimation.FORWARD);
             default:
                 break;
