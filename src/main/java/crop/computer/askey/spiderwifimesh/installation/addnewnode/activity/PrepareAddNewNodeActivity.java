@@ -35,7 +35,7 @@ public class PrepareAddNewNodeActivity extends BasicInstallationActivity {
      * POWER_UP_MESH_NODE_PAGE, because the forward and back handlers only step it inside that
      * range.
      */
-    private int currentPage = 0;
+    private int currentPage = PLACEMENT_SUGGESTION_PAGE;
 
     private Toolbar toolbar;
     private TextView txtToolbarTitle;
