@@ -47,29 +47,29 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
 
     private LinearLayout lvGrayPart;
     private int currentPickerValue = 0;
-    private String[] genders;
+    private String[] presetRooms;
     private String choiceText;
 
     private String selectedRoom;
     @Override
     public void onStart() {
         super.onStart();
-        // The array is loaded here rather than in initView, so until onStart runs, genders is null
+        // The array is loaded here rather than in initView, so until onStart runs, presetRooms is null
         // and the picker has no max or displayed values.
-        genders = getResources().getStringArray(R.array.fragment_rename_room_selections);
+        presetRooms = getResources().getStringArray(R.array.fragment_rename_room_selections);
         // With three entries the picker ranges over 0..2; the min of 0 is set in
         // initRoomChoicesPicker.
-        roomChoicesPicker.setMaxValue(genders.length - 1);
-        roomChoicesPicker.setDisplayedValues(genders);
+        roomChoicesPicker.setMaxValue(presetRooms.length - 1);
+        roomChoicesPicker.setDisplayedValues(presetRooms);
     }
 
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-        // The bound check lets newVal == genders.length through; the picker's max of length - 1 is
+        // The bound check lets newVal == presetRooms.length through; the picker's max of length - 1 is
         // what keeps the index in range.
-        if (genders == null || genders.length < newVal) return;
+        if (presetRooms == null || presetRooms.length < newVal) return;
         currentPickerValue = newVal;
-        choiceText = genders[newVal];
+        choiceText = presetRooms[newVal];
         tvRoomChoices.setText(choiceText);
         updateSelectedRoom(choiceText);
         // updateSelectedRoom has already reported the preset, so the Apply state is checked only
@@ -135,7 +135,7 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
             public void onClick(View v) {
                 // Tapping outside the picker commits currentPickerValue as the chosen preset
                 // before hiding the picker.
-                setCurrentItem(genders);
+                setCurrentItem(presetRooms);
                 enableApply(checkSelectedRoomValid());
                 dismissRoomChoicesPicker();
             }
@@ -213,7 +213,7 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
                 LOG.d(TAG, "onValueChange()");
                 LOG.d(TAG, "currentPickerValue: "+newVal);
                 currentPickerValue = newVal;
-                setCurrentItem(genders);
+                setCurrentItem(presetRooms);
             }
         });
         // Must run after lvGrayPart and the picker are bound, because it replaces their listeners.
@@ -222,8 +222,8 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
 
     private void getCurrentChoice() {
         LOG.i(TAG, "getCurrentChoice()");
-        // Throws if genders is still null, which is the case before onStart.
-        selectedRoom = genders[roomChoicesPicker.getValue()];
+        // Throws if presetRooms is still null, which is the case before onStart.
+        selectedRoom = presetRooms[roomChoicesPicker.getValue()];
         updateSelectedRoom(selectedRoom);
     }
 
@@ -284,11 +284,11 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
         setLvGrayPart();
     }
 
-    private void setCurrentItem(String[] genderValue) {
-        if (genderValue == null || genderValue.length == 0) return;
+    private void setCurrentItem(String[] rooms) {
+        if (rooms == null || rooms.length == 0) return;
         // Trusts currentPickerValue to be inside the array; it only ever comes from the picker,
-        // whose range matches genders.
-        choiceText = genderValue[currentPickerValue];
+        // whose range matches presetRooms.
+        choiceText = rooms[currentPickerValue];
         tvRoomChoices.setText(choiceText);
         selectedRoom = choiceText;
     }
@@ -297,7 +297,7 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
         lvGrayPart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCurrentItem(genders);
+                setCurrentItem(presetRooms);
                 enableApply(checkSelectedRoomValid());
                 dismissRoomChoicesPicker();
             }
