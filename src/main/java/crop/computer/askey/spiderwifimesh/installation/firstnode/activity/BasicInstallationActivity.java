@@ -179,8 +179,8 @@ public class BasicInstallationActivity extends AppCompatActivity {
 		transaction.commit();
 	}
 
-	protected void storeInstallationState(String statue) {
-		UserPreference.setInstallationStatus(this, statue);
+	protected void storeInstallationState(String status) {
+		UserPreference.setInstallationStatus(this, status);
 	}
 
 	/**
