@@ -88,7 +88,7 @@ public class PrepareAddNewNodeActivity extends BasicInstallationActivity {
                 Intent intent = new Intent(this, MeshNodeScanActivity.class);
                 // false marks this scan as adding a further node rather than installing the first
                 // one.
-                intent.putExtra("crop.computer.askey.spiderwifimesh.installation.firstnode.activity.BasicInstallationActivity.IS_FIRST_NODE", false);
+                intent.putExtra(BasicInstallationActivity.IS_FIRST_NODE, false);
                 startActivity(intent);
                 finish();
                 break;

@@ -148,13 +148,13 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
                 return;
             }
             switch (action) {
-                case "crop.computer.askey.bluetoothlowenergyapitest.ACTION_GATT_CONNECTED":
+                case BLeControlService.ACTION_GATT_CONNECTED:
                     isGattConnected = true;
                     LOG.i(TAG, "Connected to GATT server");
                     break;
                 // A disconnect clears discovery and subscription too. checkIfSendCommandReady then
                 // stays false until a fresh discovery and subscribe have run.
-                case "crop.computer.askey.bluetoothlowenergyapitest.ACTION_GATT_DISCONNECTED":
+                case BLeControlService.ACTION_GATT_DISCONNECTED:
                     LOG.i(TAG, "Disconnected from GATT server");
                     isGattConnected = false;
                     isGattServicesDiscovered = false;
@@ -162,22 +162,22 @@ public class SetUpAnotherMeshNodeActivity extends BasicInstallationActivity impl
                     break;
                 // Tx is subscribed as soon as services are known, because commands are only
                 // written while txSubscribed is true.
-                case "crop.computer.askey.bluetoothlowenergyapitest.ACTION_GATT_SERVICES_DISCOVERED":
+                case BLeControlService.ACTION_GATT_SERVICES_DISCOVERED:
                     LOG.i(TAG, "GATT services are discovered");
                     isGattServicesDiscovered = true;
                     subscribeTx();
                     break;
-                case "crop.computer.askey.bluetoothlowenergyapitest.ACTION_DATA_CHANGED_AVAILABLE":
-                    String dataChanged = intent.getStringExtra("crop.computer.askey.bluetoothlowenergyapitest.CHARACTERISTIC_VALUE");
+                case BLeControlService.ACTION_DATA_CHANGED_AVAILABLE:
+                    String dataChanged = intent.getStringExtra(BLeControlService.CHARACTERISTIC_VALUE);
                     processDataChanged(dataChanged);
                     break;
-                case "crop.computer.askey.bluetoothlowenergyapitest.ACTION_SEND_CREDIT_FINISHED":
+                case BLeControlService.ACTION_SEND_CREDIT_FINISHED:
                     LOG.i(TAG, "Tx Credits are submitted");
                     txCreditSubmitted = true;
                     writeCommandToRx();
                     break;
-                case "crop.computer.askey.bluetoothlowenergyapitest.ACTION_SEND_COMMAND_FINISHED":
-                    String cmdSubmitted = intent.getStringExtra("crop.computer.askey.bluetoothlowenergyapitest.CHARACTERISTIC_VALUE");
+                case BLeControlService.ACTION_SEND_COMMAND_FINISHED:
+                    String cmdSubmitted = intent.getStringExtra(BLeControlService.CHARACTERISTIC_VALUE);
                     LOG.i(TAG, "[SPP Le.Tx <W>] cmd:" + cmdSubmitted);
                     // Only the confirmed write of the BLE-disable command moves the flow on. Every
                     // other command waits for its "ok" reply through processDataChanged instead.

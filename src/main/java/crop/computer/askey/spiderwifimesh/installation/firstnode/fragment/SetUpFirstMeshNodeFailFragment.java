@@ -59,7 +59,7 @@ public class SetUpFirstMeshNodeFailFragment extends Fragment {
                 Intent it = new Intent(getActivity(), MoreInfoActivity.class);
                 // MoreInfoActivity reads this extra to tell whether it was opened from the
                 // first-node setup flow or from another host.
-                it.putExtra("is_Setting_Up_Cap", isFindingFirstMeshNode);
+                it.putExtra(CannotFindNodeFragment.IS_SETUP_CAP, isFindingFirstMeshNode);
                 startActivity(it);
             }
         });
