@@ -41,12 +41,10 @@ public class SingUpThread extends Thread {
     }
 
     private String getUserDisplayName() {
-        String guestName = null;
         String[] splitEmail = userEmail.split("@");
         Log.i(TAG, "splitEmail[0] :" + splitEmail[0]);
-        guestName = splitEmail[0];
 
-        return guestName;
+        return splitEmail[0];
     }
 
     @Override

@@ -148,8 +148,7 @@ public class NetworkSelectionFragment extends Fragment {
      */
     public boolean checkSelectedNameValid() {
         selectedNetworkName = edtCustomNetwork.getText().toString().trim();
-        boolean isValid =  ValidRule.isValidNetworkName(selectedNetworkName);
-        return isValid;
+        return ValidRule.isValidNetworkName(selectedNetworkName);
     }
 
 

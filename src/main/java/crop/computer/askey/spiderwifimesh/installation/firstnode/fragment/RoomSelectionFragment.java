@@ -309,14 +309,12 @@ public class RoomSelectionFragment extends Fragment implements NumberPicker.OnVa
      * neither checked, the last value is kept.
      */
     public boolean checkSelectedRoomValid() {
-        boolean isValid = false;
         if (rbtnCustomRoom.isChecked()) {
             selectedRoom = edtCustomRoom.getText().toString();
         } else if(rbtnRoomChoices.isChecked()) {
             selectedRoom = tvRoomChoices.getText().toString();
         }
-        isValid = ValidRule.isValidNodeName(selectedRoom);
-        return isValid;
+        return ValidRule.isValidNodeName(selectedRoom);
     }
 
     public void setAllButtonEnabled(boolean enabled) {
