@@ -81,9 +81,9 @@ public class ChangeDesiredData {
     }
 
 
-    public void fwUpdate(boolean b){
+    public void fwUpdate(boolean update){
         HashMap<Object, Object> hashMap = new HashMap<Object, Object>();
-        hashMap.put(MANUAL_FW_UPDATE, b);
+        hashMap.put(MANUAL_FW_UPDATE, update);
         publishDesired(hashMap);
     }
 
@@ -94,9 +94,9 @@ public class ChangeDesiredData {
         fwUpdate(false);
     }
 
-    public void setGuestEnable(boolean b){
+    public void setGuestEnable(boolean enable){
         HashMap<Object, Object> hashMap = new HashMap<Object, Object>();
-        hashMap.put(WIFI_ENABLE_GUEST, b);
+        hashMap.put(WIFI_ENABLE_GUEST, enable);
         publishDesired(hashMap);
     }
 
@@ -114,9 +114,9 @@ public class ChangeDesiredData {
         publishDesired(hashMap);
     }
 
-    public void deleteNetwork(boolean b){
+    public void deleteNetwork(boolean remove){
         HashMap<Object, Object> hashMap = new HashMap<Object, Object>();
-        hashMap.put(REMOVE_NETWORK, b);
+        hashMap.put(REMOVE_NETWORK, remove);
         publishDesired(hashMap);
     }
 
@@ -148,15 +148,15 @@ public class ChangeDesiredData {
         publishDesired(hashMap);
     }
 
-    public void setAutoFwUpdate(boolean b){
+    public void setAutoFwUpdate(boolean enable){
         HashMap<Object, Object> hashMap = new HashMap<Object, Object>();
-        hashMap.put(AUTO_FW_UPDATE, b);
+        hashMap.put(AUTO_FW_UPDATE, enable);
         publishDesired(hashMap);
     }
 
-    public void setResetWebGuiPwd(boolean b){
+    public void setResetWebGuiPwd(boolean reset){
         HashMap<Object, Object> hashMap = new HashMap<Object, Object>();
-        hashMap.put(RESET_WEB_GUI_PWD, b);
+        hashMap.put(RESET_WEB_GUI_PWD, reset);
         publishDesired(hashMap);
     }
 
