@@ -35,7 +35,7 @@ public class PrepareAddNewNodeActivity extends BasicInstallationActivity {
      * POWER_UP_MESH_NODE_PAGE, because the forward and back handlers only step it inside that
      * range.
      */
-    private int currentPage = 0;
+    private int currentPage = PLACEMENT_SUGGESTION_PAGE;
 
     private Toolbar toolbar;
     private TextView txtToolbarTitle;
@@ -88,7 +88,7 @@ public class PrepareAddNewNodeActivity extends BasicInstallationActivity {
                 Intent intent = new Intent(this, MeshNodeScanActivity.class);
                 // false marks this scan as adding a further node rather than installing the first
                 // one.
-                intent.putExtra("crop.computer.askey.spiderwifimesh.installation.firstnode.activity.BasicInstallationActivity.IS_FIRST_NODE", false);
+                intent.putExtra(BasicInstallationActivity.IS_FIRST_NODE, false);
                 startActivity(intent);
                 finish();
                 break;
