@@ -50,7 +50,7 @@ public class ConnectedDevicesActivity extends AppCompatActivity implements View.
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             Log.i(TAG, "onSharedPreferenceChanged key=" + key);
             updatePrefData();
-            sortAndOrFilterDevices(getSelectedFilterId());
+            sortAndOrFilterDevices(getSelectedFilter());
         }
     };
 
@@ -83,7 +83,7 @@ public class ConnectedDevicesActivity extends AppCompatActivity implements View.
         // the reload below instead.
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
         // Read the selection before reloading, since sorting clears every button's selected state.
-        View selectedFilter = getSelectedFilterId();
+        View selectedFilter = getSelectedFilter();
         updatePrefData();
         sortAndOrFilterDevices(selectedFilter);
     }
@@ -315,7 +315,7 @@ public class ConnectedDevicesActivity extends AppCompatActivity implements View.
     /**
      * Falls back to the A–Z button when none is selected, as on the first resume.
      */
-    private View getSelectedFilterId() {
+    private View getSelectedFilter() {
         View view = findViewById(R.id.ibtn_sort_by_az);
         View[] ibtFilters = {findViewById(R.id.ibtn_sort_by_az), findViewById(R.id.ibtn_filter_by_parental_control),
                 findViewById(R.id.ibtn_filter_by_guest_wifi), findViewById(R.id.ibtn_sort_by_mesh)};
