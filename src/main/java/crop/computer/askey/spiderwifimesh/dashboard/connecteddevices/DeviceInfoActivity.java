@@ -149,7 +149,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
             allClientsList.clear();
             allClientsList.addAll(clientList);
             addOfflineBlkClient();
-            String mac = getIntent().getStringExtra("extra_client_mac");
+            String mac = getIntent().getStringExtra(ConnectedDevicesActivity.EXTRA_CLIENT_MAC);
             client = null;
             if (allClientsList != null && allClientsList.size() > 0) {
                 for (Client c : allClientsList) {

@@ -200,7 +200,7 @@ public class PCActivity extends AppCompatActivity {
             @Override
             public void onDeviceClick(View view, int position) {
                 Intent it = new Intent(PCActivity.this, ParentalControlActivity.class);
-                it.putExtra("intent_device_mac", allClient.get(position).getMac());
+                it.putExtra(SelectDeviceActivity.INTENT_DEVICE_MAC, allClient.get(position).getMac());
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
                 overridePendingTransition(R.anim.in_anim, R.anim.out_anim);

@@ -307,7 +307,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         if (allClientsList.size() > 0) {
             allClientsList.clear();
         }
-        String mac = getIntent().getStringExtra("intent_device_mac");
+        String mac = getIntent().getStringExtra(SelectDeviceActivity.INTENT_DEVICE_MAC);
         allClientsList.addAll(PreferencesUtils.getClientListSpfs(userPref, "client_list"));
         addAllBlkClientSetting();
         for (Client c : allClientsList) {
