@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -368,8 +369,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         txtDeviceName.setCursorVisible(true);
         txtDeviceName.setSelection(txtDeviceName.getText().length());
         txtDeviceName.setFocusable(true);
-        // Input type 1 is plain text, re-enabling typing in the field.
-        txtDeviceName.setInputType(1);
+        // Plain text input re-enables typing in the field.
+        txtDeviceName.setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
 
@@ -473,7 +474,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                     // when some view has focus.
                     if (getCurrentFocus() != null) {
                         inputMethodManager.hideSoftInputFromWindow(
-                                getCurrentFocus().getWindowToken(), 2);
+                                getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         saveDeviceName();
                     }
                     // Returns false so the touch still reaches the tapped view.

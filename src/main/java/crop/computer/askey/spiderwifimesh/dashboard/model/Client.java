@@ -1,6 +1,7 @@
 package crop.computer.askey.spiderwifimesh.dashboard.model;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
@@ -283,7 +284,7 @@ public class Client extends BlkClient implements Serializable {
      */
     public void checkLocalNameAndType(Application application)
     {
-        SharedPreferences sprfDevice = application.getSharedPreferences("com.file.user", 0);
+        SharedPreferences sprfDevice = application.getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
         // Keys are the MAC followed by "name" or "type", so two clients with the same MAC share
         // saved values.
         String prfName = PreferencesUtils.getStringSpfs(sprfDevice, mac + "name");

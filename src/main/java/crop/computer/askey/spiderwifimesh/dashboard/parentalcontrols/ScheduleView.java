@@ -313,7 +313,7 @@ public class ScheduleView extends View {
         int x = (int)(init_x*0.5);
         int y = (int)(init_y*1.1);
         // Thirteen labels for twelve rows: each one sits on a row boundary, from 00 down to 24.
-        for (int j = 0; j <= 12; j++) {
+        for (int j = 0; j <= NUMBER_OF_INTERVAL; j++) {
             canvas.drawText(timeLabels[j], x, grid_h*j+y,paint);
         }
     }
