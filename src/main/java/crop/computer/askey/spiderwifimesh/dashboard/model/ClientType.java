@@ -26,58 +26,57 @@ public class ClientType {
     public static final int TV           = 16;
 
     /**
-     * Returns an English display label. The case labels are raw numbers that must stay in step
-     * with the constants above.
+     * Returns an English display label.
      */
     public static String getName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case BRIDGE:
                 name = "Bridge";
                 break;
-            case 2:
+            case BULB:
                 name = "Bulb";
                 break;
-            case 3:
+            case BUTTON:
                 name = "Button";
                 break;
-            case 4:
+            case CONSOLE:
                 name = "Console";
                 break;
-            case 5:
+            case IP_CAM:
                 name = "IP Camera";
                 break;
-            case 6:
+            case IP_PHONE:
                 name = "IP Phone";
                 break;
-            case 7:
+            case MESH_NODE:
                 name = "Mesh Node";
                 break;
-            case 8:
+            case PC_MAC:
                 name = "PC/Mac";
                 break;
-            case 9:
+            case PRINTER:
                 name = "Printer";
                 break;
-            case 10:
+            case REPEATER:
                 name = "Repeater";
                 break;
-            case 11:
+            case SET_TOP_BOX:
                 name = "Set Top Box";
                 break;
-            case 12:
+            case SMARTPHONE:
                 name = "Smart Phone";
                 break;
-            case 13:
+            case SPEAKER:
                 name = "Speaker";
                 break;
-            case 14:
+            case SWITCH:
                 name = "Switch";
                 break;
-            case 15:
+            case TABLET:
                 name = "Tablet";
                 break;
-            case 16:
+            case TV:
                 name = "TV";
                 break;
             default:
@@ -94,52 +93,52 @@ public class ClientType {
     public static int getDeviceIcon(int type) {
         int drawableId;
         switch (type) {
-            case 1:
+            case BRIDGE:
                 drawableId = R.drawable.ic_devices_bridge;
                 break;
-            case 2:
+            case BULB:
                 drawableId = R.drawable.ic_devices_bulb;
                 break;
-            case 3:
+            case BUTTON:
                 drawableId = R.drawable.ic_devices_button;
                 break;
-            case 4:
+            case CONSOLE:
                 drawableId = R.drawable.ic_devices_console;
                 break;
-            case 5:
+            case IP_CAM:
                 drawableId = R.drawable.ic_devices_ipcam;
                 break;
-            case 6:
+            case IP_PHONE:
                 drawableId = R.drawable.ic_devices_ipphone;
                 break;
-            case 7:
+            case MESH_NODE:
                 drawableId = R.drawable.ic_devices_meshnode;
                 break;
-            case 8:
+            case PC_MAC:
                 drawableId = R.drawable.ic_devices_pc_mac;
                 break;
-            case 9:
+            case PRINTER:
                 drawableId = R.drawable.ic_devices_printer;
                 break;
-            case 10:
+            case REPEATER:
                 drawableId = R.drawable.ic_devices_repeater;
                 break;
-            case 11:
+            case SET_TOP_BOX:
                 drawableId = R.drawable.ic_devices_settopbox;
                 break;
-            case 12:
+            case SMARTPHONE:
                 drawableId = R.drawable.ic_devices_smartphone;
                 break;
-            case 13:
+            case SPEAKER:
                 drawableId = R.drawable.ic_devices_speaker;
                 break;
-            case 14:
+            case SWITCH:
                 drawableId = R.drawable.ic_devices_switch;
                 break;
-            case 15:
+            case TABLET:
                 drawableId = R.drawable.ic_devices_tablet;
                 break;
-            case 16:
+            case TV:
                 drawableId = R.drawable.ic_devices_tv;
                 break;
             default:
@@ -156,52 +155,52 @@ public class ClientType {
     public static int getDeviceOffLineIcon(int type) {
         int drawableId;
         switch (type) {
-            case 1:
+            case BRIDGE:
                 drawableId = R.drawable.ic_devices_bridge_offline;
                 break;
-            case 2:
+            case BULB:
                 drawableId = R.drawable.ic_devices_bulb_offline;
                 break;
-            case 3:
+            case BUTTON:
                 drawableId = R.drawable.ic_devices_button_offline;
                 break;
-            case 4:
+            case CONSOLE:
                 drawableId = R.drawable.ic_devices_console_offline;
                 break;
-            case 5:
+            case IP_CAM:
                 drawableId = R.drawable.ic_devices_ipcam_offline;
                 break;
-            case 6:
+            case IP_PHONE:
                 drawableId = R.drawable.ic_devices_ipphone_offline;
                 break;
-            case 7:
+            case MESH_NODE:
                 drawableId = R.drawable.ic_devices_meshnode_offline;
                 break;
-            case 8:
+            case PC_MAC:
                 drawableId = R.drawable.ic_devices_pc_mac_offline;
                 break;
-            case 9:
+            case PRINTER:
                 drawableId = R.drawable.ic_devices_printer_offline;
                 break;
-            case 10:
+            case REPEATER:
                 drawableId = R.drawable.ic_devices_repeater_offline;
                 break;
-            case 11:
+            case SET_TOP_BOX:
                 drawableId = R.drawable.ic_devices_settopbox_offline;
                 break;
-            case 12:
+            case SMARTPHONE:
                 drawableId = R.drawable.ic_devices_smartphone_offline;
                 break;
-            case 13:
+            case SPEAKER:
                 drawableId = R.drawable.ic_devices_speaker_offline;
                 break;
-            case 14:
+            case SWITCH:
                 drawableId = R.drawable.ic_devices_switch_offline;
                 break;
-            case 15:
+            case TABLET:
                 drawableId = R.drawable.ic_devices_tablet_offline;
                 break;
-            case 16:
+            case TV:
                 drawableId = R.drawable.ic_devices_tv_offline;
                 break;
             default:
@@ -217,52 +216,52 @@ public class ClientType {
     public static int getDeviceOnlineIcon(int type) {
         int drawableId;
         switch (type) {
-            case 1:
+            case BRIDGE:
                 drawableId = R.drawable.ic_devices_bridge_online;
                 break;
-            case 2:
+            case BULB:
                 drawableId = R.drawable.ic_devices_bulb_online;
                 break;
-            case 3:
+            case BUTTON:
                 drawableId = R.drawable.ic_devices_button_online;
                 break;
-            case 4:
+            case CONSOLE:
                 drawableId = R.drawable.ic_devices_console_online;
                 break;
-            case 5:
+            case IP_CAM:
                 drawableId = R.drawable.ic_devices_ipcam_online;
                 break;
-            case 6:
+            case IP_PHONE:
                 drawableId = R.drawable.ic_devices_ipphone_online;
                 break;
-            case 7:
+            case MESH_NODE:
                 drawableId = R.drawable.ic_devices_meshnode_online;
                 break;
-            case 8:
+            case PC_MAC:
                 drawableId = R.drawable.ic_devices_pc_mac_online;
                 break;
-            case 9:
+            case PRINTER:
                 drawableId = R.drawable.ic_devices_printer_online;
                 break;
-            case 10:
+            case REPEATER:
                 drawableId = R.drawable.ic_devices_repeater_online;
                 break;
-            case 11:
+            case SET_TOP_BOX:
                 drawableId = R.drawable.ic_devices_settopbox_online;
                 break;
-            case 12:
+            case SMARTPHONE:
                 drawableId = R.drawable.ic_devices_smartphone_online;
                 break;
-            case 13:
+            case SPEAKER:
                 drawableId = R.drawable.ic_devices_speaker_online;
                 break;
-            case 14:
+            case SWITCH:
                 drawableId = R.drawable.ic_devices_switch_online;
                 break;
-            case 15:
+            case TABLET:
                 drawableId = R.drawable.ic_devices_tablet_online;
                 break;
-            case 16:
+            case TV:
                 drawableId = R.drawable.ic_devices_tv_online;
                 break;
             default:
