@@ -387,16 +387,16 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setDeviceTypePicker() {
-        final String[] genders = getResources().getStringArray(R.array.dialog_customized_wifi_device_types);
+        final String[] deviceTypes = getResources().getStringArray(R.array.dialog_customized_wifi_device_types);
         deviceTypePicker.setMinValue(0);
-        deviceTypePicker.setMaxValue(genders.length - 1);
-        deviceTypePicker.setDisplayedValues(genders);
+        deviceTypePicker.setMaxValue(deviceTypes.length - 1);
+        deviceTypePicker.setDisplayedValues(deviceTypes);
         deviceTypePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        setFirstItem(genders);
+        setFirstItem(deviceTypes);
         NumberPicker.OnValueChangeListener myValChangedListener = new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                choiceText = genders[newVal];
+                choiceText = deviceTypes[newVal];
                 txtDeviceType.setText(choiceText);
                 txtDeviceType2.setText(choiceText);
                 // Icon array must line up with the type strings by index; a missing entry yields
@@ -411,15 +411,15 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     }
 
 //  The first picker has been displayed when clicking.
-    private void setFirstItem(String[] genders) {
+    private void setFirstItem(String[] deviceTypes) {
         // Types 0 to 16 index the picker strings directly; any other stored type keeps the
         // picker's current value. A negative type would still index the array and fail.
         if(client.getType() <= 16){
-            choiceText = genders[client.getType()];
+            choiceText = deviceTypes[client.getType()];
             txtDeviceType.setText(choiceText);
             deviceTypePicker.setValue(client.getType());
         }else {
-            choiceText = genders[deviceTypePicker.getValue()];
+            choiceText = deviceTypes[deviceTypePicker.getValue()];
             txtDeviceType.setText(choiceText);
         }
 

@@ -646,7 +646,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         // Mode strings come from R.array.mode_selections by index: 0 is the schedule mode, 1 the
         // indefinite mode and 2 today's mode. That order must match the keys compared in
         // changeDesiredSkd and updateUI.
-        final String[] genders = getResources().getStringArray(R.array.mode_selections);
+        final String[] modes = getResources().getStringArray(R.array.mode_selections);
         String modeName = tvBlockMode.getText().toString();
 
         if (modeName.equals(getString(R.string.activity_pc_block_mode_onSkd))) {
@@ -662,13 +662,13 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rbtn_skd:
-                        changeBlockMode = genders[0];
+                        changeBlockMode = modes[0];
                         break;
                     case R.id.rbtn_until:
-                        changeBlockMode = genders[1];
+                        changeBlockMode = modes[1];
                         break;
                     case R.id.rbtn_today:
-                        changeBlockMode = genders[2];
+                        changeBlockMode = modes[2];
                         break;
                 }
                 // The dialog closes as soon as any option is picked; re-selecting the checked
