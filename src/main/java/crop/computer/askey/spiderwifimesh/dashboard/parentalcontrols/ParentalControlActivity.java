@@ -183,7 +183,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         // Throws if no client in the lists matches the MAC from the intent and selectedClient was
         // never set.
         tvDeviceName.setText(selectedClient.getName());
-        getDeviceMode();
+        showDeviceMode();
         // Registered here and unregistered in onPause, so save confirmations are heard only while
         // the screen is in front.
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
@@ -194,7 +194,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
      * Shows the mode stored on the client. The schedule view is only filled for "on schedule" or
      * an unknown mode; other modes hide it.
      */
-    private void getDeviceMode() {
+    private void showDeviceMode() {
         String mode = selectedClient.blk_mode;
         changeBlockMode = mode;
         // A null blk_mode would throw here, since switch on a String calls hashCode.
@@ -458,7 +458,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
                         // After a timeout, the client is reloaded from preferences so the screen
                         // shows what is actually stored, not the unsaved edit.
                         setSelectedClient();
-                        getDeviceMode();
+                        showDeviceMode();
                     }
                 });
 
@@ -616,7 +616,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
     private void showModeDialog() {
         if (modeDialog == null) {
             modeDialog = new AlertDialog.Builder(this)
-                    .setView(setEncryptionDialogView())
+                    .setView(setModeDialogView())
                     .setTitle(R.string.fragment_wifi_encryption)
                     .setCancelable(false)
                     .setNegativeButton(R.string.fragment_wifi_encryption_cancel, new DialogInterface.OnClickListener() {
@@ -635,7 +635,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
      * The selected radio button is chosen by comparing the shown label text, so it depends on the
      * label strings matching the resources exactly.
      */
-    private View setEncryptionDialogView() {
+    private View setModeDialogView() {
         View viewDialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_blk_mode, null);
 
         RadioGroup rbtGroup = (RadioGroup) viewDialog.findViewById(R.id.groupMode);
