@@ -133,7 +133,7 @@ public class Client extends BlkClient implements Serializable {
      * Works out whether the client is in a blocked state right now. A paused block is never red.
      * Unknown blk_mode values also give false, and a null blk_mode throws in the switch.
      */
-    private boolean setIsRedIcon() {
+    private boolean computeIsRedIcon() {
         boolean isRed = false;
 
         // blk_pause是當前的一個狀態
@@ -304,8 +304,8 @@ public class Client extends BlkClient implements Serializable {
         this.blk_sch = blkClient.blk_sch;
         this.blk_pause = blkClient.blk_pause;
         this.blk_date = blkClient.blk_date;
-        // This runs after all four blk fields are copied, because setIsRedIcon reads them.
-        this.isRedIcon = setIsRedIcon();
+        // This runs after all four blk fields are copied, because computeIsRedIcon reads them.
+        this.isRedIcon = computeIsRedIcon();
     }
 
     public String toString() {

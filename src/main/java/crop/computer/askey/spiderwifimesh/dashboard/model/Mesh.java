@@ -101,10 +101,10 @@ public class Mesh {
         Log.d(TAG, "isNeedFwUpgrade :" + isNeedFwUpgrade);
 
 
-        // getClientData must run after unique is set, because each client is tagged with this
+        // parseClientData must run after unique is set, because each client is tagged with this
         // node's unique value.
-        getBandInfo(response);
-        getClientData(response);
+        parseBandInfo(response);
+        parseClientData(response);
     }
 
     public String getUnique() {
@@ -203,7 +203,7 @@ public class Mesh {
      * Fills ip and the per-band MACs from band_info. Entries whose band_name is neither "2.4G" nor
      * "5G" still overwrite ip but set no MAC.
      */
-    private void getBandInfo(JSONObject response) throws JSONException {
+    private void parseBandInfo(JSONObject response) throws JSONException {
 
         if(response != null) {
             if (response.has(MESH_NODE_BAND_INFO)) {
@@ -238,7 +238,7 @@ public class Mesh {
      * clientList is created before the null and key checks, so getClientList never returns null
      * after construction. It is empty when conn_clients is absent.
      */
-    private void getClientData(JSONObject response) throws JSONException {
+    private void parseClientData(JSONObject response) throws JSONException {
 
         clientList = new ArrayList<>();
         if(response != null){

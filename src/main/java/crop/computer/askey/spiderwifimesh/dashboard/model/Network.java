@@ -281,7 +281,7 @@ public class Network {
                         Mesh m = new Mesh(mesh);
                         // If several nodes report type "CAP", the last one in array order decides
                         // fw, modelName and capfwDate.
-                        getCAPInfo(m);
+                        copyCAPInfo(m);
                         meshList.add(m);
                         // getClientList is never null here, because the Mesh constructor always
                         // creates the list.
@@ -300,7 +300,7 @@ public class Network {
         }
     }
 
-    private void getCAPInfo(Mesh mesh) {
+    private void copyCAPInfo(Mesh mesh) {
 
         if(mesh.isConnectedToRG()){
             fw = mesh.getFwVersion();
