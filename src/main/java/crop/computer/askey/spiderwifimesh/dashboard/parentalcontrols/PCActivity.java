@@ -217,7 +217,7 @@ public class PCActivity extends AppCompatActivity {
 
         swipeDeviceListAdapter.setOnDeviceItemSwitchListener(new SwipeBlkListAdapter.OnDeviceItemSwitchListener() {
             @Override
-            public void onDeviceParentalControlClick(View view, int position, boolean isChecked) {
+            public void onDeviceSwitchChanged(View view, int position, boolean isChecked) {
                 Client selectedClient = allClient.get(position);
                 // Acts only when the stored pause flag equals the switch state, so a switch set
                 // from data that already agrees sends nothing.

@@ -234,9 +234,9 @@ public class SwipeBlkListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if(mOnDeviceItemSwitchListener != null){
-            mOnDeviceItemSwitchListener.onDeviceParentalControlClick(compoundButton, (Integer) compoundButton.getTag(), b);
+            mOnDeviceItemSwitchListener.onDeviceSwitchChanged(compoundButton, (Integer) compoundButton.getTag(), isChecked);
         }
     }
 
@@ -265,6 +265,6 @@ public class SwipeBlkListAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewH
     }
 
     public interface OnDeviceItemSwitchListener {
-        void onDeviceParentalControlClick(View view, int position, boolean isPause);
+        void onDeviceSwitchChanged(View view, int position, boolean isChecked);
     }
 }
