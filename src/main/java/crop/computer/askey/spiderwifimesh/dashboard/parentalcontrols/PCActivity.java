@@ -43,7 +43,7 @@ public class PCActivity extends AppCompatActivity {
     private AlertDialog noInternetDialog;
     private AlertDialog connectionDialog;
 
-    private SwipeBlkListAdapter swipeDeviceListAdapter;
+    private SwipeBlkListAdapter swipeBlkListAdapter;
     private ArrayList<Client> allClient = new ArrayList<>();
 
     private SharedPreferences.OnSharedPreferenceChangeListener userPrefListener =
@@ -189,14 +189,14 @@ public class PCActivity extends AppCompatActivity {
 
     private void updateUI() {
         setAllBlkClient();
-        swipeDeviceListAdapter.notifyDataSetChanged();
+        swipeBlkListAdapter.notifyDataSetChanged();
     }
 
     private void initAdapter() {
         setAllBlkClient();
-        swipeDeviceListAdapter = new SwipeBlkListAdapter(getApplicationContext(), allClient);
+        swipeBlkListAdapter = new SwipeBlkListAdapter(getApplicationContext(), allClient);
 
-        swipeDeviceListAdapter.setOnDeviceItemClickListener(new SwipeBlkListAdapter.OnDeviceItemClickListener() {
+        swipeBlkListAdapter.setOnDeviceItemClickListener(new SwipeBlkListAdapter.OnDeviceItemClickListener() {
             @Override
             public void onDeviceClick(View view, int position) {
                 Intent it = new Intent(PCActivity.this, ParentalControlActivity.class);
@@ -207,7 +207,7 @@ public class PCActivity extends AppCompatActivity {
             }
         });
 
-        swipeDeviceListAdapter.setOnDeviceItemParentalControlListener(new SwipeBlkListAdapter.OnDeviceItemClickParentalControlListener() {
+        swipeBlkListAdapter.setOnDeviceItemParentalControlListener(new SwipeBlkListAdapter.OnDeviceItemClickParentalControlListener() {
             @Override
             public void onDeviceParentalControlClick(View v, int position) {
                 Client selectedClient = allClient.get(position);
@@ -215,7 +215,7 @@ public class PCActivity extends AppCompatActivity {
             }
         });
 
-        swipeDeviceListAdapter.setOnDeviceItemSwitchListener(new SwipeBlkListAdapter.OnDeviceItemSwitchListener() {
+        swipeBlkListAdapter.setOnDeviceItemSwitchListener(new SwipeBlkListAdapter.OnDeviceItemSwitchListener() {
             @Override
             public void onDeviceSwitchChanged(View view, int position, boolean isChecked) {
                 Client selectedClient = allClient.get(position);
@@ -231,7 +231,7 @@ public class PCActivity extends AppCompatActivity {
         RecyclerView rcDeviceList = (RecyclerView) findViewById(R.id.rc_device_list);
         rcDeviceList.setHasFixedSize(true);
         rcDeviceList.setLayoutManager(layoutManager);
-        rcDeviceList.setAdapter(swipeDeviceListAdapter);
+        rcDeviceList.setAdapter(swipeBlkListAdapter);
 
         // The list keeps its divider across resumes, so it is added only once.
         if (rcDeviceList.getItemDecorationCount() == 0) {
