@@ -217,7 +217,7 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
     private void setSwitch() {
         swGuestWifiEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 HideKeyboardHelper.hideSoftKeyboard(GuestWifiActivity.this);
                 /*
                     If there is no Internet or MQTT connection, popup alert dialog
@@ -226,7 +226,7 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
                 if (checkInternetAndShowDialog() && checkMqttAndShowDialog()) {
                     // Sends a request only when the user's choice differs from the stored state.
                     // This also skips the callback caused by setGuestWifiState.
-                    if (isGuestWifiEnabled != b) {
+                    if (isGuestWifiEnabled != isChecked) {
                         changeDesiredData.setGuestEnable(swGuestWifiEnable.isChecked());
                         showProgress();
                     }

@@ -94,10 +94,10 @@ public class Mesh {
         // Network copies firmware and model data only from such nodes.
         isConnectedToRG = (nodeType.equals("CAP"));
 
-        String airRunStatus = (response.has(MESH_NODE_FW_STATUS))? response.getString(MESH_NODE_FW_STATUS) : "";
+        String fwStatus = (response.has(MESH_NODE_FW_STATUS))? response.getString(MESH_NODE_FW_STATUS) : "";
         // Only "none" and "Newest" mean no upgrade. Any other value, including "" for a missing
         // key, sets the flag to true.
-        isNeedFwUpgrade = !(airRunStatus.equals("none") || airRunStatus.equals("Newest"));
+        isNeedFwUpgrade = !(fwStatus.equals("none") || fwStatus.equals("Newest"));
         Log.d(TAG, "isNeedFwUpgrade :" + isNeedFwUpgrade);
 
 

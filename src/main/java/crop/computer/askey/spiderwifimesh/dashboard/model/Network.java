@@ -230,10 +230,10 @@ public class Network {
             // When the key is absent the current value, 0, is kept rather than reset.
             GUI_userPwdCharNo = jsonReportedObj.has(WEB_GUI_PWD_CHARE_NO) ? jsonReportedObj.getInt(WEB_GUI_PWD_CHARE_NO) : GUI_userPwdCharNo;
 
-            String tmp = jsonReportedObj.has(BH_ID) ? jsonReportedObj.getString(BH_ID) : "";
+            String rawBhId = jsonReportedObj.has(BH_ID) ? jsonReportedObj.getString(BH_ID) : "";
             // bhId keeps the raw value with the "ASKEY5630W-" prefix removed. A value without that
             // prefix gives "". For example "ASKEY5630W-ABC" gives "ABC".
-            bhId = (tmp.contains("ASKEY5630W-")) ? tmp.replace("ASKEY5630W-", "") : "";
+            bhId = (rawBhId.contains("ASKEY5630W-")) ? rawBhId.replace("ASKEY5630W-", "") : "";
 
             bhKey = jsonReportedObj.has(BH_KEY) ? jsonReportedObj.getString(BH_KEY) : "";
         }

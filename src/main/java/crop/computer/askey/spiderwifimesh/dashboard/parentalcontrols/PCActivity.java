@@ -294,8 +294,8 @@ public class PCActivity extends AppCompatActivity {
             ArrayList<BlkClient> blkClientList = PreferencesUtils.getBlkClientListSpfs(userPref, "blk_client_list");
             Iterator<BlkClient> iterator = blkClientList.iterator();
             while (iterator.hasNext()) {
-                BlkClient s = iterator.next();
-                if (s.equals(selectedClient)) {
+                BlkClient blkClient = iterator.next();
+                if (blkClient.equals(selectedClient)) {
                     iterator.remove();
                 }
             }

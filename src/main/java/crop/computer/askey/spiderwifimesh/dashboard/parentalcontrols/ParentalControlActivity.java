@@ -399,8 +399,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
     private void setTimer() {
         timer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
-                LOG.i(TAG, "left time: " + l / 1000);
+            public void onTick(long millisUntilFinished) {
+                LOG.i(TAG, "left time: " + millisUntilFinished / 1000);
             }
 
             @Override
@@ -724,8 +724,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
                 }
             } else {
                 // The first argument false appears to be the pause flag for a new entry.
-                BlkClient B = new BlkClient(false, mode, selectedClient.getName(), selectedClient.getMac(), currentBinarySkd, today);
-                blkClientList.add(B);
+                BlkClient newBlkClient = new BlkClient(false, mode, selectedClient.getName(), selectedClient.getMac(), currentBinarySkd, today);
+                blkClientList.add(newBlkClient);
             }
             showProgress();
             // Set after showProgress so the listener only treats list changes that follow this

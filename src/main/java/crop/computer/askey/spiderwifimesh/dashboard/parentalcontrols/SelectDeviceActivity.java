@@ -95,8 +95,8 @@ public class SelectDeviceActivity extends AppCompatActivity {
 
     private SharedPreferences.OnSharedPreferenceChangeListener userPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            Log.i(TAG, "onSharedPreferenceChanged key=" + s);
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            Log.i(TAG, "onSharedPreferenceChanged key=" + key);
             updatePrefData();
         }
     };
