@@ -213,7 +213,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
             //signal
             txtSignalDes.setText(signalDescription(client.getRssi()));
             txtSpeed.setVisibility(View.VISIBLE);
-            txtSpeed.setText(client.getPhyRate() + " Mb" + "ps");
+            txtSpeed.setText(client.getPhyRate() + " Mbps");
             setWifiSignal(client.getRssi());
             imgMeshIcon.setImageResource(R.drawable.ic_mesh);
             // The mesh node name is looked up by using the connected mesh mac itself as the

@@ -278,8 +278,7 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
             txtGuestWifiSsid.setText(currentGuestSsid);
             // With encryption "None" no password is shown, and getGuestEncryption must not be null
             // here.
-            String s = guestEncryptName.equals("None") ? "" : currentGuestPwd;
-            txtGuestWifiPwd.setText(s);
+            txtGuestWifiPwd.setText(guestEncryptName.equals("None") ? "" : currentGuestPwd);
         }
 
         setClientList();

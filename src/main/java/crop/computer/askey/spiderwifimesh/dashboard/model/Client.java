@@ -100,8 +100,7 @@ public class Client extends BlkClient implements Serializable {
 
     public int getRedIcon() {
         // Uses the "online" drawable set as the red icon.
-        int redIcon = ClientType.getDeviceOnlineIcon(type);
-        return redIcon;
+        return ClientType.getDeviceOnlineIcon(type);
     }
 
     public String getIp() {
@@ -191,8 +190,7 @@ public class Client extends BlkClient implements Serializable {
     private int getCurrentHour() {
         final Calendar c = Calendar.getInstance();
         // HOUR_OF_DAY is 0..23, which matches the 24 characters of the padded binary string.
-        int hour = c.get(Calendar.HOUR_OF_DAY);
-        return hour;
+        return c.get(Calendar.HOUR_OF_DAY);
     }
 
     public void setRedIcon(boolean redIcon) {

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -636,7 +635,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
      * label strings matching the resources exactly.
      */
     private View setModeDialogView() {
-        View viewDialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_blk_mode, null);
+        View viewDialog = LayoutInflater.from(this).inflate(R.layout.dialog_blk_mode, null);
 
         RadioGroup rbtGroup = (RadioGroup) viewDialog.findViewById(R.id.groupMode);
         RadioButton rbtnSkd = (RadioButton) viewDialog.findViewById(R.id.rbtn_skd);

@@ -117,8 +117,8 @@ public class ScheduleView extends View {
         width = (int) (canvas.getWidth()*0.8);
         height = (int)(canvas.getHeight()*0.85);
 
-        grid_w = (int)(width/NUMBER_OF_DAYS);
-        grid_h = (int)(height/NUMBER_OF_INTERVAL);
+        grid_w = width/NUMBER_OF_DAYS;
+        grid_h = height/NUMBER_OF_INTERVAL;
 
         // Height is cut back to a whole number of rows so the row lines and the column rectangles
         // end on the same y.
