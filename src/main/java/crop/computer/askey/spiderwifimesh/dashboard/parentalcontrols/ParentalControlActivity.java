@@ -722,7 +722,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
                     }
                 }
             } else {
-                // The first argument false appears to be the pause flag for a new entry.
+                // The first argument false is the pause flag, so a new entry starts unpaused.
                 BlkClient newBlkClient = new BlkClient(false, mode, selectedClient.getName(), selectedClient.getMac(), currentBinarySkd, today);
                 blkClientList.add(newBlkClient);
             }
