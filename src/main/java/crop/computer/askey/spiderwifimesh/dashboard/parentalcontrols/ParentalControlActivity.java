@@ -155,7 +155,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         overridePendingTransition(R.anim.fin_anim, R.anim.fout_anim);
     }
 
-    private void setDeviceName() {
+    private void initDeviceNameView() {
         tvDeviceName = (TextView) findViewById(R.id.tv_deviceName);
     }
 
@@ -177,7 +177,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         super.onResume();
         setToolbar();
         setSelectedClient();
-        setDeviceName();
+        initDeviceNameView();
         setScheduleView();
         // Throws if no client in the lists matches the MAC from the intent and selectedClient was
         // never set.
@@ -200,24 +200,24 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         switch (mode) {
             case "for today":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_today);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "indefinite":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_until);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "on schedule":
                 // Clients with no block entry start from defaultSkd, not from an empty schedule.
                 blkInfoSkd = selectedClient.isHasBlk() ? selectedClient.getBlk_sch() : defaultSkd;
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
             default:
                 changeBlockMode = "on schedule";
                 blkInfoSkd = defaultSkd;
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
         }
@@ -226,8 +226,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
     /**
      * INVISIBLE rather than GONE keeps the layout height the same when the schedule is hidden.
      */
-    private void checkOnSkdNoteButtonView(boolean value) {
-        if (value) {
+    private void setOnSkdViewsVisible(boolean visible) {
+        if (visible) {
             scheduleView.setVisibility(View.VISIBLE);
             findViewById(R.id.lLay_note).setVisibility(View.VISIBLE);
             findViewById(R.id.lLay_clean).setVisibility(View.VISIBLE);
@@ -356,21 +356,21 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         switch (mode) {
             case "for today":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_today);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "indefinite":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_until);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "on schedule":
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
             default:
                 Log.i(TAG, "default");
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
         }
