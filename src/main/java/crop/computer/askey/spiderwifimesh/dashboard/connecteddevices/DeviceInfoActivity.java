@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -149,7 +150,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
             allClientsList.clear();
             allClientsList.addAll(clientList);
             addOfflineBlkClient();
-            String mac = getIntent().getStringExtra("extra_client_mac");
+            String mac = getIntent().getStringExtra(ConnectedDevicesActivity.EXTRA_CLIENT_MAC);
             client = null;
             if (allClientsList != null && allClientsList.size() > 0) {
                 for (Client c : allClientsList) {
@@ -212,7 +213,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
             //signal
             txtSignalDes.setText(signalDescription(client.getRssi()));
             txtSpeed.setVisibility(View.VISIBLE);
-            txtSpeed.setText(client.getPhyRate() + " Mb" + "ps");
+            txtSpeed.setText(client.getPhyRate() + " Mbps");
             setWifiSignal(client.getRssi());
             imgMeshIcon.setImageResource(R.drawable.ic_mesh);
             // The mesh node name is looked up by using the connected mesh mac itself as the
@@ -368,8 +369,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         txtDeviceName.setCursorVisible(true);
         txtDeviceName.setSelection(txtDeviceName.getText().length());
         txtDeviceName.setFocusable(true);
-        // Input type 1 is plain text, re-enabling typing in the field.
-        txtDeviceName.setInputType(1);
+        // Plain text input re-enables typing in the field.
+        txtDeviceName.setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
 
@@ -386,16 +387,16 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setDeviceTypePicker() {
-        final String[] genders = getResources().getStringArray(R.array.dialog_customized_wifi_device_types);
+        final String[] deviceTypes = getResources().getStringArray(R.array.dialog_customized_wifi_device_types);
         deviceTypePicker.setMinValue(0);
-        deviceTypePicker.setMaxValue(genders.length - 1);
-        deviceTypePicker.setDisplayedValues(genders);
+        deviceTypePicker.setMaxValue(deviceTypes.length - 1);
+        deviceTypePicker.setDisplayedValues(deviceTypes);
         deviceTypePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        setFirstItem(genders);
+        setFirstItem(deviceTypes);
         NumberPicker.OnValueChangeListener myValChangedListener = new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                choiceText = genders[newVal];
+                choiceText = deviceTypes[newVal];
                 txtDeviceType.setText(choiceText);
                 txtDeviceType2.setText(choiceText);
                 // Icon array must line up with the type strings by index; a missing entry yields
@@ -410,15 +411,15 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     }
 
 //  The first picker has been displayed when clicking.
-    private void setFirstItem(String[] genders) {
+    private void setFirstItem(String[] deviceTypes) {
         // Types 0 to 16 index the picker strings directly; any other stored type keeps the
         // picker's current value. A negative type would still index the array and fail.
         if(client.getType() <= 16){
-            choiceText = genders[client.getType()];
+            choiceText = deviceTypes[client.getType()];
             txtDeviceType.setText(choiceText);
             deviceTypePicker.setValue(client.getType());
         }else {
-            choiceText = genders[deviceTypePicker.getValue()];
+            choiceText = deviceTypes[deviceTypePicker.getValue()];
             txtDeviceType.setText(choiceText);
         }
 
@@ -473,7 +474,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
                     // when some view has focus.
                     if (getCurrentFocus() != null) {
                         inputMethodManager.hideSoftInputFromWindow(
-                                getCurrentFocus().getWindowToken(), 2);
+                                getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         saveDeviceName();
                     }
                     // Returns false so the touch still reaches the tapped view.

@@ -1,6 +1,7 @@
 package crop.computer.askey.spiderwifimesh.dashboard.model;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import crop.computer.askey.spiderwifimesh.helper.PreferencesUtils;
@@ -99,8 +100,7 @@ public class Client extends BlkClient implements Serializable {
 
     public int getRedIcon() {
         // Uses the "online" drawable set as the red icon.
-        int redIcon = ClientType.getDeviceOnlineIcon(type);
-        return redIcon;
+        return ClientType.getDeviceOnlineIcon(type);
     }
 
     public String getIp() {
@@ -132,7 +132,7 @@ public class Client extends BlkClient implements Serializable {
      * Works out whether the client is in a blocked state right now. A paused block is never red.
      * Unknown blk_mode values also give false, and a null blk_mode throws in the switch.
      */
-    private boolean setIsRedIcon() {
+    private boolean computeIsRedIcon() {
         boolean isRed = false;
 
         // blk_pause是當前的一個狀態
@@ -190,8 +190,7 @@ public class Client extends BlkClient implements Serializable {
     private int getCurrentHour() {
         final Calendar c = Calendar.getInstance();
         // HOUR_OF_DAY is 0..23, which matches the 24 characters of the padded binary string.
-        int hour = c.get(Calendar.HOUR_OF_DAY);
-        return hour;
+        return c.get(Calendar.HOUR_OF_DAY);
     }
 
     public void setRedIcon(boolean redIcon) {
@@ -283,7 +282,7 @@ public class Client extends BlkClient implements Serializable {
      */
     public void checkLocalNameAndType(Application application)
     {
-        SharedPreferences sprfDevice = application.getSharedPreferences("com.file.user", 0);
+        SharedPreferences sprfDevice = application.getSharedPreferences("com.file.user", Context.MODE_PRIVATE);
         // Keys are the MAC followed by "name" or "type", so two clients with the same MAC share
         // saved values.
         String prfName = PreferencesUtils.getStringSpfs(sprfDevice, mac + "name");
@@ -303,8 +302,8 @@ public class Client extends BlkClient implements Serializable {
         this.blk_sch = blkClient.blk_sch;
         this.blk_pause = blkClient.blk_pause;
         this.blk_date = blkClient.blk_date;
-        // This runs after all four blk fields are copied, because setIsRedIcon reads them.
-        this.isRedIcon = setIsRedIcon();
+        // This runs after all four blk fields are copied, because computeIsRedIcon reads them.
+        this.isRedIcon = computeIsRedIcon();
     }
 
     public String toString() {

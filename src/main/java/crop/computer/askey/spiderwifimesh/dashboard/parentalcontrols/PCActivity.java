@@ -43,7 +43,7 @@ public class PCActivity extends AppCompatActivity {
     private AlertDialog noInternetDialog;
     private AlertDialog connectionDialog;
 
-    private SwipeBlkListAdapter swipeDeviceListAdapter;
+    private SwipeBlkListAdapter swipeBlkListAdapter;
     private ArrayList<Client> allClient = new ArrayList<>();
 
     private SharedPreferences.OnSharedPreferenceChangeListener userPrefListener =
@@ -189,25 +189,25 @@ public class PCActivity extends AppCompatActivity {
 
     private void updateUI() {
         setAllBlkClient();
-        swipeDeviceListAdapter.notifyDataSetChanged();
+        swipeBlkListAdapter.notifyDataSetChanged();
     }
 
     private void initAdapter() {
         setAllBlkClient();
-        swipeDeviceListAdapter = new SwipeBlkListAdapter(getApplicationContext(), allClient);
+        swipeBlkListAdapter = new SwipeBlkListAdapter(getApplicationContext(), allClient);
 
-        swipeDeviceListAdapter.setOnDeviceItemClickListener(new SwipeBlkListAdapter.OnDeviceItemClickListener() {
+        swipeBlkListAdapter.setOnDeviceItemClickListener(new SwipeBlkListAdapter.OnDeviceItemClickListener() {
             @Override
             public void onDeviceClick(View view, int position) {
                 Intent it = new Intent(PCActivity.this, ParentalControlActivity.class);
-                it.putExtra("intent_device_mac", allClient.get(position).getMac());
+                it.putExtra(SelectDeviceActivity.INTENT_DEVICE_MAC, allClient.get(position).getMac());
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
                 overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
             }
         });
 
-        swipeDeviceListAdapter.setOnDeviceItemParentalControlListener(new SwipeBlkListAdapter.OnDeviceItemClickParentalControlListener() {
+        swipeBlkListAdapter.setOnDeviceItemParentalControlListener(new SwipeBlkListAdapter.OnDeviceItemClickParentalControlListener() {
             @Override
             public void onDeviceParentalControlClick(View v, int position) {
                 Client selectedClient = allClient.get(position);
@@ -215,9 +215,9 @@ public class PCActivity extends AppCompatActivity {
             }
         });
 
-        swipeDeviceListAdapter.setOnDeviceItemSwitchListener(new SwipeBlkListAdapter.OnDeviceItemSwitchListener() {
+        swipeBlkListAdapter.setOnDeviceItemSwitchListener(new SwipeBlkListAdapter.OnDeviceItemSwitchListener() {
             @Override
-            public void onDeviceParentalControlClick(View view, int position, boolean isChecked) {
+            public void onDeviceSwitchChanged(View view, int position, boolean isChecked) {
                 Client selectedClient = allClient.get(position);
                 // Acts only when the stored pause flag equals the switch state, so a switch set
                 // from data that already agrees sends nothing.
@@ -231,7 +231,7 @@ public class PCActivity extends AppCompatActivity {
         RecyclerView rcDeviceList = (RecyclerView) findViewById(R.id.rc_device_list);
         rcDeviceList.setHasFixedSize(true);
         rcDeviceList.setLayoutManager(layoutManager);
-        rcDeviceList.setAdapter(swipeDeviceListAdapter);
+        rcDeviceList.setAdapter(swipeBlkListAdapter);
 
         // The list keeps its divider across resumes, so it is added only once.
         if (rcDeviceList.getItemDecorationCount() == 0) {
@@ -294,8 +294,8 @@ public class PCActivity extends AppCompatActivity {
             ArrayList<BlkClient> blkClientList = PreferencesUtils.getBlkClientListSpfs(userPref, "blk_client_list");
             Iterator<BlkClient> iterator = blkClientList.iterator();
             while (iterator.hasNext()) {
-                BlkClient s = iterator.next();
-                if (s.equals(selectedClient)) {
+                BlkClient blkClient = iterator.next();
+                if (blkClient.equals(selectedClient)) {
                     iterator.remove();
                 }
             }

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -156,7 +155,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         overridePendingTransition(R.anim.fin_anim, R.anim.fout_anim);
     }
 
-    private void setDeviceName() {
+    private void initDeviceNameView() {
         tvDeviceName = (TextView) findViewById(R.id.tv_deviceName);
     }
 
@@ -178,12 +177,12 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         super.onResume();
         setToolbar();
         setSelectedClient();
-        setDeviceName();
+        initDeviceNameView();
         setScheduleView();
         // Throws if no client in the lists matches the MAC from the intent and selectedClient was
         // never set.
         tvDeviceName.setText(selectedClient.getName());
-        getDeviceMode();
+        showDeviceMode();
         // Registered here and unregistered in onPause, so save confirmations are heard only while
         // the screen is in front.
         userPref.registerOnSharedPreferenceChangeListener(userPrefListener);
@@ -194,31 +193,31 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
      * Shows the mode stored on the client. The schedule view is only filled for "on schedule" or
      * an unknown mode; other modes hide it.
      */
-    private void getDeviceMode() {
+    private void showDeviceMode() {
         String mode = selectedClient.blk_mode;
         changeBlockMode = mode;
         // A null blk_mode would throw here, since switch on a String calls hashCode.
         switch (mode) {
             case "for today":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_today);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "indefinite":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_until);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "on schedule":
                 // Clients with no block entry start from defaultSkd, not from an empty schedule.
                 blkInfoSkd = selectedClient.isHasBlk() ? selectedClient.getBlk_sch() : defaultSkd;
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
             default:
                 changeBlockMode = "on schedule";
                 blkInfoSkd = defaultSkd;
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
         }
@@ -227,8 +226,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
     /**
      * INVISIBLE rather than GONE keeps the layout height the same when the schedule is hidden.
      */
-    private void checkOnSkdNoteButtonView(boolean value) {
-        if (value) {
+    private void setOnSkdViewsVisible(boolean visible) {
+        if (visible) {
             scheduleView.setVisibility(View.VISIBLE);
             findViewById(R.id.lLay_note).setVisibility(View.VISIBLE);
             findViewById(R.id.lLay_clean).setVisibility(View.VISIBLE);
@@ -307,7 +306,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         if (allClientsList.size() > 0) {
             allClientsList.clear();
         }
-        String mac = getIntent().getStringExtra("intent_device_mac");
+        String mac = getIntent().getStringExtra(SelectDeviceActivity.INTENT_DEVICE_MAC);
         allClientsList.addAll(PreferencesUtils.getClientListSpfs(userPref, "client_list"));
         addAllBlkClientSetting();
         for (Client c : allClientsList) {
@@ -357,21 +356,21 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         switch (mode) {
             case "for today":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_today);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "indefinite":
                 tvBlockMode.setText(R.string.activity_pc_block_mode_until);
-                checkOnSkdNoteButtonView(false);
+                setOnSkdViewsVisible(false);
                 break;
             case "on schedule":
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
             default:
                 Log.i(TAG, "default");
                 tvBlockMode.setText(getResources().getString(R.string.activity_pc_block_mode_onSkd));
-                checkOnSkdNoteButtonView(true);
+                setOnSkdViewsVisible(true);
                 scheduleView.setSchedule(blkInfoSkd);
                 break;
         }
@@ -399,8 +398,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
     private void setTimer() {
         timer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
-                LOG.i(TAG, "left time: " + l / 1000);
+            public void onTick(long millisUntilFinished) {
+                LOG.i(TAG, "left time: " + millisUntilFinished / 1000);
             }
 
             @Override
@@ -458,7 +457,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
                         // After a timeout, the client is reloaded from preferences so the screen
                         // shows what is actually stored, not the unsaved edit.
                         setSelectedClient();
-                        getDeviceMode();
+                        showDeviceMode();
                     }
                 });
 
@@ -616,7 +615,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
     private void showModeDialog() {
         if (modeDialog == null) {
             modeDialog = new AlertDialog.Builder(this)
-                    .setView(setEncryptionDialogView())
+                    .setView(setModeDialogView())
                     .setTitle(R.string.fragment_wifi_encryption)
                     .setCancelable(false)
                     .setNegativeButton(R.string.fragment_wifi_encryption_cancel, new DialogInterface.OnClickListener() {
@@ -635,8 +634,8 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
      * The selected radio button is chosen by comparing the shown label text, so it depends on the
      * label strings matching the resources exactly.
      */
-    private View setEncryptionDialogView() {
-        View viewDialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_blk_mode, null);
+    private View setModeDialogView() {
+        View viewDialog = LayoutInflater.from(this).inflate(R.layout.dialog_blk_mode, null);
 
         RadioGroup rbtGroup = (RadioGroup) viewDialog.findViewById(R.id.groupMode);
         RadioButton rbtnSkd = (RadioButton) viewDialog.findViewById(R.id.rbtn_skd);
@@ -646,7 +645,7 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
         // Mode strings come from R.array.mode_selections by index: 0 is the schedule mode, 1 the
         // indefinite mode and 2 today's mode. That order must match the keys compared in
         // changeDesiredSkd and updateUI.
-        final String[] genders = getResources().getStringArray(R.array.mode_selections);
+        final String[] modes = getResources().getStringArray(R.array.mode_selections);
         String modeName = tvBlockMode.getText().toString();
 
         if (modeName.equals(getString(R.string.activity_pc_block_mode_onSkd))) {
@@ -662,13 +661,13 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rbtn_skd:
-                        changeBlockMode = genders[0];
+                        changeBlockMode = modes[0];
                         break;
                     case R.id.rbtn_until:
-                        changeBlockMode = genders[1];
+                        changeBlockMode = modes[1];
                         break;
                     case R.id.rbtn_today:
-                        changeBlockMode = genders[2];
+                        changeBlockMode = modes[2];
                         break;
                 }
                 // The dialog closes as soon as any option is picked; re-selecting the checked
@@ -723,9 +722,9 @@ public class ParentalControlActivity extends AppCompatActivity implements View.O
                     }
                 }
             } else {
-                // The first argument false appears to be the pause flag for a new entry.
-                BlkClient B = new BlkClient(false, mode, selectedClient.getName(), selectedClient.getMac(), currentBinarySkd, today);
-                blkClientList.add(B);
+                // The first argument false is the pause flag, so a new entry starts unpaused.
+                BlkClient newBlkClient = new BlkClient(false, mode, selectedClient.getName(), selectedClient.getMac(), currentBinarySkd, today);
+                blkClientList.add(newBlkClient);
             }
             showProgress();
             // Set after showProgress so the listener only treats list changes that follow this

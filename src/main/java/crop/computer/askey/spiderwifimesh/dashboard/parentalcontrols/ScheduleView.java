@@ -117,8 +117,8 @@ public class ScheduleView extends View {
         width = (int) (canvas.getWidth()*0.8);
         height = (int)(canvas.getHeight()*0.85);
 
-        grid_w = (int)(width/NUMBER_OF_DAYS);
-        grid_h = (int)(height/NUMBER_OF_INTERVAL);
+        grid_w = width/NUMBER_OF_DAYS;
+        grid_h = height/NUMBER_OF_INTERVAL;
 
         // Height is cut back to a whole number of rows so the row lines and the column rectangles
         // end on the same y.
@@ -313,7 +313,7 @@ public class ScheduleView extends View {
         int x = (int)(init_x*0.5);
         int y = (int)(init_y*1.1);
         // Thirteen labels for twelve rows: each one sits on a row boundary, from 00 down to 24.
-        for (int j = 0; j <= 12; j++) {
+        for (int j = 0; j <= NUMBER_OF_INTERVAL; j++) {
             canvas.drawText(timeLabels[j], x, grid_h*j+y,paint);
         }
     }
