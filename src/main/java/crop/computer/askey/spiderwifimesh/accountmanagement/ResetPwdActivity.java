@@ -158,7 +158,7 @@ public class ResetPwdActivity extends AppCompatActivity implements View.OnClickL
                 stopCounting();
                 startCounting(COUNT_DOWN_PERIOD);
 
-                String emailAddr = getIntent().getStringExtra("reset_pwd_email");
+                String emailAddr = getIntent().getStringExtra(ForgotPwdActivity.INTENT_TO_RESET_PWD);
                 SendForgotPwdEmailThread sendForgotPwdEmailThread = new SendForgotPwdEmailThread(mHandler, emailAddr, getApplicationContext());
                 sendForgotPwdEmailThread.start();
                 break;
