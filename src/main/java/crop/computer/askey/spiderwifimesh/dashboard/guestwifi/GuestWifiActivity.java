@@ -309,7 +309,7 @@ public class GuestWifiActivity extends AppCompatActivity implements View.OnClick
      */
     private void editGuestWifi() {
         Intent it = new Intent(GuestWifiActivity.this, EditWifiCredentialsActivity.class);
-        it.putExtra("intent.flag.to.EditWifiCredentialsActivity", "edit_guest_wifi");
+        it.putExtra(EditWifiCredentialsActivity.INTENT_FLAG_TO_EDIT_WIFI_CREDENTIALS, "edit_guest_wifi");
         startActivity(it);
         overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
     }
