@@ -286,7 +286,7 @@ public class MeshNetworkActivity extends AppCompatActivity implements View.OnCli
         // The password text and the credentials layout both open the same edit screen with the
         // "edit_wifi" flag. The button cases ignore this intent.
         Intent it = new Intent(MeshNetworkActivity.this, EditWifiCredentialsActivity.class);
-        it.putExtra("intent.flag.to.EditWifiCredentialsActivity", "edit_wifi");
+        it.putExtra(EditWifiCredentialsActivity.INTENT_FLAG_TO_EDIT_WIFI_CREDENTIALS, "edit_wifi");
 
         switch (view.getId()) {
             case R.id.btn_refresh:

@@ -128,7 +128,7 @@ public class MeshNodeActivity extends AppCompatActivity {
         ArrayList<Mesh> meshesList = PreferencesUtils.getMeshListSpfs(userPref, "mesh_list");
         if (meshesList == null)
             return true;
-        String mac = getIntent().getStringExtra("device_index");
+        String mac = getIntent().getStringExtra(MeshNetworkActivity.MESH_MAC);
         boolean found = false;
         for (Mesh m : meshesList) {
             if (m.getMac_2G().equals(mac)) {

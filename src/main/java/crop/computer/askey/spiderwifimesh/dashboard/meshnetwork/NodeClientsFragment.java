@@ -89,7 +89,7 @@ public class NodeClientsFragment extends Fragment{
         if (PreferencesUtils.getMeshListSpfs(userPref, "mesh_list") != null) {
             meshesList.addAll(PreferencesUtils.getMeshListSpfs(userPref, "mesh_list"));
             // Casts the host activity, so this fragment only works inside MeshNodeActivity.
-            String mac = ((MeshNodeActivity) getActivity()).getIntent().getStringExtra("device_index");
+            String mac = ((MeshNodeActivity) getActivity()).getIntent().getStringExtra(MeshNetworkActivity.MESH_MAC);
             for (Mesh m : meshesList) {
                 if (m.getMac_2G().equals(mac)) {
                     meshForClientsList = m;

@@ -76,7 +76,7 @@ public class NodeSettingFragment extends Fragment{
 
         if (PreferencesUtils.getMeshListSpfs(userPref, "mesh_list") != null) {
             meshesList.addAll(PreferencesUtils.getMeshListSpfs(userPref, "mesh_list"));
-            String mac = ((MeshNodeActivity) getActivity()).getIntent().getStringExtra("device_index");
+            String mac = ((MeshNodeActivity) getActivity()).getIntent().getStringExtra(MeshNetworkActivity.MESH_MAC);
             for (Mesh m : meshesList) {
                 if (m.getMac_2G().equals(mac)) {
                     meshForSetting = m;
