@@ -693,15 +693,7 @@ public class SpeedTestActivity extends AppCompatActivity implements LocationList
                         }
                     });
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        btnBarInRedState();
-                    }
-                });
-            } catch (InterruptedException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
                 runOnUiThread(new Runnable() {
                     @Override
